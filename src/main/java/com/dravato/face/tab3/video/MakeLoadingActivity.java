@@ -1,0 +1,15 @@
+package com.dravato.face.tab3.video;
+
+import android.os.Bundle;
+
+/**
+ * Only forwards onCreate to the base class; adds no behaviour.
+ */
+public class MakeLoadingActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+    }
+}
