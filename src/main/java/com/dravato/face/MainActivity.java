@@ -12,10 +12,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dravato.face.base.BaseActivity;
 import com.dravato.face.base.PhotoCutPreviewActivity;
-import com.dravato.face.base.util.ActivityStack;
-import com.dravato.face.base.util.BackgroundTasks;
-import com.dravato.face.base.util.Util;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.util.ActivityStack;
+import com.dravato.face.util.BackgroundTasks;
+import com.dravato.face.util.Util;
+import com.dravato.face.widgets.Loading;
 import com.dravato.face.tab1.FirstFragment;
 import com.dravato.face.tab2.NewSecondFragment;
 import com.dravato.face.tab3.ThirdFragment;

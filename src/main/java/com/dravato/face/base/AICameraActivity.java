@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravato.face.R;
-import com.dravato.face.base.util.BackgroundTasks;
+import com.dravato.face.util.BackgroundTasks;
 import com.dravato.face.base.util.BitmapUtil;
 import com.dravato.face.base.util.CameraUtils;
-import com.dravato.face.base.util.ScreenUtils;
-import com.dravato.face.base.widgets.CircleImageView;
+import com.dravato.face.util.ScreenUtils;
+import com.dravato.face.widgets.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -9,14 +9,14 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravato.face.R;
-import com.dravato.face.base.adapter.EffectFragmentAdapter;
-import com.dravato.face.base.adapter.model.ItemTypeModel;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.BackgroundTasks;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.ui.fragment.tab2.adapter.EffectFragmentAdapter;
+import com.dravato.face.ui.model.ItemTypeModel;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.BackgroundTasks;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.widgets.Loading;
 import com.dravato.face.tab2.ItemFragment;
 import com.google.android.material.tabs.TabLayout;
 
@@ -142,7 +142,7 @@ public class AIPhotoActivity extends BaseActivity {
         }
 
         @Override
-        public void requestFailed(String tag, String msg) {
+        public void requestFailed(String tag, String msg, int code) {
             BackgroundTasks.getInstance().runOnUiThread(() -> {
                 loading.dismiss();
                 ToastUtil.toastShortMessage("加载失败,请稍后重试");

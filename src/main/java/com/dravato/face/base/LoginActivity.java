@@ -1,5 +1,6 @@
 package com.dravato.face.base;
 
+import com.dravato.face.ui.activities.WebActivity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -23,14 +24,14 @@ import cn.jiguang.verifysdk.api.LoginSettings;
 
 import com.dravato.face.MainActivity;
 import com.dravato.face.R;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.BackgroundTasks;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.util.Util;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.BackgroundTasks;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.util.Util;
+import com.dravato.face.widgets.Loading;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -205,7 +206,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void requestFailed(String callNo, String message) {
+        public void requestFailed(String callNo, String message, int code) {
             runOnUiThread(() -> {
                 loading.dismiss();
                 ToastUtil.toastShortMessage(message);
@@ -235,7 +236,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void requestFailed(String callNo, String message) {
+        public void requestFailed(String callNo, String message, int code) {
         }
     };
 

@@ -17,13 +17,13 @@ import com.dravato.face.R;
 import com.dravato.face.base.adapter.PackageAdapter;
 import com.dravato.face.base.adapter.PhotoPosition;
 import com.dravato.face.base.adapter.model.ItemPackageModel;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.util.Util;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.util.Util;
+import com.dravato.face.widgets.Loading;
 import com.dravato.face.base.widgets.VipRetainDialog;
 import com.dravato.face.pay.alipay.PayResult;
 import com.dravato.face.pay.wxpay.WXPay;
@@ -232,7 +232,7 @@ public class MemberActivity extends BaseActivity {
             }
 
             @Override
-            public void requestFailed(String callNo, String message) {
+            public void requestFailed(String callNo, String message, int code) {
                 runOnUiThread(() -> {
                     loading.dismiss();
                     ToastUtil.toastShortMessage("套餐获取失败");
@@ -294,7 +294,7 @@ public class MemberActivity extends BaseActivity {
             }
 
             @Override
-            public void requestFailed(String callNo, String message) {
+            public void requestFailed(String callNo, String message, int code) {
                 runOnUiThread(() -> {
                     loading.dismiss();
                     ToastUtil.toastShortMessage("订单创建失败");
@@ -323,7 +323,7 @@ public class MemberActivity extends BaseActivity {
             }
 
             @Override
-            public void requestFailed(String callNo, String message) {
+            public void requestFailed(String callNo, String message, int code) {
                 runOnUiThread(() -> {
                     loading.dismiss();
                     ToastUtil.toastShortMessage("订单验证失败");
@@ -394,7 +394,7 @@ public class MemberActivity extends BaseActivity {
             }
 
             @Override
-            public void requestFailed(String callNo, String message) {
+            public void requestFailed(String callNo, String message, int code) {
 
             }
         }, param).request();

@@ -11,17 +11,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.dravato.face.MainActivity;
+import com.dravato.face.ui.activities.MainActivity;
 import com.dravato.face.R;
 import com.dravato.face.base.adapter.MyVideoAdapter;
-import com.dravato.face.base.adapter.model.ItemCoverModel;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.DensityUtil;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.ui.model.ItemCoverModel;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.DensityUtil;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.widgets.Loading;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class MyVideoActivity extends BaseActivity {
         }
 
         @Override
-        public void requestFailed(String tag, String msg) {
+        public void requestFailed(String tag, String msg, int code) {
             MyVideoActivity.this.runOnUiThread(() -> {
                 loading.dismiss();
                 ToastUtil.toastShortMessage("加载失败,请稍后重试");

@@ -13,13 +13,13 @@ import android.widget.MediaController;
 
 import com.dravato.face.AppLoader;
 import com.dravato.face.R;
-import com.dravato.face.base.http.CallServer;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
+import com.dravato.face.util.http.CallServer;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
 import com.dravato.face.base.widgets.AIVideoView;
 import com.dravato.face.base.widgets.CreateSuccessDialog;
-import com.dravato.face.base.widgets.DownloadDialog;
-import com.dravato.face.base.widgets.NoVipDialog;
+import com.dravato.face.widgets.DownloadDialog2;
+import com.dravato.face.widgets.NoVipDialog;
 import com.bumptech.glide.Glide;
 import com.yanzhenjie.nohttp.Headers;
 import com.yanzhenjie.nohttp.NoHttp;
@@ -39,7 +39,7 @@ public class MyVideoDetailActivity extends Activity {
     private String videoUrl = "";
     private String cover_path = "";
     private ImageView coverIv;
-    private DownloadDialog downloadDialog;
+    private DownloadDialog2 downloadDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +134,7 @@ public class MyVideoDetailActivity extends Activity {
         }
         if (downloadDialog == null) {
             // One download dialog is created and reused for later downloads.
-            downloadDialog = new DownloadDialog(MyVideoDetailActivity.this);
+            downloadDialog = new DownloadDialog2(MyVideoDetailActivity.this);
             downloadDialog.setCancelable(false);
         }
         downloadDialog.show();

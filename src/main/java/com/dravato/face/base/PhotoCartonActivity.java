@@ -1,5 +1,6 @@
 package com.dravato.face.base;
 
+import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,15 +19,15 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravato.face.R;
-import com.dravato.face.base.camera.PhotoSelector;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.util.DensityUtil;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.util.compress.ImageUtils;
-import com.dravato.face.base.widgets.BifacialView;
-import com.dravato.face.base.widgets.ConvertDialog;
-import com.dravato.face.base.widgets.NoVipDialog;
+import com.dravato.face.widgets.photo.PhotoSelector;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.DensityUtil;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.util.compress.ImageUtils;
+import com.dravato.face.widgets.SplitView;
+import com.dravato.face.widgets.ConvertDialog;
+import com.dravato.face.widgets.NoVipDialog;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 public class PhotoCartonActivity extends BaseActivity {
 
     private final String TAG = "PhotoCartonActivity";
-    private BifacialView effectView;
+    private SplitView effectView;
     private FrameLayout fl1, fl2, fl3, fl4;
     private ImageView iv1, iv2, iv3, iv4;
     private TextView uploadTv;

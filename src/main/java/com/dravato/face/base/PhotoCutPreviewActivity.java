@@ -1,5 +1,6 @@
 package com.dravato.face.base;
 
+import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravato.face.R;
-import com.dravato.face.base.cropper.CropImageView;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.util.compress.ImageUtils;
-import com.dravato.face.base.widgets.ConvertDialog;
+import com.dravato.face.widgets.cropper.CropImageView;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.util.compress.ImageUtils;
+import com.dravato.face.widgets.ConvertDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,5 +1,6 @@
 package com.dravato.face.base;
 
+import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +19,13 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravato.face.R;
-import com.dravato.face.base.camera.PhotoSelector;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.util.DensityUtil;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.util.compress.ImageUtils;
-import com.dravato.face.base.widgets.BifacialView;
-import com.dravato.face.base.widgets.ConvertDialog;
+import com.dravato.face.widgets.photo.PhotoSelector;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.DensityUtil;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.util.compress.ImageUtils;
+import com.dravato.face.widgets.SplitView;
+import com.dravato.face.widgets.ConvertDialog;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class PhotoRepairActivity extends BaseActivity {
     private final String TAG = "PhotoRepairActivity";
     private TextView backTv;
     private TextView repairTv;
-    private BifacialView effectView;
+    private SplitView effectView;
     private FrameLayout fl1,fl2,fl3;
     private ImageView iv1,iv2,iv3;
     private int totalWidth;

@@ -10,10 +10,10 @@ import cn.jiguang.verifysdk.api.JVerificationInterface;
 import cn.jiguang.verifysdk.api.JVerifyUIConfig;
 import cn.jiguang.verifysdk.api.LoginSettings;
 
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.ToastUtil;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.ToastUtil;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class SignActivity extends AppCompatActivity {
         }
 
         @Override
-        public void requestFailed(String interfaceName, String error) {
+        public void requestFailed(String interfaceName, String error, int code) {
             Log.e(TAG, "登录失败:" + error);
 
         }

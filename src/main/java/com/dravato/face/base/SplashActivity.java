@@ -13,14 +13,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dravato.face.MainActivity;
 import com.dravato.face.R;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.BackgroundTasks;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.Util;
-import com.dravato.face.base.widgets.UserPrivacyDialog;
-import com.dravato.face.base.widgets.UserPrivacyDialog2;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.BackgroundTasks;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.Util;
+import com.dravato.face.widgets.UserPrivacyDialog;
+import com.dravato.face.widgets.UserPrivacyDialog2;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.PermissionListener;
 
@@ -186,7 +186,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void requestFailed(String interfaceName, String error) {
+            public void requestFailed(String interfaceName, String error, int code) {
                 // Any user_info failure sends the user to login. The stored token is not cleared
                 // here.
                 toLoginIntent();

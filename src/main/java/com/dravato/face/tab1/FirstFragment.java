@@ -9,7 +9,7 @@ import com.dravato.face.base.AIPhotoActivity;
 import com.dravato.face.base.BaseFragment;
 import com.dravato.face.base.PhotoCartonActivity;
 import com.dravato.face.base.PhotoRepairActivity;
-import com.dravato.face.base.camera.PhotoSelector;
+import com.dravato.face.widgets.photo.PhotoSelector;
 
 /**
  * Home tab. Each image either switches to another tab, opens a photo activity or starts the photo

@@ -15,14 +15,14 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.dravato.face.R;
 import com.dravato.face.base.adapter.CoverAdapter;
-import com.dravato.face.base.adapter.model.ItemCoverModel;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.BackgroundTasks;
-import com.dravato.face.base.util.DensityUtil;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.ui.model.ItemCoverModel;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.BackgroundTasks;
+import com.dravato.face.util.DensityUtil;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.widgets.Loading;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +155,7 @@ public class ItemFragment extends Fragment {
         }
 
         @Override
-        public void requestFailed(String bizCode, String message) {
+        public void requestFailed(String bizCode, String message, int code) {
             BackgroundTasks.getInstance().runOnUiThread(() -> {
                 loading.dismiss();
                 ToastUtil.toastShortMessage("特效加载失败了");

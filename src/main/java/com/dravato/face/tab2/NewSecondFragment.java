@@ -9,14 +9,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dravato.face.R;
 import com.dravato.face.base.BaseFragment;
-import com.dravato.face.base.adapter.EffectFragmentAdapter;
-import com.dravato.face.base.adapter.model.ItemTypeModel;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.BackgroundTasks;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.ui.fragment.tab2.adapter.EffectFragmentAdapter;
+import com.dravato.face.ui.model.ItemTypeModel;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.BackgroundTasks;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.widgets.Loading;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class NewSecondFragment extends BaseFragment {
         }
 
         @Override
-        public void requestFailed(String bizCode, String message) {
+        public void requestFailed(String bizCode, String message, int code) {
             // A failure only closes the dialog and shows a toast; no tabs are built and there is
             // no retry.
             BackgroundTasks.getInstance().runOnUiThread(() -> {

@@ -18,15 +18,15 @@ import androidx.core.content.FileProvider;
 import com.dravato.face.AppLoader;
 import com.dravato.face.R;
 import com.dravato.face.base.BaseActivity;
-import com.dravato.face.base.LoginActivity;
-import com.dravato.face.base.WebActivity;
-import com.dravato.face.base.http.CallServer;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.util.ActivityStack;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.widgets.Loading;
+import com.dravato.face.ui.activities.LoginActivity;
+import com.dravato.face.ui.activities.WebActivity;
+import com.dravato.face.util.http.CallServer;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.util.ActivityStack;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.widgets.Loading;
 import com.dravato.face.base.widgets.QuitDialog;
 import com.dravato.face.base.widgets.UpgradeDialog;
 import com.yanzhenjie.nohttp.Headers;
@@ -197,7 +197,7 @@ public class SetActivity extends BaseActivity {
         }
 
         @Override
-        public void requestFailed(String request, String msg) {
+        public void requestFailed(String request, String msg, int code) {
             runOnUiThread(() -> {
                 loading.dismiss();
                 ToastUtil.toastShortMessage(msg);

@@ -10,12 +10,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravato.face.R;
-import com.dravato.face.base.adapter.model.ItemHeadModel;
+import com.dravato.face.ui.model.ItemHeadModel;
 import com.dravato.face.base.player.ui.MakeActivity;
-import com.dravato.face.base.util.BackgroundTasks;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.widgets.CircleImageView;
-import com.dravato.face.base.widgets.DelHeadDialog;
+import com.dravato.face.util.BackgroundTasks;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.widgets.CircleImageView;
+import com.dravato.face.widgets.DelHeadDialog;
 
 import java.util.List;
 

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravato.face.AppLoader;
 import com.dravato.face.R;
 import com.dravato.face.base.MyVideoDetailActivity;
-import com.dravato.face.base.adapter.model.ItemCoverModel;
-import com.dravato.face.base.util.DensityUtil;
-import com.dravato.face.base.util.ScreenUtils;
-import com.dravato.face.base.widgets.RoundImageView;
+import com.dravato.face.ui.model.ItemCoverModel;
+import com.dravato.face.util.DensityUtil;
+import com.dravato.face.util.ScreenUtils;
+import com.dravato.face.widgets.RoundImageView;
 import com.bumptech.glide.Glide;
 
 import java.util.List;

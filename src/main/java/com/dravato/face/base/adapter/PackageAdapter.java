@@ -19,7 +19,7 @@ import com.dravato.face.AppLoader;
 import com.dravato.face.R;
 import com.dravato.face.base.MemberActivity;
 import com.dravato.face.base.adapter.model.ItemPackageModel;
-import com.dravato.face.base.util.DensityUtil;
+import com.dravato.face.util.DensityUtil;
 
 import java.util.List;
 

@@ -16,9 +16,9 @@ import com.dravato.face.AppLoader;
 import com.dravato.face.R;
 import com.dravato.face.base.RecentPhotoActivity;
 import com.dravato.face.base.adapter.model.ItemRecentPhotoModel;
-import com.dravato.face.base.util.DensityUtil;
-import com.dravato.face.base.util.ScreenUtils;
-import com.dravato.face.base.widgets.RotateTransformation;
+import com.dravato.face.util.DensityUtil;
+import com.dravato.face.util.ScreenUtils;
+import com.dravato.face.widgets.RotateTransformation;
 import com.bumptech.glide.Glide;
 
 import java.util.List;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravato.face.R;
 import com.dravato.face.base.AIPhotoActivity;
-import com.dravato.face.base.adapter.model.ItemTypeModel;
+import com.dravato.face.ui.model.ItemTypeModel;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravato.face.R;
-import com.dravato.face.base.adapter.model.ItemCoverModel;
+import com.dravato.face.ui.model.ItemCoverModel;
 import com.dravato.face.base.widgets.ANView1;
 import com.bumptech.glide.Glide;
 

@@ -1,5 +1,6 @@
 package com.dravato.face.tab3.video;
 
+import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,26 +18,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravato.face.R;
-import com.dravato.face.base.DressCameraActivity;
+import com.dravato.face.base.AICameraActivity;
 import com.dravato.face.base.adapter.HeadAdapter;
-import com.dravato.face.base.adapter.model.ItemCoverModel;
-import com.dravato.face.base.adapter.model.ItemHeadModel;
-import com.dravato.face.base.camera.PhotoSelector;
+import com.dravato.face.ui.model.ItemCoverModel;
+import com.dravato.face.ui.model.ItemHeadModel;
+import com.dravato.face.widgets.photo.PhotoSelector;
 import com.dravato.face.base.util.FileUtil;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.widgets.FaceHintDialog;
-import com.dravato.face.base.widgets.HintDialog;
-import com.dravato.face.tab3.cache.PreloadManager;
-import com.dravato.face.tab3.video.adapter.Tiktok2Adapter;
-import com.dravato.face.tab3.video.render.TikTokRenderViewFactory;
-import com.dravato.face.tab3.video.widgets.TikTokController;
-import com.dravato.face.tab3.video.widgets.VerticalViewPager;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.widgets.FaceHintDialog;
+import com.dravato.face.widgets.HintDialog;
+import com.dravato.face.ui.fragment.tab2.cache.PreloadManager;
+import com.dravato.face.ui.fragment.tab2.video.adapter.Tiktok2Adapter;
+import com.dravato.face.ui.fragment.tab2.video.render.TikTokRenderViewFactory;
+import com.dravato.face.ui.fragment.tab2.video.widgets.TikTokController;
+import com.dravato.face.ui.fragment.tab2.video.widgets.VerticalViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import xyz.doikki.videoplayer.ijk.videoplayer.player.VideoView;
+import xyz.doikki.videoplayer.player.VideoView;
 
 /**
  * Pages through a list of videos with one shared VideoView that moves into whichever page is
@@ -219,7 +220,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
         dialog1.setCameraClick(view -> {
             dialog1.dismissDialog();
             Intent intent1 = new Intent();
-            intent1.setClass(MakeActivity.this, DressCameraActivity.class);
+            intent1.setClass(MakeActivity.this, AICameraActivity.class);
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent1);
 

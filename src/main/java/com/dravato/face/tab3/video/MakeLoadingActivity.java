@@ -1,5 +1,6 @@
 package com.dravato.face.tab3.video;
 
+import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import android.os.Bundle;
 
 /**

@@ -1,5 +1,6 @@
 package com.dravato.face.tab3.video;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -30,14 +31,14 @@ import androidx.core.content.ContextCompat;
 
 import com.dravato.face.R;
 import com.dravato.face.base.BaseActivity;
-import com.dravato.face.base.camera.PhotoSelector;
-import com.dravato.face.base.http.MHttp;
+import com.dravato.face.widgets.photo.PhotoSelector;
+import com.dravato.face.util.http.MHttp;
 import com.dravato.face.base.util.BitmapUtil;
-import com.dravato.face.base.util.DensityUtil;
-import com.dravato.face.base.util.ScreenUtils;
-import com.dravato.face.base.widgets.Loading;
-import com.dravato.face.base.widgets.RotateTransformation;
-import com.dravato.face.base.widgets.RoundPreview;
+import com.dravato.face.util.DensityUtil;
+import com.dravato.face.util.ScreenUtils;
+import com.dravato.face.widgets.Loading;
+import com.dravato.face.widgets.RotateTransformation;
+import com.dravato.face.widgets.RoundPreview;
 import com.bumptech.glide.Glide;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -57,7 +58,7 @@ public class VerifyAvatarActivity extends BaseActivity {
     private ImageCapture.Builder captureBuilder;
     private ProcessCameraProvider cameraProvider;
     private String upload_avatar = "";
-    private static MakeActivity makeActivity;
+    private static Activity makeActivity;
     private Executor executor = Executors.newSingleThreadExecutor();
     private int REQUEST_CODE_PERMISSIONS = 1001;
     private final String[] REQUIRED_PERMISSIONS = new String[]{"android.permission.CAMERA",
@@ -69,7 +70,7 @@ public class VerifyAvatarActivity extends BaseActivity {
      * Stores the caller in a static field so it can serve as the context for the Intent; the
      * avatar path travels as the "upload_avatar" extra that initViews reads back.
      */
-    public static void open(MakeActivity makeActivity, String upload_avatar) {
+    public static void open(Activity makeActivity, String upload_avatar) {
         VerifyAvatarActivity.makeActivity = makeActivity;
         Intent intent = new Intent();
         intent.setClass(VerifyAvatarActivity.makeActivity, VerifyAvatarActivity.class);

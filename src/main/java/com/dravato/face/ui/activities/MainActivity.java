@@ -22,7 +22,7 @@ import com.dravato.face.R;
 import com.dravato.face.ui.fragment.tab1.FirstFragment;
 import com.dravato.face.ui.fragment.tab1.activities.PhotoCutPreviewActivity;
 import com.dravato.face.ui.fragment.tab2.SecondFragment;
-import com.dravato.face.ui.fragment.tab3.ThirdFragment;
+import com.dravato.face.tab3.ThirdFragment;
 import com.dravato.face.util.ActivityStack;
 import com.dravato.face.util.BackgroundTasks;
 import com.dravato.face.util.Constant;

@@ -1,5 +1,6 @@
 package com.dravato.face.base.player.ui;
 
+import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,30 +32,30 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.dravato.face.AppLoader;
 import com.dravato.face.R;
 import com.dravato.face.base.MemberActivity;
-import com.dravato.face.base.VerifyAvatarActivity;
+import com.dravato.face.tab3.video.VerifyAvatarActivity;
 import com.dravato.face.base.adapter.HeadAdapter;
 import com.dravato.face.base.adapter.Video3Adapter;
-import com.dravato.face.base.adapter.model.ItemCoverModel;
-import com.dravato.face.base.adapter.model.ItemHeadModel;
-import com.dravato.face.base.camera.PhotoSelector;
-import com.dravato.face.base.http.CallServer;
-import com.dravato.face.base.http.MHttp;
-import com.dravato.face.base.http.MParam;
-import com.dravato.face.base.http.RequestCallBack;
-import com.dravato.face.base.player.VideoView;
-import com.dravato.face.base.player.controller.ANController;
-import com.dravato.face.base.player.render.ANRenderViewFactory;
-import com.dravato.face.base.util.DensityUtil;
+import com.dravato.face.ui.model.ItemCoverModel;
+import com.dravato.face.ui.model.ItemHeadModel;
+import com.dravato.face.widgets.photo.PhotoSelector;
+import com.dravato.face.util.http.CallServer;
+import com.dravato.face.util.http.MHttp;
+import com.dravato.face.util.http.MParam;
+import com.dravato.face.util.http.RequestCallBack;
+import xyz.doikki.videoplayer.player.VideoView;
+import com.dravato.face.ui.fragment.tab2.video.widgets.TikTokController;
+import com.dravato.face.ui.fragment.tab2.video.render.TikTokRenderViewFactory;
+import com.dravato.face.util.DensityUtil;
 import com.dravato.face.base.util.FileUtil;
-import com.dravato.face.base.util.SharePreferenceUtils;
-import com.dravato.face.base.util.ToastUtil;
-import com.dravato.face.base.util.compress.ImageUtils;
-import com.dravato.face.base.widgets.CreateFailDialog;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.ToastUtil;
+import com.dravato.face.util.compress.ImageUtils;
+import com.dravato.face.widgets.CreateFailDialog;
 import com.dravato.face.base.widgets.CreateSuccessDialog;
-import com.dravato.face.base.widgets.DownloadDialog;
-import com.dravato.face.base.widgets.FaceHintDialog;
-import com.dravato.face.base.widgets.HintDialog;
-import com.dravato.face.base.widgets.NoVipDialog;
+import com.dravato.face.widgets.DownloadDialog2;
+import com.dravato.face.widgets.FaceHintDialog;
+import com.dravato.face.widgets.HintDialog;
+import com.dravato.face.widgets.NoVipDialog;
 import com.yanzhenjie.nohttp.Headers;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.download.DownloadListener;
@@ -88,7 +89,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
 
     private List<ItemCoverModel> videoList = new ArrayList<>();
 
-    private ANController controller;
+    private TikTokController controller;
 
     private RecyclerView viewPagerImpl;
 
@@ -132,7 +133,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
     //下载layout
     private FrameLayout downloadLayout;
 
-    private DownloadDialog downloadDialog;
+    private DownloadDialog2 downloadDialog;
     private NoVipDialog noVipDialog;
 
     public TextView holderTv;
@@ -351,8 +352,8 @@ public class MakeActivity extends BaseActivity<VideoView> {
     private void initVideoView() {
         mVideoView = new VideoView<>(this);
         mVideoView.setLooping(true);
-        mVideoView.setRenderViewFactory(ANRenderViewFactory.create());
-        controller = new ANController(this);
+        mVideoView.setRenderViewFactory(TikTokRenderViewFactory.create());
+        controller = new TikTokController(this);
         mVideoView.setVideoController(controller);
     }
 
@@ -772,7 +773,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
                 }
 
                 @Override
-                public void requestFailed(String code, String message) {
+                public void requestFailed(String code, String message, int resultCode) {
                 }
             }, mParams);
             mHttp.request();
@@ -792,7 +793,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
         File file = AppLoader.applicationContext.getExternalMediaDirs()[0];
         //创建下载dialog
         if (downloadDialog == null) {
-            downloadDialog = new DownloadDialog(this);
+            downloadDialog = new DownloadDialog2(this);
             downloadDialog.setCancelable(false);
         }
         downloadDialog.show();

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravato.face.R;
 import com.dravato.face.ui.activities.BaseActivity;
-import com.dravato.face.ui.fragment.tab3.activities.MemberActivity;
+import com.dravato.face.base.MemberActivity;
 import com.dravato.face.util.DensityUtil;
 import com.dravato.face.util.ScreenUtils;
 import com.dravato.face.util.SharePreferenceUtils;

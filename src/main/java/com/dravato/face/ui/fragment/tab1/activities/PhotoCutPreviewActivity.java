@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.dravato.face.R;
 import com.dravato.face.ui.activities.BaseActivity;
 import com.dravato.face.ui.fragment.tab1.CropImageViewOptions;
-import com.dravato.face.ui.fragment.tab3.activities.MemberActivity;
+import com.dravato.face.base.MemberActivity;
 import com.dravato.face.util.SharePreferenceUtils;
 import com.dravato.face.util.ToastUtil;
 import com.dravato.face.util.Util;

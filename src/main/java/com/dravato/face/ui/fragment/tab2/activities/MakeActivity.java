@@ -65,7 +65,7 @@ import org.json.JSONObject;
 import top.zibin.luban.Luban;
 import top.zibin.luban.OnCompressListener;
 
-import xyz.doikki.videoplayer.ijk.videoplayer.player.VideoView;
+import xyz.doikki.videoplayer.player.VideoView;
 
 public class MakeActivity extends BaseActivity<VideoView> {
     private static final String KEY_INDEX = "index";

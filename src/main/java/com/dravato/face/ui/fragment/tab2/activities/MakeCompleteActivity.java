@@ -14,7 +14,7 @@ import com.dravato.face.R;
 import com.dravato.face.ui.fragment.tab2.video.adapter.Tiktok2Adapter;
 import com.dravato.face.ui.fragment.tab2.video.render.TikTokRenderViewFactory;
 import com.dravato.face.ui.fragment.tab2.video.widgets.TikTokController;
-import com.dravato.face.ui.fragment.tab3.activities.MemberActivity;
+import com.dravato.face.base.MemberActivity;
 import com.dravato.face.util.Constant;
 import com.dravato.face.util.DensityUtil;
 import com.dravato.face.util.SharePreferenceUtils;
@@ -33,7 +33,7 @@ import com.yanzhenjie.nohttp.download.DownloadRequest;
 
 import java.io.File;
 
-import xyz.doikki.videoplayer.ijk.videoplayer.player.VideoView;
+import xyz.doikki.videoplayer.player.VideoView;
 
 /**
  * Plays the finished video on a loop. For non-VIP users it shows the membership dialog after

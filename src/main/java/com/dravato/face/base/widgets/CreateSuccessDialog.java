@@ -1,0 +1,22 @@
+package com.dravato.face.base.widgets;
+
+import android.content.Context;
+import android.view.View;
+
+import com.dravato.face.R;
+import com.dravato.face.widgets.BaseDialog;
+
+/**
+ * Tells that the video was saved to the album; its button closes the dialog and runs the click.
+ */
+public class CreateSuccessDialog extends BaseDialog {
+
+    public CreateSuccessDialog(Context context) {
+        super(context, R.layout.dialog_create_success);
+        bind(R.id.dlg_ok, null);
+    }
+
+    public void setClick(View.OnClickListener listener) {
+        bind(R.id.dlg_ok, listener);
+    }
+}

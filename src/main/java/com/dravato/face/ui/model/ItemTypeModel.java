@@ -1,0 +1,34 @@
+package com.dravato.face.ui.model;
+
+/**
+ * One category ("classify") tab: id, name and whether its tab is the selected one.
+ */
+public class ItemTypeModel {
+    private String id;
+    private String name;
+    private boolean selected;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}

@@ -1,0 +1,115 @@
+package com.dravato.face.widgets;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.dravato.face.R;
+
+/**
+ * Base of the app's small dialogs: one layout on a rounded panel, no title bar, a transparent
+ * window, and a share of the screen width (0 = as wide as the content).
+ */
+public abstract class BaseDialog extends Dialog {
+    protected final View root;
+    private final float widthShare;
+
+    protected BaseDialog(Context context, int layoutId, float widthShare, boolean dark) {
+        super(context);
+        this.widthShare = widthShare;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        root = LayoutInflater.from(getContext()).inflate(layoutId, null);
+        setContentView(root);
+
+        GradientDrawable panel = new GradientDrawable();
+        panel.setColor(ContextCompat.getColor(getContext(), dark ? R.color.dlg_panel_dark : R.color.dlg_panel));
+        panel.setCornerRadius(12 * getContext().getResources().getDisplayMetrics().density);
+        root.setBackground(panel);
+
+        Window window = getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            int width = widthShare > 0
+                    ? (int) (getContext().getResources().getDisplayMetrics().widthPixels * widthShare)
+                    : WindowManager.LayoutParams.WRAP_CONTENT;
+            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            if (dark) {
+                // message boxes and spinners do not dim the screen
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            }
+        }
+    }
+
+    /** A scrolling text part (id dlg_scroll) takes at most half the screen height. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        View scroll = root.findViewById(R.id.dlg_scroll);
+        if (scroll != null) {
+            int width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * widthShare);
+            int max = getContext().getResources().getDisplayMetrics().heightPixels / 2;
+            scroll.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            scroll.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            if (scroll.getMeasuredHeight() > max) {
+                scroll.getLayoutParams().height = max;
+            }
+            scroll.requestLayout();
+        }
+    }
+
+    /** A light dialog at 80% of the screen width. */
+    protected BaseDialog(Context context, int layoutId) {
+        this(context, layoutId, 0.8f, false);
+    }
+
+    protected TextView text(int id) {
+        return root.findViewById(id);
+    }
+
+    /** Makes the view close the dialog and then run the listener (which may be null). */
+    protected void bind(int id, View.OnClickListener listener) {
+        root.findViewById(id).setOnClickListener(v -> {
+            dismissDialog();
+            if (listener != null) {
+                listener.onClick(v);
+            }
+        });
+    }
+
+    /** Closes the dialog if it is showing; safe when its activity is already going away. */
+    public void dismissDialog() {
+        if (!isShowing()) {
+            return;
+        }
+        Context context = getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+            return;
+        }
+        try {
+            dismiss();
+        } catch (IllegalArgumentException e) {
+            // the window was already removed
+        }
+    }
+
+    /** True while the dialog is on screen. */
+    public boolean isShown() {
+        return isShowing();
+    }
+}

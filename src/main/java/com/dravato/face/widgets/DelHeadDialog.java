@@ -1,0 +1,22 @@
+package com.dravato.face.widgets;
+
+import android.content.Context;
+import android.view.View;
+
+import com.dravato.face.R;
+
+/**
+ * Asks before a saved head photo is deleted; the click runs only on "delete".
+ */
+public class DelHeadDialog extends BaseDialog {
+
+    public DelHeadDialog(Context context) {
+        super(context, R.layout.dialog_del_head);
+        bind(R.id.dlg_cancel, null);
+        bind(R.id.dlg_ok, null);
+    }
+
+    public void setClick(View.OnClickListener listener) {
+        bind(R.id.dlg_ok, listener);
+    }
+}

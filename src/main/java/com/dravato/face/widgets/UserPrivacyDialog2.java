@@ -1,0 +1,27 @@
+package com.dravato.face.widgets;
+
+import android.content.Context;
+import android.view.View;
+
+import com.dravato.face.R;
+
+/**
+ * Second chance after the privacy policy was refused: agree and go on, or quit the app.
+ */
+public class UserPrivacyDialog2 extends BaseDialog {
+
+    public UserPrivacyDialog2(Context context) {
+        super(context, R.layout.dialog_user_privacy2);
+        UserPrivacyDialog.linkPolicies(text(R.id.dlg_content));
+        bind(R.id.dlg_ok, null);
+        bind(R.id.dlg_cancel, null);
+    }
+
+    public void setAgreeClick(View.OnClickListener listener) {
+        bind(R.id.dlg_ok, listener);
+    }
+
+    public void setQuitClick(View.OnClickListener listener) {
+        bind(R.id.dlg_cancel, listener);
+    }
+}

@@ -1,0 +1,602 @@
+package com.dravato.face.widgets.cropper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+/**
+ * Shows a bitmap with a movable, resizable crop window (rectangle or oval) and crops it.
+ * The crop window is kept in image pixels (after flipping), so zooming and layout never move it
+ * off the picture. Drag inside to move, drag an edge or corner to resize, two fingers to scale it
+ * when multi-touch is on.
+ */
+public class CropImageView extends FrameLayout {
+
+    /** How the image is placed in the view before any zoom. */
+    public enum ScaleType { FIT_CENTER, CENTER, CENTER_CROP, CENTER_INSIDE }
+
+    /** Shape of the crop window and of the cropped result. */
+    public enum CropShape { RECTANGLE, OVAL }
+
+    /** When the rule-of-thirds lines are drawn. */
+    public enum Guidelines { OFF, ON_TOUCH, ON }
+
+    /** Told when an image has been set; uri is null for bitmaps, error is set when there is none. */
+    public interface OnSetImageUriCompleteListener {
+        void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
+    }
+
+    /** Told after each crop. */
+    public interface OnCropImageCompleteListener {
+        void onCropImageComplete(CropImageView view, CropResult result);
+    }
+
+    /** Result of a crop. */
+    public static class CropResult {
+        private final Bitmap bitmap;
+
+        CropResult(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+
+        public Bitmap getBitmap() {
+            return bitmap;
+        }
+    }
+
+    private static final float AUTO_ZOOM_IN = 0.5f;   // zoom in when the window is below this share of the view
+    private static final float AUTO_ZOOM_OUT = 0.65f; // zoom out when above it (and zoomed)
+
+    private final ProgressBar progressBar;
+    private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Paint shadePaint = new Paint();
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint guidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Matrix matrix = new Matrix();
+    private final RectF crop = new RectF();   // in image pixels
+    private final RectF limit = new RectF();  // visible image part, image pixels
+    private final RectF startCrop = new RectF();
+    private final float density;
+
+    private Bitmap bitmap;
+    private boolean imageSet;
+    private ScaleType scaleType = ScaleType.FIT_CENTER;
+    private CropShape cropShape = CropShape.RECTANGLE;
+    private Guidelines guidelines = Guidelines.ON_TOUCH;
+    private int aspectX = 1, aspectY = 1;
+    private boolean fixAspectRatio;
+    private boolean multiTouch;
+    private boolean showCropOverlay = true;
+    private boolean showProgressBar = true;
+    private boolean autoZoom = true;
+    private int maxZoom = 4;
+    private boolean flipH, flipV;
+    private float zoom = 1f, focusX, focusY, scale = 1f, transX, transY;
+
+    // touch state: which edges move (-1 left/top, 1 right/bottom, 0 none), or moving the window
+    private boolean touching, moving, pinching;
+    private int sideX, sideY;
+    private float downX, downY, startSpan;
+
+    private OnSetImageUriCompleteListener imageListener;
+    private OnCropImageCompleteListener cropListener;
+
+    public CropImageView(Context context) {
+        this(context, null);
+    }
+
+    public CropImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setWillNotDraw(false);
+        density = getResources().getDisplayMetrics().density;
+        shadePaint.setColor(0x99000000);
+        shadePaint.setStyle(Paint.Style.FILL);
+        borderPaint.setColor(Color.WHITE);
+        borderPaint.setStyle(Paint.Style.STROKE);
+        guidePaint.setColor(0x88FFFFFF);
+        guidePaint.setStrokeWidth(density);
+        progressBar = new ProgressBar(context);
+        addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        updateProgress();
+    }
+
+    public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
+        imageListener = listener;
+    }
+
+    public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
+        cropListener = listener;
+    }
+
+    /** Shows the bitmap (null clears the view) with zoom reset and a fresh crop window. */
+    public void setImageBitmap(Bitmap bm) {
+        bitmap = bm;
+        imageSet = true;
+        zoom = 1f;
+        if (bm != null) {
+            focusX = bm.getWidth() / 2f;
+            focusY = bm.getHeight() / 2f;
+        }
+        updateProgress();
+        resetCropWindow();
+        if (imageListener != null) {
+            imageListener.onSetImageUriComplete(this, null,
+                    bm == null ? new IllegalArgumentException("no image") : null);
+        }
+    }
+
+    /** The part of the image under the crop window, in full resolution; null without an image. */
+    public Bitmap getCroppedImage() {
+        if (bitmap == null || crop.isEmpty()) {
+            return null;
+        }
+        int bw = bitmap.getWidth(), bh = bitmap.getHeight();
+        // back from flipped image coordinates to the bitmap's own
+        float l = flipH ? bw - crop.right : crop.left;
+        float t = flipV ? bh - crop.bottom : crop.top;
+        int x = clamp(Math.round(l), 0, bw - 1), y = clamp(Math.round(t), 0, bh - 1);
+        int w = clamp(Math.round(crop.width()), 1, bw - x), h = clamp(Math.round(crop.height()), 1, bh - y);
+        Matrix flip = new Matrix();
+        flip.setScale(flipH ? -1 : 1, flipV ? -1 : 1);
+        Bitmap out = Bitmap.createBitmap(bitmap, x, y, w, h, flip, true);
+        if (cropShape == CropShape.OVAL) {
+            Bitmap oval = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(oval);
+            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+            c.drawOval(new RectF(0, 0, w, h), p);
+            p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            c.drawBitmap(out, 0, 0, p);
+            out = oval;
+        }
+        if (cropListener != null) {
+            cropListener.onCropImageComplete(this, new CropResult(out));
+        }
+        return out;
+    }
+
+    public void setScaleType(ScaleType type) {
+        if (type != null && type != scaleType) {
+            scaleType = type;
+            zoom = 1f;
+            resetCropWindow();
+        }
+    }
+
+    public ScaleType getScaleType() {
+        return scaleType;
+    }
+
+    public void setCropShape(CropShape shape) {
+        if (shape != null) {
+            cropShape = shape;
+            invalidate();
+        }
+    }
+
+    public CropShape getCropShape() {
+        return cropShape;
+    }
+
+    public void setGuidelines(Guidelines g) {
+        if (g != null) {
+            guidelines = g;
+            invalidate();
+        }
+    }
+
+    public Guidelines getGuidelines() {
+        return guidelines;
+    }
+
+    /** Sets the width:height ratio; a fixed-ratio window is redrawn in it at once. */
+    public void setAspectRatio(int x, int y) {
+        if (x <= 0 || y <= 0) {
+            throw new IllegalArgumentException("aspect ratio must be positive");
+        }
+        aspectX = x;
+        aspectY = y;
+        if (fixAspectRatio) {
+            resetCropWindow();
+        }
+    }
+
+    public Pair<Integer, Integer> getAspectRatio() {
+        return new Pair<>(aspectX, aspectY);
+    }
+
+    /** Fixing the ratio reshapes the window to it; unfixing keeps the window as it is. */
+    public void setFixedAspectRatio(boolean fixed) {
+        if (fixed != fixAspectRatio) {
+            fixAspectRatio = fixed;
+            if (fixed) {
+                resetCropWindow();
+            }
+        }
+    }
+
+    public boolean isFixAspectRatio() {
+        return fixAspectRatio;
+    }
+
+    public void setMultiTouchEnabled(boolean enabled) {
+        multiTouch = enabled;
+    }
+
+    public void setShowCropOverlay(boolean show) {
+        showCropOverlay = show;
+        invalidate();
+    }
+
+    public boolean isShowCropOverlay() {
+        return showCropOverlay;
+    }
+
+    /** Shows a spinner until the first image arrives. */
+    public void setShowProgressBar(boolean show) {
+        showProgressBar = show;
+        updateProgress();
+    }
+
+    public boolean isShowProgressBar() {
+        return showProgressBar;
+    }
+
+    /** Zooms in on a small crop window (and back out) when a gesture ends. */
+    public void setAutoZoomEnabled(boolean enabled) {
+        if (enabled != autoZoom) {
+            autoZoom = enabled;
+            if (!enabled && zoom != 1f) {
+                zoom = 1f;
+                updateMatrix();
+                fitCropInLimit();
+            }
+        }
+    }
+
+    public boolean isAutoZoomEnabled() {
+        return autoZoom;
+    }
+
+    public void setMaxZoom(int max) {
+        if (max > 0 && max != maxZoom) {
+            maxZoom = max;
+            if (zoom > max) {
+                zoom = max;
+                updateMatrix();
+                fitCropInLimit();
+            }
+        }
+    }
+
+    public int getMaxZoom() {
+        return maxZoom;
+    }
+
+    public void setFlippedHorizontally(boolean flip) {
+        if (flip != flipH) {
+            flipH = flip;
+            if (bitmap != null) {
+                // the window follows the picture content
+                float w = bitmap.getWidth();
+                crop.set(w - crop.right, crop.top, w - crop.left, crop.bottom);
+                focusX = w - focusX;
+            }
+            updateMatrix();
+            fitCropInLimit();
+        }
+    }
+
+    public boolean isFlippedHorizontally() {
+        return flipH;
+    }
+
+    public void setFlippedVertically(boolean flip) {
+        if (flip != flipV) {
+            flipV = flip;
+            if (bitmap != null) {
+                float h = bitmap.getHeight();
+                crop.set(crop.left, h - crop.bottom, crop.right, h - crop.top);
+                focusY = h - focusY;
+            }
+            updateMatrix();
+            fitCropInLimit();
+        }
+    }
+
+    public boolean isFlippedVertically() {
+        return flipV;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        zoom = 1f;
+        resetCropWindow();
+    }
+
+    private void updateProgress() {
+        progressBar.setVisibility(showProgressBar && !imageSet ? VISIBLE : GONE);
+    }
+
+    /** Computes the image-to-view matrix and the visible part of the image. */
+    private void updateMatrix() {
+        if (bitmap == null) {
+            limit.setEmpty();
+            return;
+        }
+        float bw = bitmap.getWidth(), bh = bitmap.getHeight();
+        float vw = getWidth(), vh = getHeight();
+        if (vw <= 0 || vh <= 0) {
+            // not laid out yet: the whole image is the limit
+            scale = 1f;
+            transX = transY = 0;
+            limit.set(0, 0, bw, bh);
+            return;
+        }
+        float fit = Math.min(vw / bw, vh / bh);
+        float base;
+        switch (scaleType) {
+            case CENTER: base = 1f; break;
+            case CENTER_CROP: base = Math.max(vw / bw, vh / bh); break;
+            case CENTER_INSIDE: base = Math.min(1f, fit); break;
+            default: base = fit;
+        }
+        scale = base * zoom;
+        transX = place(vw, bw * scale, focusX * scale);
+        transY = place(vh, bh * scale, focusY * scale);
+        matrix.setScale(flipH ? -1 : 1, flipV ? -1 : 1, bw / 2f, bh / 2f);
+        matrix.postScale(scale, scale);
+        matrix.postTranslate(transX, transY);
+        limit.set(Math.max(0, -transX / scale), Math.max(0, -transY / scale),
+                Math.min(bw, (vw - transX) / scale), Math.min(bh, (vh - transY) / scale));
+        invalidate();
+    }
+
+    /** Offset putting the focus in the middle, but never leaving a gap when the image is larger. */
+    private static float place(float view, float size, float focus) {
+        if (size <= view) {
+            return (view - size) / 2f;
+        }
+        return Math.max(view - size, Math.min(0, view / 2f - focus));
+    }
+
+    /** New window: the largest one (in the ratio when fixed) inside 90% of the visible image. */
+    private void resetCropWindow() {
+        updateMatrix();
+        if (bitmap == null) {
+            crop.setEmpty();
+            invalidate();
+            return;
+        }
+        float w = limit.width() * 0.9f, h = limit.height() * 0.9f;
+        if (fixAspectRatio) {
+            float r = ratio();
+            if (w / h > r) {
+                w = h * r;
+            } else {
+                h = w / r;
+            }
+        }
+        crop.set(limit.centerX() - w / 2, limit.centerY() - h / 2, limit.centerX() + w / 2, limit.centerY() + h / 2);
+        invalidate();
+    }
+
+    /** Keeps the window inside the visible image, shrinking it (in ratio) if it does not fit. */
+    private void fitCropInLimit() {
+        if (bitmap == null || limit.isEmpty()) {
+            return;
+        }
+        float w = Math.min(crop.width(), limit.width()), h = Math.min(crop.height(), limit.height());
+        if (fixAspectRatio) {
+            float r = ratio();
+            if (w / h > r) {
+                w = h * r;
+            } else {
+                h = w / r;
+            }
+        }
+        float l = Math.max(limit.left, Math.min(crop.centerX() - w / 2, limit.right - w));
+        float t = Math.max(limit.top, Math.min(crop.centerY() - h / 2, limit.bottom - h));
+        crop.set(l, t, l + w, t + h);
+        invalidate();
+    }
+
+    private float ratio() {
+        return aspectX / (float) aspectY;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (bitmap == null) {
+            return;
+        }
+        canvas.drawBitmap(bitmap, matrix, bitmapPaint);
+        if (!showCropOverlay || crop.isEmpty()) {
+            return;
+        }
+        RectF r = new RectF(crop.left * scale + transX, crop.top * scale + transY,
+                crop.right * scale + transX, crop.bottom * scale + transY);
+        Path window = new Path();
+        if (cropShape == CropShape.OVAL) {
+            window.addOval(r, Path.Direction.CW);
+        } else {
+            window.addRect(r, Path.Direction.CW);
+        }
+        Path shade = new Path();
+        shade.setFillType(Path.FillType.EVEN_ODD);
+        shade.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
+        shade.addPath(window);
+        canvas.drawPath(shade, shadePaint);
+        if (guidelines == Guidelines.ON || (guidelines == Guidelines.ON_TOUCH && touching)) {
+            canvas.save();
+            canvas.clipPath(window);
+            for (int i = 1; i < 3; i++) {
+                float x = r.left + r.width() * i / 3, y = r.top + r.height() * i / 3;
+                canvas.drawLine(x, r.top, x, r.bottom, guidePaint);
+                canvas.drawLine(r.left, y, r.right, y, guidePaint);
+            }
+            canvas.restore();
+        }
+        borderPaint.setStrokeWidth(2 * density);
+        canvas.drawPath(window, borderPaint);
+        if (cropShape == CropShape.RECTANGLE) {
+            // corner handles
+            float len = Math.min(16 * density, Math.min(r.width(), r.height()) / 2), o = 2 * density;
+            borderPaint.setStrokeWidth(4 * density);
+            float[][] corners = {{r.left - o, r.top - o, 1, 1}, {r.right + o, r.top - o, -1, 1},
+                    {r.left - o, r.bottom + o, 1, -1}, {r.right + o, r.bottom + o, -1, -1}};
+            for (float[] c : corners) {
+                canvas.drawLine(c[0], c[1], c[0] + c[2] * len, c[1], borderPaint);
+                canvas.drawLine(c[0], c[1], c[0], c[1] + c[3] * len, borderPaint);
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        if (bitmap == null || !showCropOverlay || crop.isEmpty()) {
+            return super.onTouchEvent(e);
+        }
+        switch (e.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                if (!startDrag(e.getX(), e.getY())) {
+                    return false;
+                }
+                touching = true;
+                getParent().requestDisallowInterceptTouchEvent(true);
+                invalidate();
+                return true;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                if (multiTouch && e.getPointerCount() == 2) {
+                    pinching = true;
+                    startSpan = span(e);
+                    startCrop.set(crop);
+                }
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                if (pinching && e.getPointerCount() >= 2) {
+                    pinch(span(e) / Math.max(1f, startSpan));
+                } else if (!pinching) {
+                    drag((e.getX() - downX) / scale, (e.getY() - downY) / scale);
+                }
+                invalidate();
+                return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                return true;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                touching = pinching = moving = false;
+                autoZoom();
+                invalidate();
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    /** Picks what the finger holds: a corner, an edge, the inside, or nothing. */
+    private boolean startDrag(float x, float y) {
+        float slop = 24 * density;
+        float l = crop.left * scale + transX, t = crop.top * scale + transY;
+        float r = crop.right * scale + transX, b = crop.bottom * scale + transY;
+        boolean inY = y > t - slop && y < b + slop, inX = x > l - slop && x < r + slop;
+        sideX = !inY ? 0 : Math.abs(x - l) < slop ? -1 : Math.abs(x - r) < slop ? 1 : 0;
+        sideY = !inX ? 0 : Math.abs(y - t) < slop ? -1 : Math.abs(y - b) < slop ? 1 : 0;
+        moving = sideX == 0 && sideY == 0 && x > l && x < r && y > t && y < b;
+        downX = x;
+        downY = y;
+        startCrop.set(crop);
+        return moving || sideX != 0 || sideY != 0;
+    }
+
+    /** Applies a finger offset (image pixels) from the start of the gesture. */
+    private void drag(float dx, float dy) {
+        if (moving) {
+            float w = startCrop.width(), h = startCrop.height();
+            float l = Math.max(limit.left, Math.min(startCrop.left + dx, limit.right - w));
+            float t = Math.max(limit.top, Math.min(startCrop.top + dy, limit.bottom - h));
+            crop.set(l, t, l + w, t + h);
+            return;
+        }
+        // anchors: the opposite edge, or the centre line when that axis is not dragged
+        float ax = sideX < 0 ? startCrop.right : sideX > 0 ? startCrop.left : startCrop.centerX();
+        float ay = sideY < 0 ? startCrop.bottom : sideY > 0 ? startCrop.top : startCrop.centerY();
+        float w = sideX != 0 ? sideX * ((sideX < 0 ? startCrop.left : startCrop.right) + dx - ax) : startCrop.width();
+        float h = sideY != 0 ? sideY * ((sideY < 0 ? startCrop.top : startCrop.bottom) + dy - ay) : startCrop.height();
+        float availX = sideX > 0 ? limit.right - ax : sideX < 0 ? ax - limit.left
+                : 2 * Math.min(ax - limit.left, limit.right - ax);
+        float availY = sideY > 0 ? limit.bottom - ay : sideY < 0 ? ay - limit.top
+                : 2 * Math.min(ay - limit.top, limit.bottom - ay);
+        float min = Math.min(40 * density / scale, Math.min(limit.width(), limit.height()));
+        if (fixAspectRatio) {
+            float r = ratio();
+            w = sideX != 0 && sideY != 0 ? Math.max(w, h * r) : sideX != 0 ? w : h * r;
+            float minW = Math.max(min, min * r), maxW = Math.min(availX, availY * r);
+            w = Math.max(Math.min(minW, maxW), Math.min(w, maxW));
+            h = w / r;
+        } else {
+            w = sideX != 0 ? Math.max(Math.min(min, availX), Math.min(w, availX)) : w;
+            h = sideY != 0 ? Math.max(Math.min(min, availY), Math.min(h, availY)) : h;
+        }
+        float l = sideX > 0 ? ax : sideX < 0 ? ax - w : ax - w / 2;
+        float t = sideY > 0 ? ay : sideY < 0 ? ay - h : ay - h / 2;
+        crop.set(l, t, l + w, t + h);
+        fitCropInLimit();
+    }
+
+    /** Two-finger scaling of the window around its centre. */
+    private void pinch(float factor) {
+        float w = startCrop.width() * factor, h = startCrop.height() * factor;
+        float min = 40 * density / scale;
+        if (w < min || h < min) {
+            return;
+        }
+        crop.set(startCrop.centerX() - w / 2, startCrop.centerY() - h / 2,
+                startCrop.centerX() + w / 2, startCrop.centerY() + h / 2);
+        fitCropInLimit();
+    }
+
+    private static float span(MotionEvent e) {
+        return (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+    }
+
+    /** After a gesture: zoom in on a small window, out on a large one, within 1..maxZoom. */
+    private void autoZoom() {
+        if (!autoZoom || getWidth() <= 0 || getHeight() <= 0) {
+            return;
+        }
+        float cw = crop.width() * scale / getWidth(), ch = crop.height() * scale / getHeight();
+        float next = zoom;
+        if (cw < AUTO_ZOOM_IN && ch < AUTO_ZOOM_IN && zoom < maxZoom) {
+            next = Math.min(maxZoom, zoom * AUTO_ZOOM_OUT / Math.max(cw, ch));
+        } else if (zoom > 1f && (cw > AUTO_ZOOM_OUT || ch > AUTO_ZOOM_OUT)) {
+            next = Math.max(1f, zoom * AUTO_ZOOM_IN / Math.max(cw, ch));
+        }
+        if (next != zoom) {
+            zoom = next;
+            focusX = crop.centerX();
+            focusY = crop.centerY();
+            updateMatrix();
+            fitCropInLimit();
+        }
+    }
+
+    private static int clamp(int v, int lo, int hi) {
+        return Math.max(lo, Math.min(v, hi));
+    }
+}
