@@ -5,7 +5,7 @@ makes R and target/resources.apk with Debian's aapt, and writes Robolectric's te
 Usage: android-resources.py <android-all jar>   (run by exec-maven-plugin in generate-sources)
 Skipped while pom, manifest, res, assets and AARs are unchanged (target/android.stamp).
 """
-import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
+import fcntl, glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(BASE, "target")
@@ -120,6 +120,9 @@ def framework_extra(android_all):
 
 def main():
     android_all = sys.argv[1]
+    os.makedirs(T, exist_ok=True)
+    lock = open(os.path.join(T, ".android.lock"), "w")
+    fcntl.flock(lock, fcntl.LOCK_EX)  # one run at a time
     st = stamp()
     sp = os.path.join(T, "android.stamp")
     if os.path.exists(sp) and open(sp).read() == st:

@@ -175,7 +175,7 @@ public class AICameraActivity extends Activity {
             }
         }else{
             intent.setAction("camera_image");
-            intent.putExtra("image",BitmapUtil.compressBitmap(savePath,ScreenUtils.getScreenWidth(AICameraActivity.this)));
+            intent.putExtra("image",BitmapUtil.compressBitmap(savePath,(float) ScreenUtils.getScreenWidth(AICameraActivity.this)));
             LocalBroadcastManager.getInstance(AICameraActivity.this).sendBroadcast(intent);
         }
     };

@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
             ToastUtil.toastShortMessage("请输入手机号码");
             return false;
         }
-        if (Util.checkMobile(phone)) {
+        if (!Util.checkMobile(phone.replace(" ", ""))) {
             ToastUtil.toastShortMessage("请输入合法的手机号码");
             return false;
         }

@@ -10,7 +10,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.dravato.face.R;
@@ -56,7 +55,7 @@ public class UserPrivacyDialog extends BaseDialog {
         for (int at = text.indexOf(word); at >= 0; at = text.indexOf(word, at + word.length())) {
             spannable.setSpan(new ClickableSpan() {
                 @Override
-                public void onClick(@NonNull View widget) {
+                public void onClick(View widget) {
                     Intent intent = new Intent(widget.getContext(), WebActivity.class);
                     intent.putExtra("web_title", title);
                     intent.putExtra("web_url", url);
@@ -64,7 +63,7 @@ public class UserPrivacyDialog extends BaseDialog {
                 }
 
                 @Override
-                public void updateDrawState(@NonNull TextPaint paint) {
+                public void updateDrawState(TextPaint paint) {
                     paint.setColor(color);
                     paint.setUnderlineText(false);
                 }

@@ -29,7 +29,11 @@ public class MHttp {
     /** Code passed to requestFailed when no usable reply arrived. */
     public static final int CODE_NETWORK = -1;
     private static final int TIMEOUT_MS = 15000;
-    private static final ExecutorService WORKERS = Executors.newCachedThreadPool();
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "MHttp");
+        t.setDaemon(true);
+        return t;
+    });
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final String name;

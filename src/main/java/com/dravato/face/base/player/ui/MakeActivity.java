@@ -350,7 +350,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
     }
 
     private void initVideoView() {
-        mVideoView = new VideoView<>(this);
+        mVideoView = new VideoView(this);
         mVideoView.setLooping(true);
         mVideoView.setRenderViewFactory(TikTokRenderViewFactory.create());
         controller = new TikTokController(this);

@@ -343,7 +343,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
 
     private void initVideoView() {
         // Looping keeps the current clip repeating until the page changes.
-        mVideoView = new VideoView<>(this);
+        mVideoView = new VideoView(this);
         mVideoView.setLooping(true);
 
         mVideoView.setRenderViewFactory(TikTokRenderViewFactory.create());

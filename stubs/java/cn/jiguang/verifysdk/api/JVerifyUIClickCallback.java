@@ -1,0 +1,11 @@
+// Stand-in for JVerification (cn.jiguang.verifysdk.api), written from the app's callers:
+// a click on a custom view of the auth page.
+package cn.jiguang.verifysdk.api;
+
+import android.content.Context;
+import android.view.View;
+
+public interface JVerifyUIClickCallback {
+
+    void onClicked(Context context, View view);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Pangle ads SDK (com.bytedance.sdk.openadsdk), written from the app's callers:
+// how an ad is requested.
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType {
+    UNKNOWN, PRELOAD, LOAD
+}

@@ -1,0 +1,98 @@
+// Stand-in for XPopup (com.lxj.xpopup), written from the app's callers: a popup view shown over
+// the activity in a full-screen transparent dialog, centred, with an optional dim background;
+// back or a tap outside dismisses it. Subclasses give getImplLayoutId() and set up in onCreate().
+package com.lxj.xpopup.core;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+public class BasePopupView extends FrameLayout {
+
+    private boolean hasShadowBg = true;
+    private boolean destroyOnDismiss;
+    private boolean created;
+    private Dialog dialog;
+
+    public BasePopupView(Context context) {
+        super(context);
+        setClickable(true); // taps on the popup itself do not reach the outside area
+    }
+
+    /** Layout inflated into the popup when it is first shown; 0 for none. */
+    protected int getImplLayoutId() {
+        return 0;
+    }
+
+    /** Called once, after the layout is inflated, before the first show. */
+    protected void onCreate() {
+    }
+
+    protected void onShow() {
+    }
+
+    protected void onDismiss() {
+    }
+
+    /** Set by XPopup.Builder.asCustom. */
+    public void setOptions(boolean hasShadowBg, boolean destroyOnDismiss) {
+        this.hasShadowBg = hasShadowBg;
+        this.destroyOnDismiss = destroyOnDismiss;
+    }
+
+    public BasePopupView show() {
+        if (isShow()) return this;
+        if (!created) {
+            created = true;
+            if (getImplLayoutId() != 0) LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, true);
+            onCreate();
+        }
+        FrameLayout root = new FrameLayout(getContext());
+        root.setBackgroundColor(hasShadowBg ? 0x7F000000 : Color.TRANSPARENT);
+        root.setOnClickListener(v -> dismiss());
+        if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
+        root.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+
+        dialog = new Dialog(getContext());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(root);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+        dialog.setOnDismissListener(d -> {
+            root.removeView(this);
+            dialog = null;
+            onDismiss();
+            if (destroyOnDismiss) {
+                removeAllViews();
+                created = false;
+            }
+        });
+        dialog.show();
+        onShow();
+        return this;
+    }
+
+    public void dismiss() {
+        if (dialog != null) dialog.dismiss();
+    }
+
+    public boolean isShow() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    public boolean isDismiss() {
+        return !isShow();
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for NoHttp (com.yanzhenjie.nohttp), written from the app's callers: it creates download
+// requests and a download queue that fetches them for real over HttpURLConnection.
+package com.yanzhenjie.nohttp;
+
+import android.content.Context;
+
+import com.yanzhenjie.nohttp.download.DownloadQueue;
+import com.yanzhenjie.nohttp.download.DownloadRequest;
+
+public final class NoHttp {
+
+    private NoHttp() {
+    }
+
+    /** Nothing needs setting up; kept for an Application that calls it at start. */
+    public static void initialize(Context context) {
+    }
+
+    /**
+     * A GET download of {@code url}. {@code fileFolder} is a directory (the file takes the name
+     * from the URL) or, when it ends with that name, the target file itself. With
+     * {@code isDeleteOld} false an existing target file is reused.
+     */
+    public static DownloadRequest createDownloadRequest(String url, String fileFolder, boolean isDeleteOld) {
+        return new DownloadRequest(url, fileFolder, isDeleteOld);
+    }
+
+    /** A queue that runs its downloads on worker threads. */
+    public static DownloadQueue newDownloadQueue() {
+        return new DownloadQueue();
+    }
+}
