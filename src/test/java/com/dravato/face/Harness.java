@@ -8,11 +8,14 @@ import com.dravato.face.util.SharePreferenceUtils;
 import com.dravato.face.util.Util;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -26,10 +29,15 @@ public abstract class Harness {
 
     private static StandInServer server;
 
+    /** The server's address, from the same setting the app reads. */
+    protected static String serverUrl() {
+        return RuntimeEnvironment.getApplication().getString(R.string.server_url);
+    }
+
     protected static synchronized StandInServer server() {
         if (server == null) {
             try {
-                server = StandInServer.start(8300);
+                server = StandInServer.start(URI.create(serverUrl()).getPort());
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
@@ -37,7 +45,8 @@ public abstract class Harness {
         return server;
     }
 
-    protected Harness() {
+    @Before
+    public void startServer() {
         server().setSwitch(1, 0);
     }
 
@@ -67,7 +76,7 @@ public abstract class Harness {
             body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
                     .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8300/" + name).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + name).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
