@@ -40,7 +40,8 @@ public final class StandInServer {
     private HttpServer http;
     private ExecutorService pool;
     private volatile int ai = 1, face = 0;
-    private boolean upgrade, verbose;
+    private volatile boolean upgrade;
+    private boolean verbose;
 
     /** Reads -Dstandin.data, else stubs/server/data.json under the working directory (the project, for mvn). */
     @SuppressWarnings("unchecked")
@@ -77,6 +78,9 @@ public final class StandInServer {
 
     /** Feature switches answered by switch_config (defaults ai=1, face=0). */
     public void setSwitch(int ai, int face) { this.ai = ai; this.face = face; }
+
+    /** Whether upgrade offers an update (files/update.apk, a placeholder); off unless set or --upgrade. */
+    public void setUpgrade(boolean upgrade) { this.upgrade = upgrade; }
 
     /** The code last texted to this mobile and not used yet (what the user reads on the console), or null. */
     public String lastSmsCode(String mobile) { return sms.get(mobile); }

@@ -148,7 +148,7 @@ public class SetActivity extends BaseActivity {
         // Uses the last path segment as the local name, e.g. ".../v/app-2.apk" becomes
         // "app-2.apk".
         String fileName = url.substring(url.lastIndexOf("/") + 1);
-        apkFile = new File("/sdcard", fileName);
+        apkFile = new File(getExternalFilesDir(null), fileName);
         // A file already at that path that passes the package and signature check is installed
         // without downloading again.
         if (apkFile.isFile() && isOwnUpdate(apkFile)) {
