@@ -1,6 +1,7 @@
 package com.dravato.face.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -9,6 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.dravato.face.R;
 
 /**
  * Before/after comparison: the left drawable ("before") shows left of a divider, the right one
@@ -35,6 +38,11 @@ public class SplitView extends View {
 
     public SplitView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // the pair shown first (app:splitLeft, app:splitRight)
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SplitView, defStyleAttr, 0);
+        left = a.getDrawable(R.styleable.SplitView_splitLeft);
+        right = a.getDrawable(R.styleable.SplitView_splitRight);
+        a.recycle();
         density = context.getResources().getDisplayMetrics().density;
         linePaint.setColor(Color.WHITE);
         linePaint.setStrokeWidth(2 * density);
