@@ -282,6 +282,7 @@ public class AICameraActivity extends Activity {
             camera. setDisplayOrientation(90);
 
             camera.startPreview();
+            previewRunning = true;
         } catch (IOException e) {
             e.printStackTrace();
         }

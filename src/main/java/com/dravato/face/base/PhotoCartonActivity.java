@@ -191,10 +191,10 @@ public class PhotoCartonActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("camera_image")) {
                 String path = intent.getStringExtra("image");
-                // handleImage decodes and compresses synchronously, so the file is read before
-                // deleteFile runs.
+                // handleImage decodes and compresses synchronously, so the file is read before it
+                // is deleted.
                 handleImage(path);
-                deleteFile(path);
+                new java.io.File(path).delete();
             }
         }
     };

@@ -204,7 +204,7 @@ public class PhotoRepairActivity extends BaseActivity {
                 handleImage(image_path);
                 // handleImage reads the file before it returns, so deleting it afterwards is safe
                 // to keep in this order. Deleting first would leave nothing to decode.
-                deleteFile(image_path);
+                new java.io.File(image_path).delete();
             }
         }
     };
