@@ -88,6 +88,13 @@ public class ThirdFragment extends BaseFragment {
         updateInfo();
     }
 
+    /** Back from the sign-in screen: its spinner is done (it cannot be cancelled). */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loading != null) loading.dismiss();
+    }
+
     /**
      * Reflects the cached membership and nickname preferences as they are when called.
      */
