@@ -27,22 +27,23 @@ import standin.StandInServer;
 @RunWith(AppRunner.class)
 public abstract class Harness {
 
-    private static StandInServer server;
-
     /** The server's address, from the same setting the app reads. */
     protected static String serverUrl() {
         return RuntimeEnvironment.getApplication().getString(R.string.server_url);
     }
 
+    /** One server for the JVM: each Robolectric sandbox has its own copy of this class, so it is kept outside. */
     protected static synchronized StandInServer server() {
+        Object server = System.getProperties().get("standin.server");
         if (server == null) {
             try {
                 server = StandInServer.start(URI.create(serverUrl()).getPort());
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
+            System.getProperties().put("standin.server", server);
         }
-        return server;
+        return (StandInServer) server;
     }
 
     @Before
