@@ -27,17 +27,21 @@ public class HeadAdapter extends RecyclerView.Adapter<HeadAdapter.ViewHolder> {
     private static final String TAG = "HeadAdapter";
     private List<ItemHeadModel> list;
     private MakeActivity makeActivity;
+    /** The screen's placeholder, shown again when the last head is deleted. */
+    private View holderTv;
 
     public HeadAdapter(List<ItemHeadModel> list, MakeActivity activity) {
         this.list = list;
         this.makeActivity = activity;
+        this.holderTv = activity.holderTv;
     }
 
     /**
-     * Only the list is kept here; with this constructor makeActivity stays null.
+     * With this constructor makeActivity stays null: that screen keeps no image_data.
      */
     public HeadAdapter(List<ItemHeadModel> list, com.dravato.face.tab3.video.MakeActivity makeVideoActivity) {
         this.list = list;
+        this.holderTv = makeVideoActivity.holderTv;
     }
 
     @NonNull
@@ -52,7 +56,7 @@ public class HeadAdapter extends RecyclerView.Adapter<HeadAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder holder, int position) {
         ItemHeadModel model = list.get(position);
         holder.headIv.setOnLongClickListener(view1 -> {
-            DelHeadDialog delHeadDialog = new DelHeadDialog(makeActivity);
+            DelHeadDialog delHeadDialog = new DelHeadDialog(view1.getContext());
             delHeadDialog.setCancelable(false);
             delHeadDialog.setClick(view -> {
                 if (model.isSelect()){
@@ -73,10 +77,12 @@ public class HeadAdapter extends RecyclerView.Adapter<HeadAdapter.ViewHolder> {
                     if (list.size()>0){
                         ItemHeadModel itemHeadModel = list.get(0);
                         itemHeadModel.setSelect(true);
-                        makeActivity.image_data = Base64.encodeToString(itemHeadModel.getBytes(),Base64.DEFAULT);
+                        if (makeActivity!=null){
+                            makeActivity.image_data = Base64.encodeToString(itemHeadModel.getBytes(),Base64.DEFAULT);
+                        }
                         notifyItemChanged(0);
                     }else {
-                        makeActivity.holderTv.setVisibility(View.VISIBLE);
+                        holderTv.setVisibility(View.VISIBLE);
                         SharePreferenceUtils.putString("key.use_head","");
                     }
                 });
@@ -93,7 +99,9 @@ public class HeadAdapter extends RecyclerView.Adapter<HeadAdapter.ViewHolder> {
             model.setSelect(true);
             BackgroundTasks.getInstance().runOnUiThread(()->{
                 notifyDataSetChanged();
-                makeActivity.image_data = Base64.encodeToString(model.getBytes(), Base64.DEFAULT);
+                if (makeActivity!=null){
+                    makeActivity.image_data = Base64.encodeToString(model.getBytes(), Base64.DEFAULT);
+                }
             });
         });
         holder.setData(model);

@@ -1,0 +1,376 @@
+package com.dravato.face;
+
+import static org.junit.Assert.*;
+import static android.hardware.camera2.CameraCharacteristics.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.hardware.camera2.*;
+import android.net.*;
+import android.os.*;
+import android.util.Size;
+import android.view.*;
+import android.widget.*;
+import androidx.camera.core.*;
+import androidx.camera.core.imagecapture.*;
+import androidx.camera.lifecycle.*;
+import androidx.localbroadcastmanager.content.*;
+import androidx.recyclerview.widget.*;
+import com.dravato.face.base.*;
+import com.dravato.face.base.adapter.*;
+import com.dravato.face.base.adapter.model.*;
+import com.dravato.face.base.player.ui.MakeActivity;
+import com.dravato.face.base.widgets.*;
+import com.dravato.face.tab3.video.VerifyAvatarActivity;
+import com.dravato.face.ui.activities.TestActivity;
+import com.dravato.face.ui.model.*;
+import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.widgets.*;
+import java.io.*;
+import java.lang.reflect.*;
+import java.time.Duration;
+import java.util.*;
+import org.json.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.*;
+import xyz.doikki.videoplayer.player.VideoView;
+
+/** The other versions' photo, make and test screens (J29-J34), each started by its intent. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldMakeTest extends Harness {
+
+    // J29: the preview shows the photo; "upload" broadcasts a copy's path and closes; "change" opens the grid.
+    @Test
+    public void photoPreview() throws Exception {
+        String path = photo(cache("preview.jpg"), 0);
+        List<String> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { got.add(i.getStringExtra("image")); }
+        }, new IntentFilter("camera_image"));
+        Intent intent = new Intent().putExtra("photo_path", path);
+        Activity a = start(PhotoPreviewActivity.class, intent);
+        waitFor(() -> a.findViewById(R.id.root).getBackground() instanceof BitmapDrawable);
+        click(a, R.id.fl_upload);
+        assertNotEquals(path, got.get(0));
+        assertEquals(400, BitmapFactory.decodeFile(got.get(0)).getWidth());
+        assertTrue(a.isFinishing());
+        Activity b = start(PhotoPreviewActivity.class, intent);
+        click(b, R.id.fl_change);
+        assertEquals(RecentPhotoActivity.class.getName(), screen(b));
+        assertTrue(b.isFinishing());
+    }
+
+    // J30: the camera tile, then the gallery's photos (missing files left out); taps go to the opener's listener.
+    @Test
+    public void recentPhotos() throws Exception {
+        String path = photo(cache("gallery.jpg"), 0);
+        MatrixCursor rows = new MatrixCursor(new String[]{"_data", "orientation"});
+        rows.addRow(new Object[]{path, 90});
+        rows.addRow(new Object[]{"/sdcard/gone.jpg", 0});
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // the device's gallery
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        PhotoPreviewActivity caller = start(PhotoPreviewActivity.class, new Intent());
+        List<ItemRecentPhotoModel> taps = new ArrayList<>();
+        RecentPhotoActivity.open(caller, new RecentPhotoAdapter.RecentPhotoClick() {
+            @Override public void clickItem(ItemRecentPhotoModel m) { taps.add(m); }
+            @Override public void clickCamera() { taps.add(null); }
+        });
+        RecyclerView grid = start(RecentPhotoActivity.class, started(caller)).findViewById(R.id.recycler_photo);
+        idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+        click(grid.getChildAt(0).findViewById(R.id.tv_camera), 0);
+        click(grid.getChildAt(1).findViewById(R.id.iv_photo), 0);
+        assertNull(taps.get(0));
+        assertEquals(path + " 90", taps.get(1).getPhotoPath() + " " + taps.get(1).getDegree());
+    }
+
+    // J31: saved heads, a camera shot uploaded in the page, one 10 s poll to the video, pay dialog, retain, VIP save.
+    @Test
+    public void oldMakeScreen() throws Exception {
+        String token = login("13800000031"), saved = photo(cache("saved.jpg"), 1);
+        heads(saved + ",/sdcard/gone.jpg");
+        ShadowEnvironment.addExternalDir("primary"); // the device's storage
+        ActivityController<MakeActivity> c = Robolectric.buildActivity(MakeActivity.class, make(MakeActivity.class, 0)).setup();
+        MakeActivity a = c.get();
+        VideoView player = field(a, "mVideoView");
+        waitFor(player::isPlaying);
+        assertFalse(shown(a, R.id.tv_holder));
+
+        click(a, R.id.iv_add);
+        click(null, R.id.dlg_ok); // the first-time hint
+        click(null, R.id.dlg_camera);
+        Intent camera = started(a);
+        String shot = photo(new File(Environment.getExternalStorageDirectory(), "output_image.jpg"), 0); // the camera app
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(shown(a, R.id.fl_loading));
+        assertEquals(saved + ",/sdcard/gone.jpg," + shot, heads(null));
+        waitFor(() -> !"".equals(field(a, "jobId")));
+        for (int i = 0; i < 2; i++) { // the test makes the job's two "处理中" queries
+            post("ai_query", "token", token, "JobId", field(a, "jobId"));
+        }
+        waitFor(() -> shown(a, R.id.fl_complete));
+        idle();
+        assertTrue(field(player, "mUrl").toString().contains("/files/ai_"));
+        assertFalse(dialog() instanceof NoVipDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Dialog pay = dialog();
+        assertTrue(pay instanceof NoVipDialog && pay.isShowing());
+        click(null, R.id.dlg_cancel);
+        assertTrue(shown(a, R.id.fl_if_back) && !shown(a, R.id.iv_back));
+
+        click(a, R.id.iv_open);
+        assertEquals(MemberActivity.class.getName(), screen(a));
+        makeVip(); // as if bought there
+        c.pause().resume();
+        assertFalse(pay.isShowing());
+        click(a, R.id.fl_download);
+        waitFor(() -> dialog() instanceof CreateSuccessDialog);
+        assertTrue(new File(a.getExternalMediaDirs()[0], "ai_" + field(a, "jobId") + ".mp4").isFile());
+        click(null, R.id.dlg_ok);
+        assertTrue(a.isFinishing());
+    }
+
+    // J31 branches: a tapped head is the one sent; create with it while logged out gets the fail dialog, then the
+    // create panel; deleting the last head shows the placeholder.
+    @Test
+    public void oldMakeBranches() throws Exception {
+        heads(photo(cache("head.jpg"), 0));
+        MakeActivity a = start(MakeActivity.class, make(MakeActivity.class, 0));
+        View headView = ((RecyclerView) a.findViewById(R.id.recycler_head)).getChildAt(0).findViewById(R.id.iv_head);
+        a.image_data = "";
+        click(headView, 0);
+        assertFalse(a.image_data.isEmpty());
+        waitFor(((VideoView) field(a, "mVideoView"))::isPlaying);
+        click(a, R.id.tv_create);
+        assertTrue(shown(a, R.id.fl_loading));
+        waitFor(() -> dialog() instanceof CreateFailDialog);
+        click(null, R.id.dlg_ok);
+        assertTrue(shown(a, R.id.fl_bottom) && !shown(a, R.id.fl_loading));
+        headView.performLongClick();
+        click(null, R.id.dlg_ok);
+        assertTrue(shown(a, R.id.tv_holder) && heads(null).isEmpty());
+    }
+
+    // J32: the tab3 make screen plays its page, picks and deletes heads, hints once, then camera or album pick.
+    @Test
+    public void tab3Make() throws Exception {
+        String one = photo(cache("one.jpg"), 0), two = photo(cache("two.jpg"), 1);
+        heads(one + "," + two);
+        Class<? extends Activity> screen = com.dravato.face.tab3.video.MakeActivity.class;
+        Intent intent = make(screen, 1);
+        Activity a = start(screen, intent);
+        VideoView player = field(a, "mVideoView");
+        waitFor(player::isPlaying);
+        assertEquals(intent.<ItemCoverModel>getParcelableArrayListExtra("video_list").get(1).getVideoUrl(), field(player, "mUrl"));
+
+        RecyclerView heads = a.findViewById(R.id.recycler_head);
+        click(heads.getChildAt(1).findViewById(R.id.iv_head), 0);
+        List<ItemHeadModel> list = field(a, "headList");
+        assertTrue(list.get(1).isSelect() && !list.get(0).isSelect());
+        heads.getChildAt(1).findViewById(R.id.iv_head).performLongClick();
+        click(null, R.id.dlg_ok);
+        assertEquals(one, heads(null));
+
+        click(a, R.id.iv_add);
+        click(null, R.id.dlg_ok);
+        click(null, R.id.dlg_camera);
+        assertEquals(AICameraActivity.class.getName(), screen(a));
+        click(a, R.id.tv_create); // no hint the second time
+        click(null, R.id.dlg_photo);
+        pick(a, two);
+        assertEquals(two, started(a).getStringExtra("upload_avatar"));
+    }
+
+    // J33: closes if the camera is refused; else shoots and compares: mismatch, retry, change photo, match closes.
+    @Test
+    public void tab3Verify() throws Exception {
+        Intent open = new Intent().putExtra("upload_avatar", photo(cache("avatar.jpg"), 0));
+        Activity refused = start(VerifyAvatarActivity.class, open);
+        ShadowActivity.PermissionsRequest ask = shadowOf(refused).getLastRequestedPermission();
+        refused.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{-1, -1, -1});
+        assertTrue(refused.isFinishing());
+
+        addCamera();
+        ShadowEnvironment.addExternalDir("primary");
+        shadowOf(app()).grantPermissions(ask.requestedPermissions);
+        Activity a = start(VerifyAvatarActivity.class, open);
+        try {
+            waitFor(() -> field(a, "cameraProvider") != null);
+            click(a, R.id.tv_verify);
+            String shot = shoot(1);
+            waitFor(() -> shown(a, R.id.ll_state_fail));
+            assertEquals("人脸验证不通过", text(a, R.id.tv_state));
+            click(a, R.id.tv_retry);
+            assertFalse(new File(shot).exists());
+            assertTrue(shown(a, R.id.ll_state_verify));
+
+            click(a, R.id.tv_verify);
+            shoot(1);
+            waitFor(() -> shown(a, R.id.ll_state_fail));
+            click(a, R.id.fl_change);
+            pick(a, photo(cache("other.jpg"), 1));
+            waitFor(a::isFinishing);
+        } finally {
+            ProcessCameraProvider.getInstance(a).get().shutdownAsync();
+        }
+    }
+
+    // J34: only the top inset is zeroed, the button shows the blocking dialog, a countdown fills the labels.
+    @Test
+    public void testScreen() throws Exception {
+        TestActivity a = start(TestActivity.class, new Intent());
+        WindowInsets out = a.getWindow().getDecorView().dispatchApplyWindowInsets(
+                new WindowInsets.Builder().setSystemWindowInsets(Insets.of(3, 24, 5, 48)).build());
+        assertEquals(0, out.getSystemWindowInsetTop());
+        assertEquals(48, out.getSystemWindowInsetBottom());
+        click(a, R.id.tv_login);
+        assertTrue(dialog() instanceof ConvertDialog && dialog().isShowing() && !shadowOf(dialog()).isCancelable());
+
+        // Nothing in the screen starts its TimeCount; the test starts one.
+        Constructor<?> timer = Class.forName(TestActivity.class.getName() + "$TimeCount")
+                .getDeclaredConstructor(TestActivity.class, long.class, long.class);
+        timer.setAccessible(true);
+        ((CountDownTimer) timer.newInstance(a, 125450L, 1000L)).start();
+        idle();
+        assertEquals("02:05:450", time(a));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
+        assertEquals("00:00:00", time(a));
+    }
+
+    /** Robolectric's camera gives no frames: as the pipeline would, write the pending request's file, report it saved. */
+    private static String shoot(int pattern) throws Exception {
+        idle();
+        Object repository = ReflectionHelpers.callStaticMethod(Class.forName(LifecycleCamera.class.getName() + "Repository"), "getInstance");
+        for (LifecycleCamera camera : ReflectionHelpers.<Collection<LifecycleCamera>>callInstanceMethod(repository, "getLifecycleCameras")) {
+            for (UseCase useCase : camera.getUseCases()) {
+                if (useCase instanceof ImageCapture) {
+                    RequestWithCallback request = ReflectionHelpers.<TakePictureManagerImpl>getField(useCase, "mTakePictureManager").getCapturingRequest();
+                    File file = request.getTakePictureRequest().getOutputFileOptions().getFile();
+                    photo(file, pattern);
+                    request.onImageCaptured();
+                    request.onFinalResult(new ImageCapture.OutputFileResults(Uri.fromFile(file)));
+                    return file.getPath();
+                }
+            }
+        }
+        throw new AssertionError("no capture");
+    }
+
+    /** The device's front camera (ANDROID-BUILD.md, "Camera"). */
+    private static void addCamera() {
+        CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics set = shadowOf(ch);
+        set.set(LENS_FACING, LENS_FACING_FRONT);
+        set.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        set.set(REQUEST_AVAILABLE_CAPABILITIES, new int[]{REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        set.set(SENSOR_ORIENTATION, 270);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (int i = 0; i < 9; i++) { // HAL formats 0x21-0x23, 1280x960 to 320x240
+            map.addOutputSize(0x21 + i % 3, new Size(1280 >> i / 3, 960 >> i / 3));
+        }
+        set.set(SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf(app().getSystemService(CameraManager.class)).addCamera("1", ch);
+    }
+
+    /** A JPEG face stand-in: dark left half (pattern 0) or top half (1). */
+    private static String photo(File f, int pattern) throws Exception {
+        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        new Canvas(b).drawRect(0, 0, 200 + 200 * pattern, 400 - 200 * pattern, new Paint());
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getPath();
+    }
+
+    /** A make screen's intent with the server's 搞笑 templates (which the device's player plays). */
+    private static Intent make(Class<?> screen, int index) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        JSONArray l = post("matter", "classify_id", "12").getJSONObject("data").getJSONArray("list");
+        ArrayList<ItemCoverModel> list = new ArrayList<>();
+        for (int i = 0; i < l.length(); i++) {
+            JSONObject o = l.getJSONObject(i);
+            list.add(new ItemCoverModel(o.getString("id_"), o.getString("img_url"), o.getString("video_url"),
+                    o.getInt("img_width"), o.getInt("img_height")));
+        }
+        return new Intent(app(), screen).putExtra("index", index).putParcelableArrayListExtra("video_list", list);
+    }
+
+    private static void pick(Activity a, String path) {
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(path))));
+    }
+
+    /** Clicks view id of the screen, of the latest dialog (null), or the view itself (id 0). */
+    private static void click(Object in, int id) {
+        View v = in == null ? dialog().findViewById(id) : in instanceof Activity ? ((Activity) in).findViewById(id) : (View) in;
+        v.performClick();
+        idle();
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static <T> T field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
+    }
+
+    /** Sets (unless null) and reads key.use_head. */
+    private static String heads(String paths) {
+        if (paths != null) {
+            SharePreferenceUtils.putString("key.use_head", paths);
+        }
+        return SharePreferenceUtils.getString("key.use_head");
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static File cache(String name) {
+        return new File(app().getCacheDir(), name);
+    }
+
+    private static Intent started(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static String screen(Activity a) {
+        return started(a).getComponent().getClassName();
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String time(Activity a) {
+        return text(a, R.id.tv_time1) + ":" + text(a, R.id.tv_time2) + ":" + text(a, R.id.tv_time3);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
