@@ -193,7 +193,7 @@ public final class StandInServer {
             case "matter": {
                 List<Object> all = new ArrayList<>();
                 for (Map<String, Object> t : templates.values()) if (t.get("classify_id").equals(f.get("classify_id"))) all.add(templateJson(t, base));
-                return all.isEmpty() ? fail("分类不存在") : page(all, f);
+                return page(all, f); // a category with no templates answers an empty list
             }
             case "works": {
                 List<Object> all = new ArrayList<>();

@@ -1,0 +1,371 @@
+package com.dravato.face;
+
+import static android.hardware.camera2.CameraCharacteristics.*;
+import static android.view.View.*;
+import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.*;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Size;
+import android.view.*;
+import android.widget.*;
+
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.imagecapture.RequestWithCallback;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.fragment.app.*;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dravato.face.ui.activities.LoginActivity;
+import com.dravato.face.ui.activities.MainActivity;
+import com.dravato.face.ui.fragment.tab2.ItemFragment;
+import com.dravato.face.ui.fragment.tab2.activities.*;
+import com.dravato.face.ui.fragment.tab2.adapter.CoverAdapter;
+import com.dravato.face.ui.model.ItemCoverModel;
+import com.dravato.face.util.*;
+import com.dravato.face.util.dao.UsedHeadDao;
+import com.dravato.face.widgets.*;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.*;
+import org.junit.*;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.*;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.*;
+
+import xyz.doikki.videoplayer.player.VideoView;
+
+/** J12 effects tab, J13 make, J14 verification. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EffectsMakeTest extends Harness {
+
+    private boolean camera;
+
+    @After
+    public void stopCamera() throws Exception {
+        if (camera) waitFor(ProcessCameraProvider.getInstance(getApplication()).get().shutdownAsync()::isDone);
+    }
+
+    // J12: tabs (gradient selected), grids of 30 a page loading more until is_more 0, cover tap (once) opens make
+    @Test
+    public void effectsTab() {
+        var main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.rl_second);
+        waitFor(() -> main.findViewById(R.id.tab_type) != null && ((TabLayout) main.findViewById(R.id.tab_type)).getTabCount() == 3);
+        TabLayout tabs = main.findViewById(R.id.tab_type);
+        assertEquals("热门搞笑古风", "" + title(tabs, 0).getText() + title(tabs, 1).getText() + title(tabs, 2).getText());
+        assertTab(tabs, 0, true);
+        tabs.getTabAt(1).select();
+        assertTab(tabs, 1, true);
+        assertTab(tabs, 0, false);
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        tabs.getTabAt(0).select();
+
+        RecyclerView grid = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).requireView().findViewById(R.id.recycler_cover);
+        CoverAdapter covers = (CoverAdapter) grid.getAdapter();
+        waitFor(() -> covers.getAdapterItemCount() == 30);
+        grid.scrollToPosition(30); // the end
+        later();
+        waitFor(() -> covers.getAdapterItemCount() == 40);
+        grid.scrollToPosition(40); // is_more 0: footer says the end
+        later();
+        assertEquals(main.getString(R.string.dlg_load_end), ((TextView) ((ViewGroup) covers.getCustomLoadMoreView()).getChildAt(1)).getText());
+
+        ImageView cover = grid.findViewHolderForAdapterPosition(38).itemView.findViewById(R.id.iv_cover);
+        waitFor(() -> cover.getDrawable() != null);
+        cover.performClick();
+        cover.performClick();
+        Intent make = shadowOf(getApplication()).getNextStartedActivity();
+        opened(MakeActivity.class, make);
+        assertEquals(38, make.getIntExtra("index", -1));
+        assertNull(shadowOf(getApplication()).getNextStartedActivity());
+    }
+
+    // J12: a category with no templates shows the empty text; tapping it asks again
+    @Test
+    public void effectsEmptyAndRetry() {
+        var host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemFragment("99")).commitNow();
+        waitFor(() -> vis(host, R.id.tv_empty) == VISIBLE);
+        click(host, R.id.fl_refresh);
+        assertEquals(GONE, vis(host, R.id.tv_empty));
+        waitFor(() -> vis(host, R.id.tv_empty) == VISIBLE);
+    }
+
+    // J13: template plays with the shared player, next page loads; a picked photo -> head, making; select; create
+    @Test
+    public void make() throws Exception {
+        login("13800000013");
+        Util.saveUsedHead(Files.readAllBytes(photo("a.jpg", true, 480).toPath()));
+        var make = open("11", 29, 0);
+        waitFor(() -> ((ViewPager) make.findViewById(R.id.vvp)).getAdapter().getCount() == 40); // next page
+        VideoView player = ReflectionHelpers.getField(make, "mVideoView");
+        waitFor(player::isPlaying);
+        assertEquals("1130", Constant.cur_matterId); // position 29
+
+        click(make, R.id.iv_add);
+        dialog(R.id.dlg_ok);
+        dialog(R.id.dlg_photo);
+        opened(MakeLoadingActivity.class, pick(make, 105, photo("b.jpg", false, 800).getPath()));
+        assertFalse(isA(Constant.cur_bytes));
+        RecyclerView heads = make.findViewById(R.id.recycler_head);
+        waitFor(() -> heads.getAdapter().getItemCount() == 2);
+        create(make);
+        assertFalse(isA(Constant.cur_bytes)); // the newest, b
+        heads.getChildAt(1).findViewById(R.id.iv_head).performClick();
+        create(make);
+        assertTrue(isA(Constant.cur_bytes));
+    }
+
+    // J13: login gate; hint once; camera asks permission, shoots the fixed file -> head, making; face on -> verify; delete
+    @Test
+    public void makeAddHeads() throws Exception {
+        server().setSwitch(1, 1);
+        var make = open("12", 0, 1);
+        click(make, R.id.tv_create);
+        opened(LoginActivity.class, next(make));
+        login("13800000113");
+        click(make, R.id.tv_create);
+        assertTrue(dialog(R.id.dlg_ok) instanceof HintDialog);
+        assertTrue(dialog(R.id.dlg_camera) instanceof FaceHintDialog);
+        Intent shoot = allow(make);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        assertTrue(shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/output_image.jpg"));
+        File fixed = new File(Environment.getExternalStorageDirectory(), "output_image.jpg");
+        Files.write(fixed.toPath(), Files.readAllBytes(photo("b.jpg", false, 800).toPath()));
+        shadowOf(make).receiveResult(shoot, Activity.RESULT_OK, null);
+        waitFor(() -> heads() == 1);
+        opened(MakeLoadingActivity.class, next(make));
+        assertFalse(isA(Constant.cur_bytes));
+
+        click(make, R.id.iv_add);
+        assertTrue(dialog(R.id.dlg_photo) instanceof FaceHintDialog); // no hint now
+        String path = photo("a.jpg", true, 800).getPath();
+        Intent verify = pick(make, 105, path);
+        opened(VerifyAvatarActivity.class, verify);
+        assertEquals(path, verify.getStringExtra("upload_avatar"));
+
+        ((RecyclerView) make.findViewById(R.id.recycler_head)).getChildAt(0).findViewById(R.id.iv_head).performLongClick();
+        assertTrue(dialog(R.id.dlg_ok) instanceof DelHeadDialog);
+        assertEquals(0, heads());
+        assertEquals(VISIBLE, vis(make, R.id.tv_holder));
+    }
+
+    // J14: permissions, front camera; the same face matches: head saved (once only), bytes go to making
+    @Test
+    public void verifyFace() throws Exception {
+        String face = photo("a.jpg", true, 480).getPath();
+        for (int round = 0; round < 2; round++) {
+            var verify = verifyScreen(face);
+            assertEquals("1", imageCapture(verify).getCamera().getCameraInfoInternal().getCameraId());
+            capture(verify, photo("frame.jpg", true, 640));
+            waitFor(verify::isFinishing);
+            opened(MakeLoadingActivity.class, next(verify));
+            assertArrayEquals(Util.compressBitmap(face, 960f), Constant.cur_bytes);
+        }
+        assertEquals(",a.jpg", SharePreferenceUtils.getString("key.headCache", ""));
+        assertEquals(1, heads());
+    }
+
+    // J14: another face fails (fail layout, red); retry restores verify; change photo compares with the new one
+    @Test
+    public void verifyFailRetryChange() throws Exception {
+        var verify = verifyScreen(photo("a.jpg", true, 480).getPath());
+        TextView state = verify.findViewById(R.id.tv_state);
+        capture(verify, photo("frame.jpg", false, 640));
+        waitFor(() -> vis(verify, R.id.ll_state_fail) == VISIBLE);
+        assertEquals(GONE, vis(verify, R.id.ll_state_verify));
+        assertEquals("人脸验证不通过", state.getText().toString());
+        assertEquals(Color.parseColor("#E34646"), state.getCurrentTextColor());
+        File shot = new File((String) ReflectionHelpers.getField(verify, "temp_path"));
+        assertTrue(shot.exists());
+        click(verify, R.id.tv_retry);
+        assertEquals(VISIBLE, vis(verify, R.id.ll_state_verify));
+        assertEquals(Color.WHITE, state.getCurrentTextColor());
+        assertFalse(shot.exists());
+
+        capture(verify, photo("frame.jpg", false, 640));
+        waitFor(() -> vis(verify, R.id.ll_state_fail) == VISIBLE);
+        click(verify, R.id.fl_change);
+        assertEquals("请将人脸放入识别框内", state.getText().toString());
+        pick(verify, 106, photo("b.jpg", false, 480).getPath());
+        waitFor(verify::isFinishing);
+        assertFalse(isA(Constant.cur_bytes));
+        assertEquals(",b.jpg", SharePreferenceUtils.getString("key.headCache", ""));
+    }
+
+    private static void later() {
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** Taps a button of the top dialog. */
+    private static Dialog dialog(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+        return dialog;
+    }
+
+    private static int vis(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    private static int heads() {
+        return new UsedHeadDao(getApplication()).getAll().size();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void opened(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    private static TextView title(TabLayout tabs, int i) {
+        return tabs.getTabAt(i).getCustomView().findViewById(R.id.tv_title);
+    }
+
+    private static void assertTab(TabLayout tabs, int i, boolean selected) {
+        TextView t = title(tabs, i);
+        assertEquals(selected, t.getPaint().getShader() instanceof LinearGradient);
+        assertEquals(selected ? 18 : 15, t.getTextSize(), 0.01);
+        if (!selected) assertEquals(Color.parseColor("#999999"), t.getCurrentTextColor());
+    }
+
+    /** A face stand-in: white, dark on the left (a) or top (b) half. */
+    private static File photo(String name, boolean a, int w) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, w * 4 / 3, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        new Canvas(b).drawRect(0, 0, a ? w / 2f : w, a ? w * 4 / 3f : w * 2 / 3f, new Paint());
+        File f = new File(getApplication().getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** True for photo a. */
+    private static boolean isA(byte[] jpeg) {
+        Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return Color.red(b.getPixel(b.getWidth() * 3 / 4, b.getHeight() / 4)) > 128;
+    }
+
+    /** Make at a template of the category's first page, face switch read. */
+    private static MakeActivity open(String classify, int index, int face) throws Exception {
+        JSONArray page = post("matter", "classify_id", classify, "page", "1", "page_size", "30").getJSONObject("data").getJSONArray("list");
+        ArrayList<ItemCoverModel> list = new ArrayList<>();
+        for (int i = 0; i < page.length(); i++) {
+            JSONObject o = page.getJSONObject(i);
+            list.add(new ItemCoverModel(o.getString("id_"), o.getString("img_url"), o.getString("video_url"), o.getInt("img_width"), o.getInt("img_height")));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(video -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // any video plays
+        Intent intent = new Intent(getApplication(), MakeActivity.class).putExtra("index", index)
+                .putParcelableArrayListExtra("video_list", list).putExtra("class_id", classify);
+        var make = Robolectric.buildActivity(MakeActivity.class, intent).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(make, "isVerify").equals(face));
+        return make;
+    }
+
+    private static void create(MakeActivity make) {
+        click(make, R.id.tv_create);
+        opened(MakeLoadingActivity.class, next(make));
+    }
+
+    /** The picker answers path; returns the next screen. */
+    private static Intent pick(Activity a, int requestCode, String path) {
+        var picker = shadowOf(a).getNextStartedActivityForResult();
+        next(a); // the same start, in the started list
+        assertEquals(requestCode, picker.requestCode);
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(path))));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = next(a)) != null);
+        return next[0];
+    }
+
+    /** Allows what was asked; returns the next screen. */
+    private static Intent allow(Activity a) {
+        var asked = shadowOf(a).getLastRequestedPermission();
+        assertTrue(List.of(asked.requestedPermissions).contains(android.Manifest.permission.CAMERA));
+        shadowOf(getApplication()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent next; // past the permission dialog
+        while ((next = next(a)) != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) ;
+        return next;
+    }
+
+    /** The device: back and front cameras (Robolectric's camera service), an external volume. */
+    private void addCameras() {
+        camera = true;
+        ShadowEnvironment.addExternalDir("sdcard");
+        for (int i = 0; i < 2; i++) {
+            var c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics s = Shadow.extract(c);
+            s.set(LENS_FACING, i == 0 ? LENS_FACING_BACK : LENS_FACING_FRONT);
+            s.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+            s.set(REQUEST_AVAILABLE_CAPABILITIES, new int[]{REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+            s.set(SENSOR_ORIENTATION, i == 0 ? 90 : 270);
+            StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+            for (int format : new int[]{0x22, 0x23, 0x21}) for (int w = 1280; w >= 320; w /= 2) map.addOutputSize(format, new Size(w, w * 3 / 4));
+            s.set(SCALER_STREAM_CONFIGURATION_MAP, map.build());
+            shadowOf(getApplication().getSystemService(CameraManager.class)).addCamera("" + i, c);
+        }
+    }
+
+    /** Verification of a photo, permissions allowed. */
+    private VerifyAvatarActivity verifyScreen(String avatar) {
+        if (!camera) addCameras();
+        Intent intent = new Intent(getApplication(), VerifyAvatarActivity.class).putExtra("upload_avatar", avatar);
+        var verify = Robolectric.buildActivity(VerifyAvatarActivity.class, intent).setup().get();
+        View button = verify.findViewById(R.id.tv_verify);
+        if (shadowOf(verify).getLastRequestedPermission() != null) {
+            assertNull(shadowOf(button).getOnClickListener()); // no camera yet
+            allow(verify);
+        }
+        waitFor(() -> shadowOf(button).getOnClickListener() != null); // camera bound
+        return verify;
+    }
+
+    /** The screen's ImageCapture, from its verify button. */
+    private static ImageCapture imageCapture(VerifyAvatarActivity verify) throws Exception {
+        Object click = shadowOf((View) verify.findViewById(R.id.tv_verify)).getOnClickListener();
+        for (Field f : click.getClass().getDeclaredFields()) {
+            f.setAccessible(true);
+            if (f.get(click) instanceof ImageCapture) return (ImageCapture) f.get(click);
+        }
+        return null;
+    }
+
+    /** Taps verify; the camera never answers CameraX under Robolectric, so this does: frame to file, reported saved. */
+    private static void capture(VerifyAvatarActivity verify, File frame) throws Exception {
+        click(verify, R.id.tv_verify);
+        Object manager = ReflectionHelpers.callInstanceMethod(imageCapture(verify), "getTakePictureManager");
+        waitFor(() -> ReflectionHelpers.callInstanceMethod(manager, "getCapturingRequest") != null);
+        RequestWithCallback request = ReflectionHelpers.callInstanceMethod(manager, "getCapturingRequest");
+        File file = request.getTakePictureRequest().getOutputFileOptions().getFile();
+        Files.copy(frame.toPath(), file.toPath());
+        request.onCaptureStarted();
+        request.onImageCaptured();
+        request.onFinalResult(new ImageCapture.OutputFileResults(Uri.fromFile(file)));
+    }
+}
