@@ -8,9 +8,12 @@ import com.dravato.face.util.SharePreferenceUtils;
 import com.dravato.face.util.Util;
 
 import org.json.JSONObject;
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +22,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -49,6 +53,8 @@ public abstract class Harness {
     @Before
     public void startServer() {
         server().setSwitch(1, 0);
+        // FileProvider keeps its roots for the JVM, while every test gets new storage directories
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until the condition holds (the app's HTTP and image work runs on other threads). */
