@@ -1,7 +1,7 @@
 // Stand-in for XRefreshView (com.andview.refreshview), written from the app's callers: a frame
-// around one RecyclerView that, with auto load-more on, calls onLoadMore when the list is scrolled
-// (or laid out) to its end, and drives the adapter's footer (IFooterCallBack) through loading,
-// finished and complete. There are no pull gestures: the pull settings are only kept.
+// around one RecyclerView that calls onLoadMore when the list is scrolled (or laid out) to its end,
+// and drives the adapter's footer (IFooterCallBack) through loading, finished and complete. There
+// are no pull gestures: the pull settings are only kept.
 package com.andview.refreshview;
 
 import android.content.Context;
@@ -17,14 +17,9 @@ import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 public class XRefreshView extends FrameLayout {
 
     private RecyclerView recyclerView;
-    private XRefreshViewListener listener;
-    private boolean autoLoadMore = true;
+    private SimpleXRefreshListener listener;
     private boolean loading;
     private boolean complete;
-
-    public XRefreshView(Context context) {
-        super(context);
-    }
 
     public XRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,8 +51,8 @@ public class XRefreshView extends FrameLayout {
     public void setPullLoadEnable(boolean enable) {
     }
 
+    /** Load-more is always automatic here; kept for the caller. */
     public void setAutoLoadMore(boolean autoLoadMore) {
-        this.autoLoadMore = autoLoadMore;
     }
 
     public void setMoveHeadWhenDisablePullRefresh(boolean move) {
@@ -66,17 +61,8 @@ public class XRefreshView extends FrameLayout {
     public void setMoveFootWhenDisablePullLoadMore(boolean move) {
     }
 
-    public void setXRefreshViewListener(XRefreshViewListener listener) {
+    public void setXRefreshViewListener(SimpleXRefreshListener listener) {
         this.listener = listener;
-    }
-
-    /** Starts loading the next page now: the footer shows loading and onLoadMore is called. */
-    public void notifyLoadMore() {
-        if (loading || complete || listener == null) return;
-        loading = true;
-        IFooterCallBack footer = footer();
-        if (footer != null) footer.onStateRefreshing();
-        listener.onLoadMore(false);
     }
 
     /** The page request is done; the next end of list loads again. */
@@ -86,25 +72,30 @@ public class XRefreshView extends FrameLayout {
         if (footer != null) footer.onStateFinish(false);
     }
 
-    /** With true nothing more is loaded and the footer says so; false allows loading again. */
+    /** With true nothing more is loaded and the footer says so. */
     public void setLoadComplete(boolean complete) {
         this.complete = complete;
         loading = false;
         IFooterCallBack footer = footer();
-        if (footer != null) {
-            if (complete) footer.onStateComplete();
-            else footer.onStateReady();
-        }
+        if (complete && footer != null) footer.onStateComplete();
     }
 
     private void checkLoadMore() {
-        if (!autoLoadMore || loading || complete || listener == null || recyclerView == null) return;
+        if (loading || complete || listener == null) return;
         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
-        int count = adapter instanceof BaseRecyclerAdapter ? ((BaseRecyclerAdapter<?>) adapter).getAdapterItemCount()
-                : adapter != null ? adapter.getItemCount() : 0;
-        if (count > 0 && !recyclerView.canScrollVertically(1)) {
-            post(this::notifyLoadMore); // not during the RecyclerView's layout pass
+        if (adapter instanceof BaseRecyclerAdapter && ((BaseRecyclerAdapter<?>) adapter).getAdapterItemCount() > 0
+                && !recyclerView.canScrollVertically(1)) {
+            post(this::loadMore); // not during the RecyclerView's layout pass
         }
+    }
+
+    /** Starts loading the next page: the footer shows loading and onLoadMore is called. */
+    private void loadMore() {
+        if (loading || complete) return;
+        loading = true;
+        IFooterCallBack footer = footer();
+        if (footer != null) footer.onStateRefreshing();
+        listener.onLoadMore(false);
     }
 
     private IFooterCallBack footer() {
@@ -115,18 +106,10 @@ public class XRefreshView extends FrameLayout {
         return null;
     }
 
-    public interface XRefreshViewListener {
-        void onRefresh(boolean isPullDown);
-
-        void onLoadMore(boolean isSilence);
-    }
-
-    public static class SimpleXRefreshListener implements XRefreshViewListener {
-        @Override
+    public static class SimpleXRefreshListener {
         public void onRefresh(boolean isPullDown) {
         }
 
-        @Override
         public void onLoadMore(boolean isSilence) {
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for XXPermissions (com.hjq.permissions), written from the app's callers: checks through
-// the platform (MANAGE_EXTERNAL_STORAGE: its app-op on Android 11+, the storage permissions before), asks through the activity's result registry (the runtime permission
-// dialog, then Settings' all-files page for MANAGE_EXTERNAL_STORAGE) and reports on the main thread.
+// the platform (MANAGE_EXTERNAL_STORAGE: its app-op on Android 11+, the storage permissions before),
+// asks through the activity's result registry (the runtime permission dialog, then Settings'
+// all-files page for MANAGE_EXTERNAL_STORAGE) and reports on the main thread.
 package com.hjq.permissions;
 
 import android.Manifest;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -36,16 +36,13 @@ public final class XXPermissions {
         this.activity = activity;
     }
 
+    /** {@code context} is the asking activity. */
     public static XXPermissions with(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof ComponentActivity) return new XXPermissions((ComponentActivity) context);
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        throw new IllegalArgumentException("XXPermissions needs a ComponentActivity context");
+        return new XXPermissions((ComponentActivity) context);
     }
 
     public XXPermissions permission(String permission) {
-        if (!permissions.contains(permission)) permissions.add(permission);
+        permissions.add(permission);
         return this;
     }
 
@@ -142,12 +139,12 @@ public final class XXPermissions {
         if (!denied.isEmpty()) callback.onDenied(denied, never);
     }
 
-    /** Opens the settings page where the user can grant {@code permissions} by hand. */
+    /**
+     * Opens the app's settings page, where the user can grant {@code permissions} by hand (the
+     * callers come here only after a runtime permission was refused for good).
+     */
     public static void startPermissionActivity(Activity activity, List<String> permissions) {
-        boolean allFiles = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permissions != null
-                && permissions.size() == 1 && MANAGE.equals(permissions.get(0));
-        activity.startActivity(new Intent(allFiles ? Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
-                : Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(activity)));
+        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(activity)));
     }
 
     private static Uri packageUri(Context context) {

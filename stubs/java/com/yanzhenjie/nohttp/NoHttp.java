@@ -18,8 +18,7 @@ public final class NoHttp {
 
     /**
      * A GET download of {@code url}. {@code fileFolder} is a directory (the file takes the name
-     * from the URL) or, when it ends with that name, the target file itself. With
-     * {@code isDeleteOld} false an existing target file is reused.
+     * from the URL) or, when it ends with that name, the target file itself.
      */
     public static DownloadRequest createDownloadRequest(String url, String fileFolder, boolean isDeleteOld) {
         return new DownloadRequest(url, fileFolder, isDeleteOld);

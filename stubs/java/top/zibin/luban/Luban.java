@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,17 +43,17 @@ public class Luban {
     }
 
     public static class Builder {
-        private final Context context;
-        private final List<String> paths = new ArrayList<>();
+        private final File dir;
+        private String path;
         private int ignoreKb = 100;
         private OnCompressListener listener;
 
         Builder(Context context) {
-            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            dir = new File(context.getCacheDir(), "luban_disk_cache");
         }
 
         public Builder load(String path) {
-            paths.add(path);
+            this.path = path;
             return this;
         }
 
@@ -70,25 +68,22 @@ public class Luban {
             return this;
         }
 
-        /** Compresses every loaded path in turn; each one reports onStart then onSuccess or onError. */
+        /** Compresses the loaded path; reports onStart then onSuccess or onError. */
         public void launch() {
             Handler main = new Handler(Looper.getMainLooper());
-            File dir = new File(context.getCacheDir(), "luban_disk_cache");
-            for (String path : paths) {
-                EXECUTOR.execute(() -> {
-                    if (listener != null) main.post(listener::onStart);
-                    try {
-                        File out = compress(path, dir, ignoreKb);
-                        if (listener != null) main.post(() -> listener.onSuccess(out));
-                    } catch (Throwable e) {
-                        if (listener != null) main.post(() -> listener.onError(e));
-                    }
-                });
-            }
+            EXECUTOR.execute(() -> {
+                main.post(listener::onStart);
+                try {
+                    File out = compress(path, dir, ignoreKb);
+                    main.post(() -> listener.onSuccess(out));
+                } catch (Throwable e) {
+                    main.post(() -> listener.onError(e));
+                }
+            });
         }
     }
 
-    static File compress(String path, File dir, int ignoreKb) throws IOException {
+    private static File compress(String path, File dir, int ignoreKb) throws IOException {
         File src = new File(path == null ? "" : path);
         if (!src.isFile()) {
             throw new FileNotFoundException("No image at " + path);

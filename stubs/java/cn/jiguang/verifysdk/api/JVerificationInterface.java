@@ -1,6 +1,6 @@
 // Stand-in for JVerification (cn.jiguang.verifysdk.api), written from the app's callers:
 // no carrier one-key login here: checkVerifyEnable answers false and loginAuth answers code 6002
-// (no token; the callers fall back to the SMS form), on the main thread. The UI config is stored.
+// (no token; the callers fall back to the SMS form), on the main thread. No auth page is shown.
 package cn.jiguang.verifysdk.api;
 
 import android.content.Context;
@@ -10,11 +10,10 @@ import android.os.Looper;
 public final class JVerificationInterface {
 
     /** Answer of loginAuth: login not done (the SDK's "cancelled" code; 6000 would carry a token). */
-    public static final int CODE_NOT_SUPPORTED = 6002;
-    public static final String MESSAGE_NOT_SUPPORTED = "one-key login is not supported on this device";
+    private static final int CODE_NOT_SUPPORTED = 6002;
+    private static final String MESSAGE_NOT_SUPPORTED = "one-key login is not supported on this device";
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static volatile JVerifyUIConfig uiConfig;
 
     private JVerificationInterface() {
     }
@@ -22,21 +21,13 @@ public final class JVerificationInterface {
     public static void init(Context context) {
     }
 
-    public static void setDebugMode(boolean debug) {
-    }
-
     /** Whether the network and SIM allow one-key login: never here. */
     public static boolean checkVerifyEnable(Context context) {
         return false;
     }
 
+    /** The look of an auth page, which is never shown here. */
     public static void setCustomUIWithConfig(JVerifyUIConfig config) {
-        uiConfig = config;
-    }
-
-    /** The config last set, for whoever shows an auth page. */
-    public static JVerifyUIConfig getCustomUIConfig() {
-        return uiConfig;
     }
 
     public static void loginAuth(Context context, VerifyListener listener) {
@@ -52,6 +43,6 @@ public final class JVerificationInterface {
     }
 
     public static void dismissLoginAuthActivity(boolean needCloseAnim, RequestCallback<String> callback) {
-        if (callback != null) MAIN.post(() -> callback.onResult(0, "no auth page open"));
+        MAIN.post(() -> callback.onResult(0, "no auth page open"));
     }
 }

@@ -59,16 +59,9 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         if (customLoadMoreView.getParent() instanceof ViewGroup) {
             ((ViewGroup) customLoadMoreView.getParent()).removeView(customLoadMoreView);
         }
-        ViewGroup.LayoutParams params;
-        RecyclerView.LayoutManager manager = parent instanceof RecyclerView ? ((RecyclerView) parent).getLayoutManager() : null;
-        if (manager instanceof StaggeredGridLayoutManager) {
-            StaggeredGridLayoutManager.LayoutParams full = new StaggeredGridLayoutManager.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            full.setFullSpan(true);
-            params = full;
-        } else {
-            params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
+        StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setFullSpan(true);
         customLoadMoreView.setLayoutParams(params);
         return getViewHolder(customLoadMoreView);
     }

@@ -6,39 +6,20 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-
 public final class TTAdSdk {
 
     /** Pangle's "no ad to return" error. */
-    public static final int NO_FILL_CODE = 20001;
-    public static final String NO_FILL_MESSAGE = "no fill";
-
-    private static volatile boolean initialized;
+    private static final int NO_FILL_CODE = 20001;
+    private static final String NO_FILL_MESSAGE = "no fill";
 
     private TTAdSdk() {
     }
 
     public static void init(Context context, TTAdConfig config) {
-        initialized = true;
-    }
-
-    public static void init(Context context, TTAdConfig config, InitCallback callback) {
-        initialized = true;
-        if (callback != null) new Handler(Looper.getMainLooper()).post(callback::success);
-    }
-
-    public static boolean isInitSuccess() {
-        return initialized;
     }
 
     public static TTAdManager getAdManager() {
         return context -> new NoFillAdNative();
-    }
-
-    public interface InitCallback {
-        void success();
-
-        void fail(int code, String msg);
     }
 
     /** Answers every load with no fill, asynchronously on the main thread. */

@@ -13,8 +13,6 @@ public interface TTNativeExpressAd {
 
     View getExpressAdView();
 
-    void destroy();
-
     interface ExpressAdInteractionListener {
         void onAdClicked(View view, int type);
 

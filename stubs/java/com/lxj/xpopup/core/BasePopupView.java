@@ -35,12 +35,6 @@ public class BasePopupView extends FrameLayout {
     protected void onCreate() {
     }
 
-    protected void onShow() {
-    }
-
-    protected void onDismiss() {
-    }
-
     /** Set by XPopup.Builder.asCustom. */
     public void setOptions(boolean hasShadowBg, boolean destroyOnDismiss) {
         this.hasShadowBg = hasShadowBg;
@@ -48,7 +42,7 @@ public class BasePopupView extends FrameLayout {
     }
 
     public BasePopupView show() {
-        if (isShow()) return this;
+        if (dialog != null) return this;
         if (!created) {
             created = true;
             if (getImplLayoutId() != 0) LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, true);
@@ -73,26 +67,16 @@ public class BasePopupView extends FrameLayout {
         dialog.setOnDismissListener(d -> {
             root.removeView(this);
             dialog = null;
-            onDismiss();
             if (destroyOnDismiss) {
                 removeAllViews();
                 created = false;
             }
         });
         dialog.show();
-        onShow();
         return this;
     }
 
     public void dismiss() {
         if (dialog != null) dialog.dismiss();
-    }
-
-    public boolean isShow() {
-        return dialog != null && dialog.isShowing();
-    }
-
-    public boolean isDismiss() {
-        return !isShow();
     }
 }

@@ -34,10 +34,6 @@ public class XBanner extends FrameLayout {
     private boolean autoPlay = true;
     private final Runnable turn = this::turnPage;
 
-    public XBanner(Context context) {
-        this(context, null);
-    }
-
     public XBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
         pager = new ViewPager(context);

@@ -16,5 +16,6 @@ public interface DownloadListener {
 
     void onFinish(int what, String filePath);
 
+    /** Never called here: no caller cancels a download. */
     void onCancel(int what);
 }

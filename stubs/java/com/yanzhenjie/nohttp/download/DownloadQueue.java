@@ -31,22 +31,15 @@ public class DownloadQueue {
         File file = request.targetFile();
         HttpURLConnection connection = null;
         try {
-            if (file.isFile()) {
-                if (!request.isDeleteOld()) {
-                    listener.onFinish(what, file.getPath());
-                    return;
-                }
-                file.delete();
-            }
-            connection = (HttpURLConnection) new URL(request.url()).openConnection();
+            connection = (HttpURLConnection) new URL(request.url).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(30_000);
             int status = connection.getResponseCode();
             if (status >= 400) {
-                throw new IOException("HTTP " + status + " for " + request.url());
+                throw new IOException("HTTP " + status + " for " + request.url);
             }
             long total = connection.getContentLengthLong();
-            listener.onStart(what, false, 0, new Headers(connection.getHeaderFields()), total);
+            listener.onStart(what, false, 0, new Headers(), total);
 
             File dir = file.getParentFile();
             if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
@@ -60,12 +53,6 @@ public class DownloadQueue {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (request.isCanceled()) {
-                        out.close();
-                        part.delete();
-                        listener.onCancel(what);
-                        return;
-                    }
                     out.write(buffer, 0, n);
                     done += n;
                     if (total > 0) {
@@ -77,7 +64,7 @@ public class DownloadQueue {
                     }
                 }
             }
-            if (!part.renameTo(file)) {
+            if (!part.renameTo(file)) { // replaces an old file
                 part.delete();
                 throw new IOException("Cannot write " + file);
             }

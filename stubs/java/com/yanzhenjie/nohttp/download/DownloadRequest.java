@@ -3,43 +3,23 @@
 package com.yanzhenjie.nohttp.download;
 
 import java.io.File;
-import java.net.URLDecoder;
 
 public class DownloadRequest {
 
-    private final String url;
+    final String url;
     private final String fileFolder;
-    private final boolean deleteOld;
-    private volatile boolean canceled;
 
+    /** The callers always pass {@code isDeleteOld} true: an old file at the target is replaced. */
     public DownloadRequest(String url, String fileFolder, boolean isDeleteOld) {
         this.url = url;
         this.fileFolder = fileFolder;
-        this.deleteOld = isDeleteOld;
-    }
-
-    public String url() {
-        return url;
-    }
-
-    public boolean isDeleteOld() {
-        return deleteOld;
-    }
-
-    /** Stops the download at its next block; the listener then gets onCancel. */
-    public void cancel() {
-        canceled = true;
-    }
-
-    public boolean isCanceled() {
-        return canceled;
     }
 
     /**
      * The file to write: {@code fileFolder} itself when it is not a directory and already ends
      * with the URL's file name (a caller passing the full path), else that name inside it.
      */
-    public File targetFile() {
+    File targetFile() {
         File folder = new File(fileFolder);
         String raw = url.substring(url.lastIndexOf('/') + 1);
         String name = fileName(url);
@@ -49,19 +29,13 @@ public class DownloadRequest {
         return new File(folder, name);
     }
 
-    /** Last path segment of the URL, without query or fragment, decoded. */
-    static String fileName(String url) {
+    /** Last path segment of the URL, without query or fragment. */
+    private static String fileName(String url) {
         String path = url;
         int cut = path.indexOf('?');
         if (cut >= 0) path = path.substring(0, cut);
         cut = path.indexOf('#');
         if (cut >= 0) path = path.substring(0, cut);
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        try {
-            name = URLDecoder.decode(name, "UTF-8");
-        } catch (Exception ignored) {
-            // keep the raw segment
-        }
-        return name.isEmpty() ? "download" : name;
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 }
