@@ -1,3 +1,4 @@
+// Part of the stand-in back-end server: the plain image work that stands in for its renderers.
 package standin;
 
 import java.awt.*;

@@ -1,3 +1,4 @@
+// Part of the stand-in back-end server: a small JSON reader and writer.
 package standin;
 
 import java.util.*;

@@ -1,3 +1,4 @@
+// Stand-in for the app's back-end server (not the real one): HTTP on 127.0.0.1, JDK only; see the README.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -57,9 +57,6 @@ public class Util {
      * (is_vip == 1) and VIP expiry date.
      */
     public static void saveInfo(JSONObject data) {
-        if (data == null) {
-            return;
-        }
         if (data.has("token")) {
             SharePreferenceUtils.putString("key.token", data.optString("token"));
         }
@@ -71,7 +68,7 @@ public class Util {
 
     /** True when phone is a valid mainland mobile number. */
     public static boolean checkMobile(String phone) {
-        return phone != null && MOBILE.matcher(phone).matches();
+        return MOBILE.matcher(phone).matches();
     }
 
     /** A stored token means a logged-in user. */
@@ -86,11 +83,8 @@ public class Util {
         activity.startActivity(intent);
     }
 
-    /** Lower-case hex MD5 of the UTF-8 bytes; "" for null. */
+    /** Lower-case hex MD5 of the UTF-8 bytes. */
     public static String md5(String text) {
-        if (text == null) {
-            return "";
-        }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
@@ -103,21 +97,9 @@ public class Util {
         }
     }
 
-    /** Last segment of a path or URL, without any query or fragment. */
+    /** Last segment of a path or URL. */
     public static String getFileName(String urlOrPath) {
-        if (urlOrPath == null) {
-            return "";
-        }
-        String name = urlOrPath;
-        int cut = name.indexOf('?');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        cut = name.indexOf('#');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        return name.substring(name.lastIndexOf('/') + 1);
+        return urlOrPath.substring(urlOrPath.lastIndexOf('/') + 1);
     }
 
     /**
@@ -125,9 +107,6 @@ public class Util {
      * download of that URL in the shared media folder.
      */
     public static void refreshMedia(String path) {
-        if (TextUtils.isEmpty(path)) {
-            return;
-        }
         Context context = AppLoader.applicationContext;
         File file = new File(path);
         if (!file.exists()) {
@@ -146,17 +125,8 @@ public class Util {
         return out.toByteArray();
     }
 
-    /** Deletes a file, or a folder with everything in it. */
+    /** Deletes a file. */
     public static void deleteFile(File file) {
-        if (file == null || !file.exists()) {
-            return;
-        }
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFile(child);
-            }
-        }
         file.delete();
     }
 

@@ -20,15 +20,15 @@ import com.dravato.face.R;
 
 /**
  * Base of the app's small dialogs: one layout on a rounded panel, no title bar, a transparent
- * window, and a share of the screen width (0 = as wide as the content).
+ * window. A light dialog takes 80% of the screen width; a dark one (message box, spinner) is as
+ * wide as its content and does not dim the screen.
  */
 public abstract class BaseDialog extends Dialog {
+    private static final float WIDTH_SHARE = 0.8f;
     protected final View root;
-    private final float widthShare;
 
-    protected BaseDialog(Context context, int layoutId, float widthShare, boolean dark) {
+    protected BaseDialog(Context context, int layoutId, boolean dark) {
         super(context);
-        this.widthShare = widthShare;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         root = LayoutInflater.from(getContext()).inflate(layoutId, null);
         setContentView(root);
@@ -39,16 +39,12 @@ public abstract class BaseDialog extends Dialog {
         root.setBackground(panel);
 
         Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int width = widthShare > 0
-                    ? (int) (getContext().getResources().getDisplayMetrics().widthPixels * widthShare)
-                    : WindowManager.LayoutParams.WRAP_CONTENT;
-            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
-            if (dark) {
-                // message boxes and spinners do not dim the screen
-                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            }
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        int width = dark ? WindowManager.LayoutParams.WRAP_CONTENT
+                : (int) (getContext().getResources().getDisplayMetrics().widthPixels * WIDTH_SHARE);
+        window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+        if (dark) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
 
@@ -58,7 +54,7 @@ public abstract class BaseDialog extends Dialog {
         super.onStart();
         View scroll = root.findViewById(R.id.dlg_scroll);
         if (scroll != null) {
-            int width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * widthShare);
+            int width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * WIDTH_SHARE);
             int max = getContext().getResources().getDisplayMetrics().heightPixels / 2;
             scroll.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             scroll.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -70,9 +66,9 @@ public abstract class BaseDialog extends Dialog {
         }
     }
 
-    /** A light dialog at 80% of the screen width. */
+    /** A light dialog. */
     protected BaseDialog(Context context, int layoutId) {
-        this(context, layoutId, 0.8f, false);
+        this(context, layoutId, false);
     }
 
     protected TextView text(int id) {

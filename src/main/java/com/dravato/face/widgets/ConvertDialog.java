@@ -10,6 +10,6 @@ import com.dravato.face.R;
 public class ConvertDialog extends BaseDialog {
 
     public ConvertDialog(Context context) {
-        super(context, R.layout.dialog_convert, 0, true);
+        super(context, R.layout.dialog_convert, true);
     }
 }

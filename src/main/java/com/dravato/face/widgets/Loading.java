@@ -10,7 +10,7 @@ import com.dravato.face.R;
 public class Loading extends BaseDialog {
 
     public Loading(Context context) {
-        super(context, R.layout.dialog_loading, 0, true);
+        super(context, R.layout.dialog_loading, true);
     }
 
     @Override

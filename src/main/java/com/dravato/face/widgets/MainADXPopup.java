@@ -3,7 +3,6 @@ package com.dravato.face.widgets;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
@@ -34,13 +33,7 @@ public class MainADXPopup extends CenterPopupView {
     @Override
     protected void onCreate() {
         FrameLayout container = findViewById(R.id.dlg_ad_container);
-        View adView = ad != null ? ad.getExpressAdView() : null;
-        if (adView != null) {
-            if (adView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) adView.getParent()).removeView(adView);
-            }
-            container.addView(adView);
-        }
+        container.addView(ad.getExpressAdView());
         View close = findViewById(R.id.dlg_close);
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);

@@ -51,16 +51,8 @@ public class RoundPreview extends FrameLayout implements TextureView.SurfaceText
     private SurfaceTexture given;
     private boolean releaseGiven;
 
-    public RoundPreview(Context context) {
-        this(context, null);
-    }
-
     public RoundPreview(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RoundPreview(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mainExecutor = ContextCompat.getMainExecutor(context);
         textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(this);

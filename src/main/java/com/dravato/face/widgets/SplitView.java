@@ -28,18 +28,10 @@ public class SplitView extends View {
     /** Divider position as a share of the width. */
     private float split = 0.5f;
 
-    public SplitView(Context context) {
-        this(context, null);
-    }
-
     public SplitView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SplitView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         // the pair shown first (app:splitLeft, app:splitRight)
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SplitView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SplitView);
         left = a.getDrawable(R.styleable.SplitView_splitLeft);
         right = a.getDrawable(R.styleable.SplitView_splitRight);
         a.recycle();
@@ -136,11 +128,6 @@ public class SplitView extends View {
             default:
                 return super.onTouchEvent(event);
         }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     private void moveTo(float x) {

@@ -14,7 +14,7 @@ public class TipsDialog extends BaseDialog {
     private final Runnable closer = this::dismissDialog;
 
     public TipsDialog(Context context) {
-        super(context, R.layout.dialog_tips, 0, true);
+        super(context, R.layout.dialog_tips, true);
     }
 
     public void setContent(String content) {

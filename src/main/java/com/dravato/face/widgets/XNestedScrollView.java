@@ -16,16 +16,8 @@ public class XNestedScrollView extends NestedScrollView {
     private float downX;
     private float downY;
 
-    public XNestedScrollView(Context context) {
-        this(context, null);
-    }
-
     public XNestedScrollView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public XNestedScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

@@ -10,16 +10,8 @@ import android.widget.VideoView;
  */
 public class AIVideoView extends VideoView {
 
-    public AIVideoView(Context context) {
-        super(context);
-    }
-
     public AIVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AIVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

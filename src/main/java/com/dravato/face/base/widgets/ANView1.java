@@ -15,32 +15,17 @@ import xyz.doikki.videoplayer.controller.IControlComponent;
 import xyz.doikki.videoplayer.player.VideoView;
 
 /**
- * Overlay of one video page, added to the player's controller: the cover thumbnail (id iv_thumb)
- * until the video plays, a play sign while it is paused, and a tap to play or pause.
- * The thumbnail may come from the layout (a child with id iv_thumb); otherwise it is made here.
+ * Overlay of one video page, added to the player's controller: the cover thumbnail (its child
+ * iv_thumb in the layout) until the video plays, a play sign while it is paused, and a tap to play
+ * or pause.
  */
 public class ANView1 extends FrameLayout implements IControlComponent {
-    /** The cover picture; hidden once the video plays. */
-    public ImageView thumb;
+    private ImageView thumb;
     private ImageView playIcon;
     private ControlWrapper controlWrapper;
 
-    public ANView1(Context context) {
-        super(context);
-        setup();
-        addChildren();
-    }
-
     public ANView1(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ANView1(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        setup();
-    }
-
-    private void setup() {
+        super(context, attrs);
         setOnClickListener(v -> {
             if (controlWrapper != null) {
                 controlWrapper.togglePlay();
@@ -48,35 +33,17 @@ public class ANView1 extends FrameLayout implements IControlComponent {
         });
     }
 
+    /** Finds the thumbnail and puts the play sign on top. */
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        addChildren();
-    }
-
-    /** Finds or makes the thumbnail, and puts the play sign on top. */
-    private void addChildren() {
-        if (thumb == null) {
-            thumb = findViewById(R.id.iv_thumb);
-        }
-        if (thumb == null) {
-            thumb = new ImageView(getContext());
-            thumb.setId(R.id.iv_thumb);
-            thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            addView(thumb, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        }
-        if (playIcon == null) {
-            int size = Math.round(64 * getResources().getDisplayMetrics().density);
-            playIcon = new ImageView(getContext());
-            playIcon.setImageResource(android.R.drawable.ic_media_play);
-            playIcon.setAlpha(0.8f);
-            playIcon.setVisibility(GONE);
-            addView(playIcon, new LayoutParams(size, size, Gravity.CENTER));
-        }
-    }
-
-    public ImageView getThumb() {
-        return thumb;
+        thumb = findViewById(R.id.iv_thumb);
+        int size = Math.round(64 * getResources().getDisplayMetrics().density);
+        playIcon = new ImageView(getContext());
+        playIcon.setImageResource(android.R.drawable.ic_media_play);
+        playIcon.setAlpha(0.8f);
+        playIcon.setVisibility(GONE);
+        addView(playIcon, new LayoutParams(size, size, Gravity.CENTER));
     }
 
     @Override

@@ -37,11 +37,7 @@ public class VipRetainDialog extends BaseDialog {
         }
         bind(R.id.dlg_ok, null);
         // the dialog is the way out of the membership screen, whose back key does nothing
-        bind(R.id.dlg_cancel, v -> {
-            if (context instanceof Activity) {
-                ((Activity) context).finish();
-            }
-        });
+        bind(R.id.dlg_cancel, v -> ((Activity) context).finish());
     }
 
     public void setClick(View.OnClickListener listener) {

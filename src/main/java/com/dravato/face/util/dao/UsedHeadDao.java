@@ -22,11 +22,11 @@ public class UsedHeadDao {
         helper = new Helper(context.getApplicationContext());
     }
 
-    /** Adds a head file and returns its row id. */
-    public long insert(String path) {
+    /** Adds a head file. */
+    public void insert(String path) {
         ContentValues values = new ContentValues();
         values.put("path", path);
-        return helper.getWritableDatabase().insert(TABLE, null, values);
+        helper.getWritableDatabase().insert(TABLE, null, values);
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  */
 public class MHttp {
     /** Code passed to requestFailed when no usable reply arrived. */
-    public static final int CODE_NETWORK = -1;
+    private static final int CODE_NETWORK = -1;
     private static final int TIMEOUT_MS = 15000;
     private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "MHttp");
@@ -43,7 +43,7 @@ public class MHttp {
     public MHttp(String name, RequestCallBack callBack, MParam... params) {
         this.name = name;
         this.callBack = callBack;
-        this.params = params == null ? new MParam[0] : params;
+        this.params = params;
     }
 
     /** Sends the request on a worker thread; the callback runs on the main thread. */
@@ -65,11 +65,7 @@ public class MHttp {
             }
             int code = json.optInt("code", CODE_NETWORK);
             if (code == 0) {
-                MAIN.post(() -> {
-                    if (callBack != null) {
-                        callBack.requestSuccess(name, json);
-                    }
-                });
+                MAIN.post(() -> callBack.requestSuccess(name, json));
             } else {
                 deliverFailure(json.optString("message"), code);
             }
@@ -77,11 +73,7 @@ public class MHttp {
     }
 
     private void deliverFailure(String message, int code) {
-        MAIN.post(() -> {
-            if (callBack != null) {
-                callBack.requestFailed(name, message, code);
-            }
-        });
+        MAIN.post(() -> callBack.requestFailed(name, message, code));
     }
 
     /** Uploads an image for one of the image jobs (face_comics, photo_repair, pic_cut). Blocking. */
@@ -115,9 +107,6 @@ public class MHttp {
     private static String post(String name, MParam... params) throws IOException {
         StringBuilder form = new StringBuilder();
         for (MParam param : params) {
-            if (param == null) {
-                continue;
-            }
             if (form.length() > 0) {
                 form.append('&');
             }

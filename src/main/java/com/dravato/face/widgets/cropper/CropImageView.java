@@ -7,8 +7,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -19,21 +17,21 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 /**
- * Shows a bitmap with a movable, resizable crop window (rectangle or oval) and crops it.
- * The crop window is kept in image pixels (after flipping), so zooming and layout never move it
- * off the picture. Drag inside to move, drag an edge or corner to resize, two fingers to scale it
- * when multi-touch is on.
+ * Shows a bitmap, fitted and centred, with a movable, resizable rectangular crop window, and
+ * crops it. The window is kept in image pixels, so zooming and layout never move it off the
+ * picture. Drag inside to move, drag an edge or corner to resize; after a gesture the view zooms
+ * in on a small window (and back out on a large one). A spinner shows until the first image.
  */
 public class CropImageView extends FrameLayout {
 
     /** How the image is placed in the view before any zoom. */
-    public enum ScaleType { FIT_CENTER, CENTER, CENTER_CROP, CENTER_INSIDE }
+    public enum ScaleType { FIT_CENTER }
 
     /** Shape of the crop window and of the cropped result. */
-    public enum CropShape { RECTANGLE, OVAL }
+    public enum CropShape { RECTANGLE }
 
     /** When the rule-of-thirds lines are drawn. */
-    public enum Guidelines { OFF, ON_TOUCH, ON }
+    public enum Guidelines { ON_TOUCH }
 
     /** Told when an image has been set; uri is null for bitmaps, error is set when there is none. */
     public interface OnSetImageUriCompleteListener {
@@ -45,21 +43,13 @@ public class CropImageView extends FrameLayout {
         void onCropImageComplete(CropImageView view, CropResult result);
     }
 
-    /** Result of a crop. */
+    /** Result of a crop, as passed to {@link OnCropImageCompleteListener}. */
     public static class CropResult {
-        private final Bitmap bitmap;
-
-        CropResult(Bitmap bitmap) {
-            this.bitmap = bitmap;
-        }
-
-        public Bitmap getBitmap() {
-            return bitmap;
-        }
     }
 
     private static final float AUTO_ZOOM_IN = 0.5f;   // zoom in when the window is below this share of the view
     private static final float AUTO_ZOOM_OUT = 0.65f; // zoom out when above it (and zoomed)
+    private static final int MAX_ZOOM = 4;
 
     private final ProgressBar progressBar;
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -73,31 +63,17 @@ public class CropImageView extends FrameLayout {
     private final float density;
 
     private Bitmap bitmap;
-    private boolean imageSet;
-    private ScaleType scaleType = ScaleType.FIT_CENTER;
-    private CropShape cropShape = CropShape.RECTANGLE;
-    private Guidelines guidelines = Guidelines.ON_TOUCH;
     private int aspectX = 1, aspectY = 1;
     private boolean fixAspectRatio;
-    private boolean multiTouch;
-    private boolean showCropOverlay = true;
-    private boolean showProgressBar = true;
-    private boolean autoZoom = true;
-    private int maxZoom = 4;
-    private boolean flipH, flipV;
     private float zoom = 1f, focusX, focusY, scale = 1f, transX, transY;
 
     // touch state: which edges move (-1 left/top, 1 right/bottom, 0 none), or moving the window
-    private boolean touching, moving, pinching;
+    private boolean touching, moving;
     private int sideX, sideY;
-    private float downX, downY, startSpan;
+    private float downX, downY;
 
     private OnSetImageUriCompleteListener imageListener;
     private OnCropImageCompleteListener cropListener;
-
-    public CropImageView(Context context) {
-        this(context, null);
-    }
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -111,7 +87,6 @@ public class CropImageView extends FrameLayout {
         guidePaint.setStrokeWidth(density);
         progressBar = new ProgressBar(context);
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        updateProgress();
     }
 
     public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
@@ -125,13 +100,12 @@ public class CropImageView extends FrameLayout {
     /** Shows the bitmap (null clears the view) with zoom reset and a fresh crop window. */
     public void setImageBitmap(Bitmap bm) {
         bitmap = bm;
-        imageSet = true;
         zoom = 1f;
         if (bm != null) {
             focusX = bm.getWidth() / 2f;
             focusY = bm.getHeight() / 2f;
         }
-        updateProgress();
+        progressBar.setVisibility(GONE);
         resetCropWindow();
         if (imageListener != null) {
             imageListener.onSetImageUriComplete(this, null,
@@ -145,68 +119,17 @@ public class CropImageView extends FrameLayout {
             return null;
         }
         int bw = bitmap.getWidth(), bh = bitmap.getHeight();
-        // back from flipped image coordinates to the bitmap's own
-        float l = flipH ? bw - crop.right : crop.left;
-        float t = flipV ? bh - crop.bottom : crop.top;
-        int x = clamp(Math.round(l), 0, bw - 1), y = clamp(Math.round(t), 0, bh - 1);
+        int x = clamp(Math.round(crop.left), 0, bw - 1), y = clamp(Math.round(crop.top), 0, bh - 1);
         int w = clamp(Math.round(crop.width()), 1, bw - x), h = clamp(Math.round(crop.height()), 1, bh - y);
-        Matrix flip = new Matrix();
-        flip.setScale(flipH ? -1 : 1, flipV ? -1 : 1);
-        Bitmap out = Bitmap.createBitmap(bitmap, x, y, w, h, flip, true);
-        if (cropShape == CropShape.OVAL) {
-            Bitmap oval = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(oval);
-            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            c.drawOval(new RectF(0, 0, w, h), p);
-            p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            c.drawBitmap(out, 0, 0, p);
-            out = oval;
-        }
+        Bitmap out = Bitmap.createBitmap(bitmap, x, y, w, h);
         if (cropListener != null) {
-            cropListener.onCropImageComplete(this, new CropResult(out));
+            cropListener.onCropImageComplete(this, new CropResult());
         }
         return out;
     }
 
-    public void setScaleType(ScaleType type) {
-        if (type != null && type != scaleType) {
-            scaleType = type;
-            zoom = 1f;
-            resetCropWindow();
-        }
-    }
-
-    public ScaleType getScaleType() {
-        return scaleType;
-    }
-
-    public void setCropShape(CropShape shape) {
-        if (shape != null) {
-            cropShape = shape;
-            invalidate();
-        }
-    }
-
-    public CropShape getCropShape() {
-        return cropShape;
-    }
-
-    public void setGuidelines(Guidelines g) {
-        if (g != null) {
-            guidelines = g;
-            invalidate();
-        }
-    }
-
-    public Guidelines getGuidelines() {
-        return guidelines;
-    }
-
     /** Sets the width:height ratio; a fixed-ratio window is redrawn in it at once. */
     public void setAspectRatio(int x, int y) {
-        if (x <= 0 || y <= 0) {
-            throw new IllegalArgumentException("aspect ratio must be positive");
-        }
         aspectX = x;
         aspectY = y;
         if (fixAspectRatio) {
@@ -232,93 +155,74 @@ public class CropImageView extends FrameLayout {
         return fixAspectRatio;
     }
 
-    public void setMultiTouchEnabled(boolean enabled) {
-        multiTouch = enabled;
+    // The screens read these options from the view and apply them back unchanged (multi-touch:
+    // false), so they are fixed here; each setter takes the one value the screens pass.
+
+    public ScaleType getScaleType() {
+        return ScaleType.FIT_CENTER;
     }
 
-    public void setShowCropOverlay(boolean show) {
-        showCropOverlay = show;
-        invalidate();
+    public void setScaleType(ScaleType type) {
+    }
+
+    public CropShape getCropShape() {
+        return CropShape.RECTANGLE;
+    }
+
+    public void setCropShape(CropShape shape) {
+    }
+
+    public Guidelines getGuidelines() {
+        return Guidelines.ON_TOUCH;
+    }
+
+    public void setGuidelines(Guidelines g) {
+    }
+
+    /** One-finger gestures only. */
+    public void setMultiTouchEnabled(boolean enabled) {
     }
 
     public boolean isShowCropOverlay() {
-        return showCropOverlay;
+        return true;
     }
 
-    /** Shows a spinner until the first image arrives. */
-    public void setShowProgressBar(boolean show) {
-        showProgressBar = show;
-        updateProgress();
+    public void setShowCropOverlay(boolean show) {
     }
 
     public boolean isShowProgressBar() {
-        return showProgressBar;
+        return true;
     }
 
-    /** Zooms in on a small crop window (and back out) when a gesture ends. */
-    public void setAutoZoomEnabled(boolean enabled) {
-        if (enabled != autoZoom) {
-            autoZoom = enabled;
-            if (!enabled && zoom != 1f) {
-                zoom = 1f;
-                updateMatrix();
-                fitCropInLimit();
-            }
-        }
+    public void setShowProgressBar(boolean show) {
     }
 
     public boolean isAutoZoomEnabled() {
-        return autoZoom;
+        return true;
     }
 
-    public void setMaxZoom(int max) {
-        if (max > 0 && max != maxZoom) {
-            maxZoom = max;
-            if (zoom > max) {
-                zoom = max;
-                updateMatrix();
-                fitCropInLimit();
-            }
-        }
+    public void setAutoZoomEnabled(boolean enabled) {
     }
 
     public int getMaxZoom() {
-        return maxZoom;
+        return MAX_ZOOM;
     }
 
-    public void setFlippedHorizontally(boolean flip) {
-        if (flip != flipH) {
-            flipH = flip;
-            if (bitmap != null) {
-                // the window follows the picture content
-                float w = bitmap.getWidth();
-                crop.set(w - crop.right, crop.top, w - crop.left, crop.bottom);
-                focusX = w - focusX;
-            }
-            updateMatrix();
-            fitCropInLimit();
-        }
+    public void setMaxZoom(int max) {
     }
 
     public boolean isFlippedHorizontally() {
-        return flipH;
+        return false;
     }
 
-    public void setFlippedVertically(boolean flip) {
-        if (flip != flipV) {
-            flipV = flip;
-            if (bitmap != null) {
-                float h = bitmap.getHeight();
-                crop.set(crop.left, h - crop.bottom, crop.right, h - crop.top);
-                focusY = h - focusY;
-            }
-            updateMatrix();
-            fitCropInLimit();
-        }
+    public void setFlippedHorizontally(boolean flip) {
     }
 
     public boolean isFlippedVertically() {
-        return flipV;
+        return false;
+    }
+
+    public void setFlippedVertically(boolean flip) {
     }
 
     @Override
@@ -326,10 +230,6 @@ public class CropImageView extends FrameLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         zoom = 1f;
         resetCropWindow();
-    }
-
-    private void updateProgress() {
-        progressBar.setVisibility(showProgressBar && !imageSet ? VISIBLE : GONE);
     }
 
     /** Computes the image-to-view matrix and the visible part of the image. */
@@ -347,19 +247,10 @@ public class CropImageView extends FrameLayout {
             limit.set(0, 0, bw, bh);
             return;
         }
-        float fit = Math.min(vw / bw, vh / bh);
-        float base;
-        switch (scaleType) {
-            case CENTER: base = 1f; break;
-            case CENTER_CROP: base = Math.max(vw / bw, vh / bh); break;
-            case CENTER_INSIDE: base = Math.min(1f, fit); break;
-            default: base = fit;
-        }
-        scale = base * zoom;
+        scale = Math.min(vw / bw, vh / bh) * zoom;
         transX = place(vw, bw * scale, focusX * scale);
         transY = place(vh, bh * scale, focusY * scale);
-        matrix.setScale(flipH ? -1 : 1, flipV ? -1 : 1, bw / 2f, bh / 2f);
-        matrix.postScale(scale, scale);
+        matrix.setScale(scale, scale);
         matrix.postTranslate(transX, transY);
         limit.set(Math.max(0, -transX / scale), Math.max(0, -transY / scale),
                 Math.min(bw, (vw - transX) / scale), Math.min(bh, (vh - transY) / scale));
@@ -426,50 +317,39 @@ public class CropImageView extends FrameLayout {
             return;
         }
         canvas.drawBitmap(bitmap, matrix, bitmapPaint);
-        if (!showCropOverlay || crop.isEmpty()) {
+        if (crop.isEmpty()) {
             return;
         }
         RectF r = new RectF(crop.left * scale + transX, crop.top * scale + transY,
                 crop.right * scale + transX, crop.bottom * scale + transY);
-        Path window = new Path();
-        if (cropShape == CropShape.OVAL) {
-            window.addOval(r, Path.Direction.CW);
-        } else {
-            window.addRect(r, Path.Direction.CW);
-        }
         Path shade = new Path();
         shade.setFillType(Path.FillType.EVEN_ODD);
         shade.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
-        shade.addPath(window);
+        shade.addRect(r, Path.Direction.CW);
         canvas.drawPath(shade, shadePaint);
-        if (guidelines == Guidelines.ON || (guidelines == Guidelines.ON_TOUCH && touching)) {
-            canvas.save();
-            canvas.clipPath(window);
+        if (touching) {
             for (int i = 1; i < 3; i++) {
                 float x = r.left + r.width() * i / 3, y = r.top + r.height() * i / 3;
                 canvas.drawLine(x, r.top, x, r.bottom, guidePaint);
                 canvas.drawLine(r.left, y, r.right, y, guidePaint);
             }
-            canvas.restore();
         }
         borderPaint.setStrokeWidth(2 * density);
-        canvas.drawPath(window, borderPaint);
-        if (cropShape == CropShape.RECTANGLE) {
-            // corner handles
-            float len = Math.min(16 * density, Math.min(r.width(), r.height()) / 2), o = 2 * density;
-            borderPaint.setStrokeWidth(4 * density);
-            float[][] corners = {{r.left - o, r.top - o, 1, 1}, {r.right + o, r.top - o, -1, 1},
-                    {r.left - o, r.bottom + o, 1, -1}, {r.right + o, r.bottom + o, -1, -1}};
-            for (float[] c : corners) {
-                canvas.drawLine(c[0], c[1], c[0] + c[2] * len, c[1], borderPaint);
-                canvas.drawLine(c[0], c[1], c[0], c[1] + c[3] * len, borderPaint);
-            }
+        canvas.drawRect(r, borderPaint);
+        // corner handles
+        float len = Math.min(16 * density, Math.min(r.width(), r.height()) / 2), o = 2 * density;
+        borderPaint.setStrokeWidth(4 * density);
+        float[][] corners = {{r.left - o, r.top - o, 1, 1}, {r.right + o, r.top - o, -1, 1},
+                {r.left - o, r.bottom + o, 1, -1}, {r.right + o, r.bottom + o, -1, -1}};
+        for (float[] c : corners) {
+            canvas.drawLine(c[0], c[1], c[0] + c[2] * len, c[1], borderPaint);
+            canvas.drawLine(c[0], c[1], c[0], c[1] + c[3] * len, borderPaint);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if (bitmap == null || !showCropOverlay || crop.isEmpty()) {
+        if (bitmap == null || crop.isEmpty()) {
             return super.onTouchEvent(e);
         }
         switch (e.getActionMasked()) {
@@ -481,26 +361,13 @@ public class CropImageView extends FrameLayout {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 invalidate();
                 return true;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                if (multiTouch && e.getPointerCount() == 2) {
-                    pinching = true;
-                    startSpan = span(e);
-                    startCrop.set(crop);
-                }
-                return true;
             case MotionEvent.ACTION_MOVE:
-                if (pinching && e.getPointerCount() >= 2) {
-                    pinch(span(e) / Math.max(1f, startSpan));
-                } else if (!pinching) {
-                    drag((e.getX() - downX) / scale, (e.getY() - downY) / scale);
-                }
+                drag((e.getX() - downX) / scale, (e.getY() - downY) / scale);
                 invalidate();
-                return true;
-            case MotionEvent.ACTION_POINTER_UP:
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                touching = pinching = moving = false;
+                touching = moving = false;
                 autoZoom();
                 invalidate();
                 return true;
@@ -559,31 +426,15 @@ public class CropImageView extends FrameLayout {
         fitCropInLimit();
     }
 
-    /** Two-finger scaling of the window around its centre. */
-    private void pinch(float factor) {
-        float w = startCrop.width() * factor, h = startCrop.height() * factor;
-        float min = 40 * density / scale;
-        if (w < min || h < min) {
-            return;
-        }
-        crop.set(startCrop.centerX() - w / 2, startCrop.centerY() - h / 2,
-                startCrop.centerX() + w / 2, startCrop.centerY() + h / 2);
-        fitCropInLimit();
-    }
-
-    private static float span(MotionEvent e) {
-        return (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
-    }
-
-    /** After a gesture: zoom in on a small window, out on a large one, within 1..maxZoom. */
+    /** After a gesture: zoom in on a small window, out on a large one, within 1..MAX_ZOOM. */
     private void autoZoom() {
-        if (!autoZoom || getWidth() <= 0 || getHeight() <= 0) {
+        if (getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
         float cw = crop.width() * scale / getWidth(), ch = crop.height() * scale / getHeight();
         float next = zoom;
-        if (cw < AUTO_ZOOM_IN && ch < AUTO_ZOOM_IN && zoom < maxZoom) {
-            next = Math.min(maxZoom, zoom * AUTO_ZOOM_OUT / Math.max(cw, ch));
+        if (cw < AUTO_ZOOM_IN && ch < AUTO_ZOOM_IN && zoom < MAX_ZOOM) {
+            next = Math.min(MAX_ZOOM, zoom * AUTO_ZOOM_OUT / Math.max(cw, ch));
         } else if (zoom > 1f && (cw > AUTO_ZOOM_OUT || ch > AUTO_ZOOM_OUT)) {
             next = Math.max(1f, zoom * AUTO_ZOOM_IN / Math.max(cw, ch));
         }

@@ -5,9 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -21,50 +18,38 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.dravato.face.R;
-import com.dravato.face.widgets.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Picker screen started by {@link PhotoSelector}: the device's images, newest first, in a grid.
- * A pick (or the confirm button when several may be picked) returns RESULT_OK with the paths under
- * {@link PhotoSelector#SELECT_RESULT}; back returns RESULT_CANCELED.
+ * A pick returns RESULT_OK with its path under {@link PhotoSelector#SELECT_RESULT}; back returns
+ * RESULT_CANCELED.
  */
 public class PhotoSelectActivity extends AppCompatActivity {
 
-    static final String EXTRA_CROP = "crop";
-    static final String EXTRA_SINGLE = "single";
     static final String EXTRA_SHOW_CAMERA = "show_camera";
 
     private static final int SPAN = 4;
     private static final int REQ_READ = 1;
     private static final int REQ_CAMERA_PERMISSION = 2;
     private static final int REQ_CAMERA = 3;
-    private static final int MAX_CROP_SIDE = 2048;
 
     private final List<String> photos = new ArrayList<>();
-    private final ArrayList<String> selected = new ArrayList<>();
-    private boolean crop, single, showCamera;
-    private TextView emptyTv, confirmTv;
-    private View cropPanel;
-    private CropImageView cropView;
-    private OnBackPressedCallback cropBack;
+    private boolean showCamera;
+    private TextView emptyTv;
     private File cameraFile;
     private final PhotoAdapter adapter = new PhotoAdapter();
 
@@ -73,37 +58,16 @@ public class PhotoSelectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_select);
         setResult(RESULT_CANCELED);
-        crop = getIntent().getBooleanExtra(EXTRA_CROP, false);
-        single = getIntent().getBooleanExtra(EXTRA_SINGLE, true);
         showCamera = getIntent().getBooleanExtra(EXTRA_SHOW_CAMERA, true);
         if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
             cameraFile = new File(savedInstanceState.getString("camera_file"));
         }
 
         findViewById(R.id.ps_back).setOnClickListener(v -> finish());
-        confirmTv = findViewById(R.id.ps_confirm);
-        confirmTv.setVisibility(single ? View.GONE : View.VISIBLE);
-        confirmTv.setOnClickListener(v -> {
-            if (!selected.isEmpty()) {
-                finishWith(new ArrayList<>(selected));
-            }
-        });
         emptyTv = findViewById(R.id.ps_empty);
         RecyclerView list = findViewById(R.id.ps_list);
         list.setLayoutManager(new GridLayoutManager(this, SPAN));
         list.setAdapter(adapter);
-
-        cropPanel = findViewById(R.id.ps_crop_panel);
-        cropView = findViewById(R.id.ps_crop_view);
-        findViewById(R.id.ps_crop_cancel).setOnClickListener(v -> hideCrop());
-        findViewById(R.id.ps_crop_done).setOnClickListener(v -> saveCrop());
-        cropBack = new OnBackPressedCallback(false) {
-            @Override
-            public void handleOnBackPressed() {
-                hideCrop();
-            }
-        };
-        getOnBackPressedDispatcher().addCallback(this, cropBack);
 
         String read = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -137,7 +101,6 @@ public class PhotoSelectActivity extends AppCompatActivity {
                 photos.clear();
                 photos.addAll(found);
                 adapter.notifyDataSetChanged();
-                emptyTv.setText(R.string.ps_empty);
                 emptyTv.setVisibility(photos.isEmpty() ? View.VISIBLE : View.GONE);
             });
         }).start();
@@ -174,24 +137,9 @@ public class PhotoSelectActivity extends AppCompatActivity {
         return paths;
     }
 
-    private void onPhotoClick(String path, int position) {
-        if (!single) {
-            if (!selected.remove(path)) {
-                selected.add(path);
-            }
-            confirmTv.setText(selected.isEmpty() ? getString(R.string.ps_confirm)
-                    : getString(R.string.ps_confirm_count, selected.size()));
-            adapter.notifyItemChanged(position);
-        } else if (crop) {
-            showCrop(path);
-        } else {
-            ArrayList<String> result = new ArrayList<>();
-            result.add(path);
-            finishWith(result);
-        }
-    }
-
-    private void finishWith(ArrayList<String> paths) {
+    private void finishWith(String path) {
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(path);
         Intent data = new Intent();
         data.putStringArrayListExtra(PhotoSelector.SELECT_RESULT, paths);
         setResult(RESULT_OK, data);
@@ -234,13 +182,7 @@ public class PhotoSelectActivity extends AppCompatActivity {
         }
         String path = cameraFile.getPath();
         MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
-        if (single && crop) {
-            showCrop(path);
-        } else {
-            ArrayList<String> result = new ArrayList<>();
-            result.add(path);
-            finishWith(result);
-        }
+        finishWith(path);
     }
 
     @Override
@@ -264,68 +206,6 @@ public class PhotoSelectActivity extends AppCompatActivity {
         }
     }
 
-    private void showCrop(String path) {
-        Bitmap bitmap = decodeUpright(path);
-        if (bitmap == null) {
-            toast(R.string.ps_crop_failed);
-            return;
-        }
-        cropView.setImageBitmap(bitmap);
-        cropPanel.setVisibility(View.VISIBLE);
-        cropBack.setEnabled(true);
-    }
-
-    private void hideCrop() {
-        cropPanel.setVisibility(View.GONE);
-        cropBack.setEnabled(false);
-    }
-
-    /** Writes the crop to a JPEG in the cache and returns its path. */
-    private void saveCrop() {
-        Bitmap out = cropView.getCroppedImage();
-        File file = new File(getCacheDir(), "crop_" + System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream os = new FileOutputStream(file)) {
-            if (out == null || !out.compress(Bitmap.CompressFormat.JPEG, 90, os)) {
-                throw new IOException("crop failed");
-            }
-        } catch (IOException e) {
-            toast(R.string.ps_crop_failed);
-            return;
-        }
-        ArrayList<String> result = new ArrayList<>();
-        result.add(file.getPath());
-        finishWith(result);
-    }
-
-    /** Decodes at most MAX_CROP_SIDE pixels a side, turned as its EXIF orientation says. */
-    private static Bitmap decodeUpright(String path) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
-        int sample = 1;
-        while (Math.max(opts.outWidth, opts.outHeight) / sample > MAX_CROP_SIDE) {
-            sample *= 2;
-        }
-        opts = new BitmapFactory.Options();
-        opts.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-        if (bitmap == null) {
-            return null;
-        }
-        int degrees = 0;
-        try {
-            degrees = new ExifInterface(path).getRotationDegrees();
-        } catch (IOException e) {
-            // no EXIF: as is
-        }
-        if (degrees == 0) {
-            return bitmap;
-        }
-        Matrix m = new Matrix();
-        m.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-    }
-
     private void toast(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
@@ -335,13 +215,11 @@ public class PhotoSelectActivity extends AppCompatActivity {
 
         class Holder extends RecyclerView.ViewHolder {
             final ImageView image;
-            final ImageView check;
             final TextView camera;
 
             Holder(View item) {
                 super(item);
                 image = item.findViewById(R.id.ps_image);
-                check = item.findViewById(R.id.ps_check);
                 camera = item.findViewById(R.id.ps_camera);
             }
         }
@@ -369,7 +247,6 @@ public class PhotoSelectActivity extends AppCompatActivity {
             boolean cameraTile = position < offset();
             holder.camera.setVisibility(cameraTile ? View.VISIBLE : View.GONE);
             holder.image.setVisibility(cameraTile ? View.GONE : View.VISIBLE);
-            holder.check.setVisibility(View.GONE);
             if (cameraTile) {
                 Glide.with(holder.image).clear(holder.image);
                 holder.itemView.setOnClickListener(v -> onCameraClick());
@@ -377,12 +254,7 @@ public class PhotoSelectActivity extends AppCompatActivity {
             }
             String path = photos.get(position - offset());
             Glide.with(holder.image).load(new File(path)).centerCrop().into(holder.image);
-            if (!single) {
-                holder.check.setVisibility(View.VISIBLE);
-                holder.check.setImageResource(selected.contains(path)
-                        ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
-            }
-            holder.itemView.setOnClickListener(v -> onPhotoClick(path, holder.getBindingAdapterPosition()));
+            holder.itemView.setOnClickListener(v -> finishWith(path));
         }
     }
 }

@@ -4,38 +4,28 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * Opens the device image picker ({@link PhotoSelectActivity}). The chosen file paths come back to
- * onActivityResult as an ArrayList&lt;String&gt; under {@link #SELECT_RESULT}.
+ * Opens the device image picker ({@link PhotoSelectActivity}). The chosen file path comes back to
+ * onActivityResult in a one-item ArrayList&lt;String&gt; under {@link #SELECT_RESULT}.
  */
 public class PhotoSelector {
 
     public static final String SELECT_RESULT = "select_result";
 
-    private PhotoSelector() {
-    }
-
     public static Builder builder() {
         return new Builder();
     }
 
-    /** Picker options; single pick with a camera tile and no crop unless told otherwise. */
+    /** Picker options: one image, returned as picked, with a camera tile unless told otherwise. */
     public static class Builder {
-        private boolean crop;
-        private boolean single = true;
         private boolean showCamera = true;
 
-        private Builder() {
-        }
-
-        /** Crop the picked image before returning it (single pick only). */
+        /** The picker never crops; every caller passes false. */
         public Builder setCrop(boolean crop) {
-            this.crop = crop;
             return this;
         }
 
-        /** One image (returned at once) or several (returned by the confirm button). */
+        /** The picker returns one image; every caller passes true. */
         public Builder setSingle(boolean single) {
-            this.single = single;
             return this;
         }
 
@@ -47,8 +37,6 @@ public class PhotoSelector {
 
         public void start(Activity activity, int requestCode) {
             Intent intent = new Intent(activity, PhotoSelectActivity.class);
-            intent.putExtra(PhotoSelectActivity.EXTRA_CROP, crop);
-            intent.putExtra(PhotoSelectActivity.EXTRA_SINGLE, single);
             intent.putExtra(PhotoSelectActivity.EXTRA_SHOW_CAMERA, showCamera);
             activity.startActivityForResult(intent, requestCode);
         }

@@ -5,31 +5,31 @@ import android.util.Pair;
 import com.dravato.face.widgets.cropper.CropImageView;
 
 /**
- * The crop view's options as one set, so a screen can read them from the view, change a few and
- * apply them all again.
+ * The crop view's options as one set: a screen reads them from the view, changes a few and
+ * applies them all again.
  */
 public class CropImageViewOptions {
 
-    public CropImageView.ScaleType scaleType = CropImageView.ScaleType.FIT_CENTER;
+    public CropImageView.ScaleType scaleType;
 
-    public CropImageView.CropShape cropShape = CropImageView.CropShape.RECTANGLE;
+    public CropImageView.CropShape cropShape;
 
-    public CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON_TOUCH;
+    public CropImageView.Guidelines guidelines;
 
     /** Width to height. */
-    public Pair<Integer, Integer> aspectRatio = new Pair<>(1, 1);
+    public Pair<Integer, Integer> aspectRatio;
 
     public boolean fixAspectRatio;
 
     public boolean multitouch;
 
-    public boolean showCropOverlay = true;
+    public boolean showCropOverlay;
 
-    public boolean showProgressBar = true;
+    public boolean showProgressBar;
 
-    public boolean autoZoomEnabled = true;
+    public boolean autoZoomEnabled;
 
-    public int maxZoomLevel = 4;
+    public int maxZoomLevel;
 
     public boolean flipHorizontally;
 

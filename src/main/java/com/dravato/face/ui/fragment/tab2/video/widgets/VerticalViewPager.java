@@ -15,10 +15,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class VerticalViewPager extends ViewPager {
 
-    public VerticalViewPager(@NonNull Context context) {
-        this(context, null);
-    }
-
     public VerticalViewPager(@NonNull Context context, AttributeSet attrs) {
         super(context, attrs);
         setPageTransformer(false, new VerticalPageTransformer());
