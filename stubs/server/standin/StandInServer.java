@@ -41,7 +41,7 @@ public final class StandInServer {
     private HttpServer http;
     private ExecutorService pool;
     private volatile int ai = 1, face = 0;
-    private volatile boolean upgrade;
+    private volatile boolean upgrade, force;
     private boolean verbose;
 
     /** Reads -Dstandin.data, else stubs/server/data.json under the working directory (the project, for mvn). */
@@ -80,18 +80,18 @@ public final class StandInServer {
     /** Feature switches answered by switch_config (defaults ai=1, face=0). */
     public void setSwitch(int ai, int face) { this.ai = ai; this.face = face; }
 
-    /** Whether upgrade offers an update (files/update.apk, a placeholder); off unless set or --upgrade. */
-    public void setUpgrade(boolean upgrade) { this.upgrade = upgrade; }
+    /** Whether upgrade offers an update (files/update.apk, a placeholder), forced or not; off unless set or --upgrade. */
+    public void setUpgrade(boolean upgrade, boolean force) { this.upgrade = upgrade; this.force = force; }
 
     /** The code last texted to this mobile and not used yet (what the user reads on the console), or null. */
     public String lastSmsCode(String mobile) { return sms.get(mobile); }
 
-    /** Runs alone on port 8300 (--port=N); --upgrade offers an update; --ai=N and --face=N set switch_config. */
+    /** Runs alone on port 8300 (--port=N); --upgrade offers an update (--force: a forced one); --ai=N and --face=N set switch_config. */
     public static void main(String[] args) throws IOException {
         Map<String, String> o = new HashMap<>(Map.of("port", "8300", "ai", "1", "face", "0"));
         for (String a : args) o.put(a.replaceAll("^--|=.*$", ""), a.replaceAll("^[^=]*=?", ""));
         StandInServer s = start(Integer.parseInt(o.get("port")));
-        s.upgrade = o.containsKey("upgrade");
+        s.setUpgrade(o.containsKey("upgrade"), o.containsKey("force"));
         s.verbose = true;
         s.setSwitch(Integer.parseInt(o.get("ai")), Integer.parseInt(o.get("face")));
         System.out.println("[standin] listening on port " + s.port() + " ai=" + s.ai + " face=" + s.face + " upgrade=" + s.upgrade);
@@ -230,7 +230,7 @@ public final class StandInServer {
                 return fail(user.mobile.equals(orders.get(f.getOrDefault("order_no", ""))) ? "订单未支付" : "订单不存在");
             case "upgrade":
                 return ok(map("up", upgrade ? 1 : 0, "content", upgrade ? "发现新版本，修复了一些问题。" : "",
-                        "down_url", upgrade ? base + "files/update.apk" : "", "is_force", 0));
+                        "down_url", upgrade ? base + "files/update.apk" : "", "is_force", force ? 1 : 0));
             case "ai_upload": {
                 if (!templates.containsKey(f.getOrDefault("matter_id", ""))) return fail("模板不存在");
                 if (Images.decode(f.get("image")) == null) return fail("图片无效");

@@ -48,7 +48,7 @@ public class SettingsVideosTest extends Harness {
 
     @After
     public void noUpgrade() {
-        server().setUpgrade(false);
+        server().setUpgrade(false, false);
     }
 
     // J19: the one-key stand-in answers non-6000, so the screen says "登录已取消" and closes.
@@ -99,7 +99,7 @@ public class SettingsVideosTest extends Harness {
         assertTrue(set.isFinishing());
     }
 
-    // J20: up 0 says "已是最新版本"; up 1 shows the dialog (closable), whose button downloads the APK; the
+    // J20: up 0 says "已是最新版本"; up 1 shows the dialog (closable unless forced), whose button downloads the APK; the
     // placeholder is not this app's own package and signature, so it is not installed: the failure toast.
     @Test
     public void upgradeCheckAndDownload() throws Exception {
@@ -108,7 +108,7 @@ public class SettingsVideosTest extends Harness {
         waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
 
-        server().setUpgrade(true);
+        server().setUpgrade(true, false);
         set.findViewById(R.id.fl_upgrade).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -120,6 +120,12 @@ public class SettingsVideosTest extends Harness {
         File apk = new File(set.getExternalFilesDir(null), "update.apk");
         assertEquals("stand-in update package", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
         assertNull(shadowOf(set).getNextStartedActivity());
+
+        server().setUpgrade(true, true); // a forced update: the dialog has no close
+        set.findViewById(R.id.fl_upgrade).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dlg_cancel) != null);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dlg_cancel).getVisibility());
     }
 
     // J21: a new user has no works: the empty state, whose create button returns result 100;
