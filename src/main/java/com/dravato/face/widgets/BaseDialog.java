@@ -21,10 +21,13 @@ import com.dravato.face.R;
 /**
  * Base of the app's small dialogs: one layout on a rounded panel, no title bar, a transparent
  * window. A light dialog takes 80% of the screen width; a dark one (message box, spinner) is as
- * wide as its content and does not dim the screen.
+ * wide as its content and does not dim the screen. Its ok (dlg_ok) and cancel (dlg_cancel) buttons
+ * close it until a click is set.
  */
 public abstract class BaseDialog extends Dialog {
     private static final float WIDTH_SHARE = 0.8f;
+    /** The parts of the shared layouts (dialog_message, dialog_confirm) whose texts a dialog sets. */
+    private static final int[] PARTS = {R.id.dlg_title, R.id.dlg_content, R.id.dlg_ok, R.id.dlg_cancel};
     protected final View root;
 
     protected BaseDialog(Context context, int layoutId, boolean dark) {
@@ -46,6 +49,11 @@ public abstract class BaseDialog extends Dialog {
         if (dark) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
+        for (int id : new int[] {R.id.dlg_ok, R.id.dlg_cancel}) {
+            if (root.findViewById(id) != null) {
+                bind(id, null);
+            }
+        }
     }
 
     /** A scrolling text part (id dlg_scroll) takes at most half the screen height. */
@@ -66,9 +74,14 @@ public abstract class BaseDialog extends Dialog {
         }
     }
 
-    /** A light dialog. */
-    protected BaseDialog(Context context, int layoutId) {
+    /** A light dialog; {@code texts} are the strings of its title, content, ok and cancel (0 = none). */
+    protected BaseDialog(Context context, int layoutId, int... texts) {
         this(context, layoutId, false);
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != 0) {
+                text(PARTS[i]).setText(texts[i]);
+            }
+        }
     }
 
     protected TextView text(int id) {

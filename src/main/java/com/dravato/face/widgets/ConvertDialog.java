@@ -10,6 +10,7 @@ import com.dravato.face.R;
 public class ConvertDialog extends BaseDialog {
 
     public ConvertDialog(Context context) {
-        super(context, R.layout.dialog_convert, true);
+        super(context, R.layout.dialog_loading, true);
+        text(R.id.dlg_title).setText(R.string.dlg_converting);
     }
 }

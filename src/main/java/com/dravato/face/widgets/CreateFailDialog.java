@@ -11,8 +11,8 @@ import com.dravato.face.R;
 public class CreateFailDialog extends BaseDialog {
 
     public CreateFailDialog(Context context) {
-        super(context, R.layout.dialog_create_fail);
-        bind(R.id.dlg_ok, null);
+        super(context, R.layout.dialog_message, R.string.dlg_create_fail_title, R.string.dlg_create_fail_content,
+                R.string.dlg_known);
     }
 
     public void setClick(View.OnClickListener listener) {

@@ -11,9 +11,8 @@ import com.dravato.face.R;
 public class DelHeadDialog extends BaseDialog {
 
     public DelHeadDialog(Context context) {
-        super(context, R.layout.dialog_del_head);
-        bind(R.id.dlg_cancel, null);
-        bind(R.id.dlg_ok, null);
+        super(context, R.layout.dialog_confirm, R.string.dlg_del_head_title, R.string.dlg_del_head_content,
+                R.string.dlg_del, R.string.dlg_cancel);
     }
 
     public void setClick(View.OnClickListener listener) {

@@ -13,7 +13,6 @@ public class FaceHintDialog extends BaseDialog {
 
     public FaceHintDialog(Context context) {
         super(context, R.layout.dialog_face_hint);
-        bind(R.id.dlg_cancel, null);
     }
 
     public void setCameraClick(View.OnClickListener listener) {

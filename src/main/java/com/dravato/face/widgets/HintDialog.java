@@ -1,6 +1,7 @@
 package com.dravato.face.widgets;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 
 import com.dravato.face.R;
@@ -11,8 +12,8 @@ import com.dravato.face.R;
 public class HintDialog extends BaseDialog {
 
     public HintDialog(Context context) {
-        super(context, R.layout.dialog_hint);
-        bind(R.id.dlg_ok, null);
+        super(context, R.layout.dialog_message, R.string.dlg_hint_title, R.string.dlg_hint_content, R.string.dlg_known);
+        text(R.id.dlg_content).setGravity(Gravity.START);
     }
 
     public void setClick(View.OnClickListener listener) {

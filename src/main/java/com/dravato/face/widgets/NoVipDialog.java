@@ -14,9 +14,11 @@ import com.dravato.face.R;
 public class NoVipDialog extends BaseDialog {
 
     public NoVipDialog(Context context) {
-        super(context, R.layout.dialog_no_vip);
-        bind(R.id.dlg_cancel, null);
-        bind(R.id.dlg_ok, null);
+        super(context, R.layout.dialog_confirm, R.string.dlg_no_vip_title, R.string.dlg_no_vip_content,
+                R.string.dlg_no_vip_ok, R.string.dlg_no_vip_cancel);
+        TextView content = text(R.id.dlg_content);
+        content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(),
+                context.getResources().getDimensionPixelSize(R.dimen.dlg_tips_gap));
     }
 
     /** Guide text from the server; hidden when null or empty. */

@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,10 +22,9 @@ import com.dravato.face.ui.activities.WebActivity;
 public class UserPrivacyDialog extends BaseDialog {
 
     public UserPrivacyDialog(Context context) {
-        super(context, R.layout.dialog_user_privacy);
+        super(context, R.layout.dialog_confirm, R.string.dlg_privacy_title, R.string.dlg_privacy_content,
+                R.string.dlg_privacy_agree, R.string.dlg_privacy_not_agree);
         linkPolicies(text(R.id.dlg_content));
-        bind(R.id.dlg_ok, null);
-        bind(R.id.dlg_cancel, null);
     }
 
     public void setAgreeClick(View.OnClickListener listener) {
@@ -35,8 +35,9 @@ public class UserPrivacyDialog extends BaseDialog {
         bind(R.id.dlg_cancel, listener);
     }
 
-    /** Makes every 《用户协议》 and 《隐私政策》 in the text open its page. */
+    /** Makes every 《用户协议》 and 《隐私政策》 in the text open its page; the text starts at the left. */
     static void linkPolicies(TextView view) {
+        view.setGravity(Gravity.START);
         Context context = view.getContext();
         String text = view.getText().toString();
         SpannableString spannable = new SpannableString(text);

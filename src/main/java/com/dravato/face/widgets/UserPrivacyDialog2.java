@@ -11,10 +11,9 @@ import com.dravato.face.R;
 public class UserPrivacyDialog2 extends BaseDialog {
 
     public UserPrivacyDialog2(Context context) {
-        super(context, R.layout.dialog_user_privacy2);
+        super(context, R.layout.dialog_confirm, R.string.dlg_privacy2_title, R.string.dlg_privacy2_content,
+                R.string.dlg_privacy2_agree, R.string.dlg_privacy2_quit);
         UserPrivacyDialog.linkPolicies(text(R.id.dlg_content));
-        bind(R.id.dlg_ok, null);
-        bind(R.id.dlg_cancel, null);
     }
 
     public void setAgreeClick(View.OnClickListener listener) {

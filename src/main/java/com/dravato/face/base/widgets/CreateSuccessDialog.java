@@ -12,8 +12,8 @@ import com.dravato.face.widgets.BaseDialog;
 public class CreateSuccessDialog extends BaseDialog {
 
     public CreateSuccessDialog(Context context) {
-        super(context, R.layout.dialog_create_success);
-        bind(R.id.dlg_ok, null);
+        super(context, R.layout.dialog_message, R.string.dlg_create_success_title,
+                R.string.dlg_create_success_content, R.string.dlg_ok);
     }
 
     public void setClick(View.OnClickListener listener) {

@@ -13,9 +13,8 @@ import com.dravato.face.widgets.BaseDialog;
 public class QuitDialog extends BaseDialog {
 
     public QuitDialog(Context context) {
-        super(context, R.layout.dialog_quit);
-        bind(R.id.dlg_cancel, null);
-        bind(R.id.dlg_ok, null);
+        super(context, R.layout.dialog_confirm, R.string.dlg_tip_title, R.string.dlg_quit_content, R.string.dlg_ok,
+                R.string.dlg_cancel);
     }
 
     public void setContent(String content) {

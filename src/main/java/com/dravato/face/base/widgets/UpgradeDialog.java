@@ -1,6 +1,7 @@
 package com.dravato.face.base.widgets;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 
 import com.dravato.face.R;
@@ -13,9 +14,9 @@ import com.dravato.face.widgets.BaseDialog;
 public class UpgradeDialog extends BaseDialog {
 
     public UpgradeDialog(Context context) {
-        super(context, R.layout.dialog_upgrade);
-        bind(R.id.dlg_cancel, null);
-        bind(R.id.dlg_ok, null);
+        super(context, R.layout.dialog_confirm, R.string.dlg_upgrade_title, 0, R.string.dlg_upgrade_ok,
+                R.string.dlg_upgrade_later);
+        text(R.id.dlg_content).setGravity(Gravity.START);
     }
 
     public void setContent(String content) {

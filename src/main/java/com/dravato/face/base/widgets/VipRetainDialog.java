@@ -35,7 +35,6 @@ public class VipRetainDialog extends BaseDialog {
             discount.setText(offer);
             discount.setVisibility(View.VISIBLE);
         }
-        bind(R.id.dlg_ok, null);
         // the dialog is the way out of the membership screen, whose back key does nothing
         bind(R.id.dlg_cancel, v -> ((Activity) context).finish());
     }
