@@ -1,34 +1,20 @@
 package com.dravato.face.widgets;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
-
-import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An image clipped to the largest circle that fits the view.
  */
-public class CircleImageView extends AppCompatImageView {
-    private final Path clip = new Path();
+public class CircleImageView extends RoundImageView {
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        clip.reset();
-        clip.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        int save = canvas.save();
-        canvas.clipPath(clip);
-        super.onDraw(canvas);
-        canvas.restoreToCount(save);
+    protected void addShape(Path path, int w, int h) {
+        path.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
     }
 }

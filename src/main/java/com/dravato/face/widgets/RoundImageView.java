@@ -20,11 +20,16 @@ public class RoundImageView extends AppCompatImageView {
         radius = 8 * context.getResources().getDisplayMetrics().density;
     }
 
+    /** The clip shape for a w x h view. */
+    protected void addShape(Path path, int w, int h) {
+        path.addRoundRect(new RectF(0, 0, w, h), radius, radius, Path.Direction.CW);
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         clip.reset();
-        clip.addRoundRect(new RectF(0, 0, w, h), radius, radius, Path.Direction.CW);
+        addShape(clip, w, h);
     }
 
     @Override

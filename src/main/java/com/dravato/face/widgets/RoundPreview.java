@@ -1,11 +1,8 @@
 package com.dravato.face.widgets;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Outline;
-import android.graphics.Path;
-import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.util.Size;
@@ -27,24 +24,12 @@ import java.util.concurrent.Executor;
  * a Surface on the view's SurfaceTexture and keeps the picture upright and centre-cropped.
  */
 public class RoundPreview extends FrameLayout implements TextureView.SurfaceTextureListener {
-    /** How long a camera request waits for the view's own texture before a stand-in is used. */
-    private static final long TEXTURE_WAIT_MS = 500;
     private final TextureView textureView;
-    private final Path clip = new Path();
     private final Executor mainExecutor;
     private float radius;
 
     /** Waiting for a texture. */
     private SurfaceRequest pending;
-    /** Served, and whether with a stand-in texture because the view had none. */
-    private SurfaceRequest served;
-    private boolean servedDetached;
-    /** The view had its chance to make a texture (a visible one has it after its first frame). */
-    private boolean waited;
-    private final Runnable stopWaiting = () -> {
-        waited = true;
-        provideIfReady();
-    };
     private Size resolution;
     private SurfaceRequest.TransformationInfo info;
     /** The view's texture while the camera draws into it. */
@@ -69,7 +54,6 @@ public class RoundPreview extends FrameLayout implements TextureView.SurfaceText
     /** Corner radius in pixels. */
     public void setRadius(int px) {
         radius = px;
-        updateClip();
         invalidateOutline();
         invalidate();
     }
@@ -81,7 +65,6 @@ public class RoundPreview extends FrameLayout implements TextureView.SurfaceText
                 pending.willNotProvideSurface();
             }
             pending = request;
-            waited = false;
             resolution = request.getResolution();
             request.addRequestCancellationListener(mainExecutor, () -> {
                 if (pending == request) {
@@ -93,10 +76,6 @@ public class RoundPreview extends FrameLayout implements TextureView.SurfaceText
                 updateTransform();
             });
             provideIfReady();
-            if (pending == request) {
-                removeCallbacks(stopWaiting);
-                postDelayed(stopWaiting, TEXTURE_WAIT_MS);
-            }
         };
     }
 
@@ -106,43 +85,25 @@ public class RoundPreview extends FrameLayout implements TextureView.SurfaceText
             return;
         }
         SurfaceTexture texture = textureView.getSurfaceTexture();
-        boolean detached = false;
         if (texture == null) {
-            if (!isAttachedToWindow() || (textureView.isHardwareAccelerated() && !waited)) {
-                return; // onSurfaceTextureAvailable comes with the first frame
-            }
-            // The view makes no texture (software drawing, or hidden): the camera still gets a
-            // detached one, so capture and analysis run. Once the view's own texture appears the
-            // request is invalidated and the camera asks again.
-            detached = true;
+            return; // onSurfaceTextureAvailable comes with the first frame
         }
         pending = null;
         try {
-            if (detached) {
-                texture = new SurfaceTexture(false);
-            }
             texture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
             Surface surface = new Surface(texture);
-            SurfaceTexture used = texture;
-            boolean standIn = detached;
-            if (!standIn) {
-                given = used;
-                releaseGiven = false;
-            }
-            served = request;
-            servedDetached = standIn;
+            given = texture;
+            releaseGiven = false;
             request.provideSurface(surface, mainExecutor, result -> {
                 surface.release();
-                if (standIn) {
-                    used.release();
-                } else if (given == used) {
+                if (given == texture) {
                     given = null;
                     if (releaseGiven) {
-                        used.release();
+                        texture.release();
                     }
                 }
             });
-        } catch (RuntimeException | LinkageError e) {
+        } catch (RuntimeException e) {
             request.willNotProvideSurface();
             return;
         }
@@ -177,41 +138,14 @@ public class RoundPreview extends FrameLayout implements TextureView.SurfaceText
         return Math.min(radius, Math.min(getWidth(), getHeight()) / 2f);
     }
 
-    private void updateClip() {
-        clip.reset();
-        float r = cornerRadius();
-        clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), r, r, Path.Direction.CW);
-    }
-
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        updateClip();
         post(this::updateTransform);
-    }
-
-    /** Clips in software drawing too, where the outline is not used. */
-    @Override
-    protected void dispatchDraw(Canvas canvas) {
-        int save = canvas.save();
-        canvas.clipPath(clip);
-        super.dispatchDraw(canvas);
-        canvas.restoreToCount(save);
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        post(this::provideIfReady);
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        if (served != null && servedDetached) {
-            // move the camera from the stand-in texture to the view's own
-            servedDetached = false;
-            served.invalidate();
-        }
         provideIfReady();
     }
 

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.dravato.face.R;
+import com.dravato.face.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,14 +115,12 @@ public class PhotoSelectActivity extends AppCompatActivity {
             if (c == null) {
                 return paths;
             }
-            int pathCol = c.getColumnIndex(MediaStore.Images.Media.DATA);
-            int dateCol = c.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
-            while (pathCol >= 0 && c.moveToNext()) {
-                String path = c.getString(pathCol);
+            while (c.moveToNext()) {
+                String path = c.getString(0);
                 if (path == null || !new File(path).isFile()) {
                     continue;
                 }
-                long date = dateCol >= 0 ? c.getLong(dateCol) : 0;
+                long date = c.getLong(1);
                 // insert in date order too, in case a provider ignored the sort order
                 int i = dates.size();
                 while (i > 0 && dates.get(i - 1) < date) {
@@ -181,7 +179,7 @@ public class PhotoSelectActivity extends AppCompatActivity {
             return;
         }
         String path = cameraFile.getPath();
-        MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
+        Util.refreshMedia(path);
         finishWith(path);
     }
 
