@@ -1,6 +1,5 @@
 package com.dravato.face;
 
-import static android.hardware.camera2.CameraCharacteristics.*;
 import static android.view.View.*;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
@@ -10,17 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.*;
-import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.Size;
 import android.view.*;
 import android.widget.*;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.imagecapture.RequestWithCallback;
-import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.*;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -30,17 +26,14 @@ import com.dravato.face.ui.activities.MainActivity;
 import com.dravato.face.ui.fragment.tab2.ItemFragment;
 import com.dravato.face.ui.fragment.tab2.activities.*;
 import com.dravato.face.ui.fragment.tab2.adapter.CoverAdapter;
-import com.dravato.face.ui.model.ItemCoverModel;
 import com.dravato.face.util.*;
 import com.dravato.face.util.dao.UsedHeadDao;
 import com.dravato.face.widgets.*;
 import com.google.android.material.tabs.TabLayout;
 
-import org.json.*;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,13 +47,6 @@ import xyz.doikki.videoplayer.player.VideoView;
 /** J12 effects tab, J13 make, J14 verification. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectsMakeTest extends Harness {
-
-    private boolean camera;
-
-    @After
-    public void stopCamera() throws Exception {
-        if (camera) waitFor(ProcessCameraProvider.getInstance(getApplication()).get().shutdownAsync()::isDone);
-    }
 
     // J12: tabs (gradient selected), grids of 30 a page loading more until is_more 0, cover tap (once) opens make
     @Test
@@ -252,16 +238,9 @@ public class EffectsMakeTest extends Harness {
         if (!selected) assertEquals(Color.parseColor("#999999"), t.getCurrentTextColor());
     }
 
-    /** A face stand-in: white, dark on the left (a) or top (b) half. */
+    /** A face stand-in: dark on the left (a) or top (b) half. */
     private static File photo(String name, boolean a, int w) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, w * 4 / 3, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        new Canvas(b).drawRect(0, 0, a ? w / 2f : w, a ? w * 4 / 3f : w * 2 / 3f, new Paint());
-        File f = new File(getApplication().getCacheDir(), name);
-        try (OutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
+        return new File(jpeg(new File(getApplication().getCacheDir(), name), w, w * 4 / 3, a ? 0 : 1));
     }
 
     /** True for photo a. */
@@ -272,15 +251,9 @@ public class EffectsMakeTest extends Harness {
 
     /** Make at a template of the category's first page, face switch read. */
     private static MakeActivity open(String classify, int index, int face) throws Exception {
-        JSONArray page = post("matter", "classify_id", classify, "page", "1", "page_size", "30").getJSONObject("data").getJSONArray("list");
-        ArrayList<ItemCoverModel> list = new ArrayList<>();
-        for (int i = 0; i < page.length(); i++) {
-            JSONObject o = page.getJSONObject(i);
-            list.add(new ItemCoverModel(o.getString("id_"), o.getString("img_url"), o.getString("video_url"), o.getInt("img_width"), o.getInt("img_height")));
-        }
-        ShadowMediaPlayer.setMediaInfoProvider(video -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // any video plays
+        playAnyVideo();
         Intent intent = new Intent(getApplication(), MakeActivity.class).putExtra("index", index)
-                .putParcelableArrayListExtra("video_list", list).putExtra("class_id", classify);
+                .putParcelableArrayListExtra("video_list", templates(classify)).putExtra("class_id", classify);
         var make = Robolectric.buildActivity(MakeActivity.class, intent).setup().get();
         waitFor(() -> ReflectionHelpers.getField(make, "isVerify").equals(face));
         return make;
@@ -296,8 +269,7 @@ public class EffectsMakeTest extends Harness {
         var picker = shadowOf(a).getNextStartedActivityForResult();
         next(a); // the same start, in the started list
         assertEquals(requestCode, picker.requestCode);
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(path))));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, picked(path));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = next(a)) != null);
         return next[0];
@@ -314,27 +286,9 @@ public class EffectsMakeTest extends Harness {
         return next;
     }
 
-    /** The device: back and front cameras (Robolectric's camera service), an external volume. */
-    private void addCameras() {
-        camera = true;
-        ShadowEnvironment.addExternalDir("sdcard");
-        for (int i = 0; i < 2; i++) {
-            var c = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ShadowCameraCharacteristics s = Shadow.extract(c);
-            s.set(LENS_FACING, i == 0 ? LENS_FACING_BACK : LENS_FACING_FRONT);
-            s.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-            s.set(REQUEST_AVAILABLE_CAPABILITIES, new int[]{REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-            s.set(SENSOR_ORIENTATION, i == 0 ? 90 : 270);
-            StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-            for (int format : new int[]{0x22, 0x23, 0x21}) for (int w = 1280; w >= 320; w /= 2) map.addOutputSize(format, new Size(w, w * 3 / 4));
-            s.set(SCALER_STREAM_CONFIGURATION_MAP, map.build());
-            shadowOf(getApplication().getSystemService(CameraManager.class)).addCamera("" + i, c);
-        }
-    }
-
     /** Verification of a photo, permissions allowed. */
     private VerifyAvatarActivity verifyScreen(String avatar) {
-        if (!camera) addCameras();
+        addCameras();
         Intent intent = new Intent(getApplication(), VerifyAvatarActivity.class).putExtra("upload_avatar", avatar);
         var verify = Robolectric.buildActivity(VerifyAvatarActivity.class, intent).setup().get();
         View button = verify.findViewById(R.id.tv_verify);

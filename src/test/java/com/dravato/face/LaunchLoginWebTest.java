@@ -199,8 +199,7 @@ public class LaunchLoginWebTest extends Harness {
     public void termsAndPrivacyOpenWebPage() {
         Activity login = login(false);
         login.findViewById(R.id.tv_terms).performClick();
-        Intent terms = shadowOf(login).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), terms.getComponent().getClassName());
+        Intent terms = started(login, WebActivity.class);
         assertEquals("用户协议", terms.getStringExtra("web_title"));
         assertEquals("http://www.app.example/protocol.html", terms.getStringExtra("web_url"));
         login.findViewById(R.id.tv_privacy).performClick();

@@ -8,14 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.LinearGradient;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -51,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -61,7 +54,6 @@ import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J4 main screen, J5 home tab, J6 photo picker, J11 AI photo categories. */
@@ -144,8 +136,7 @@ public class MainHomeTest extends Harness {
         SharePreferenceUtils.putString("key.token", "stale");
         MainActivity main = main(1);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent login = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = started(main, LoginActivity.class);
         assertTrue(login.getBooleanExtra("back", false));
     }
 
@@ -167,8 +158,7 @@ public class MainHomeTest extends Harness {
         Constant.isMainCamera = true;
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("camera_image"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent cut = shadowOf(main).getNextStartedActivity();
-        assertEquals(PhotoCutPreviewActivity.class.getName(), cut.getComponent().getClassName());
+        Intent cut = started(main, PhotoCutPreviewActivity.class);
         assertTrue(cut.getStringExtra("photo_path").endsWith(File.separator + "output_image.jpg"));
         assertFalse(Constant.isMainCamera);
     }
@@ -194,11 +184,11 @@ public class MainHomeTest extends Harness {
         assertEquals(1, pager(banner).getCurrentItem());
 
         click(main, R.id.iv_cartoon);
-        assertEquals(PhotoCartonActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, PhotoCartonActivity.class);
         click(main, R.id.iv_repair);
-        assertEquals(PhotoRepairActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, PhotoRepairActivity.class);
         click(main, R.id.iv_sing);
-        assertEquals(PhotoSingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, PhotoSingActivity.class);
         click(main, R.id.iv_cut);
         assertEquals(PhotoSelectActivity.class.getName() + "#102", started(main));
         assertTrue(Constant.isMainCamera);
@@ -227,70 +217,13 @@ public class MainHomeTest extends Harness {
         assertEquals(View.INVISIBLE, off.findViewById(R.id.iv_sing).getVisibility());
     }
 
-    /** The device's media store for the picker: rows inserted through the ContentResolver. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (ContentValues row : rows) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private boolean provider;
-
     /** Saves a real JPEG in the public Pictures folder and adds it to the media store. */
     private String addPhoto(String name, long dateAdded) throws IOException {
-        if (!provider) {
-            Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-            provider = true;
-        }
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, file.getPath());
-        row.put(MediaStore.Images.Media.DATE_ADDED, dateAdded);
-        row.put(MediaStore.Images.Media.SIZE, file.length());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        return file.getPath();
+        String path = jpeg(new File(dir, name), 64, 48, 0);
+        addToGallery(path, MediaStore.Images.Media.DATE_ADDED, dateAdded, MediaStore.Images.Media.SIZE, new File(path).length());
+        return path;
     }
 
     private static PhotoSelectActivity picker(Intent intent) {
@@ -320,8 +253,7 @@ public class MainHomeTest extends Harness {
         assertEquals(List.of(newer), result.getStringArrayListExtra("select_result"));
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent cut = shadowOf(main).getNextStartedActivity();
-        assertEquals(PhotoCutPreviewActivity.class.getName(), cut.getComponent().getClassName());
+        Intent cut = started(main, PhotoCutPreviewActivity.class);
         assertEquals(newer, cut.getStringExtra("photo_path"));
     }
 

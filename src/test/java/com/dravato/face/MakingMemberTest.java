@@ -37,14 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,8 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /** J15 making, J16 result video, J17 mine tab, J18 membership. */
 public class MakingMemberTest extends Harness {
@@ -76,12 +71,8 @@ public class MakingMemberTest extends Harness {
         return null;
     }
 
-    private static void makeJob(String matterId) throws Exception {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        img.getGraphics().fillOval(16, 16, 32, 32);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", jpeg);
-        Constant.cur_bytes = jpeg.toByteArray();
+    private static void makeJob(String matterId) {
+        Constant.cur_bytes = jpeg(64, 64, 0);
         Constant.cur_matterId = matterId;
         Constant.cur_cover = serverUrl() + "files/cover_" + matterId + ".png";
     }
@@ -113,8 +104,7 @@ public class MakingMemberTest extends Harness {
         MakeLoadingActivity loading = Robolectric.buildActivity(MakeLoadingActivity.class).setup().get();
         left.pause().stop().destroy();
         waitFor(loading::isFinishing);
-        Intent result = next(loading);
-        assertEquals(MakeCompleteActivity.class.getName(), result.getComponent().getClassName());
+        Intent result = started(loading, MakeCompleteActivity.class);
         assertTrue(result.getStringExtra("video_url").startsWith(serverUrl() + "files/ai_"));
         assertEquals(5000, result.getIntExtra("pop_time", 0));
         assertEquals(0, ((ViewGroup) loading.findViewById(R.id.ad_container)).getChildCount());
@@ -139,7 +129,7 @@ public class MakingMemberTest extends Harness {
         uploaded(stale);
         SharePreferenceUtils.putString("key.token", "stale");
         waitFor(stale::isFinishing);
-        assertEquals(LoginActivity.class.getName(), next(stale).getComponent().getClassName());
+        started(stale, LoginActivity.class);
 
         login("13800000025");
         MakeLoadingActivity other = Robolectric.buildActivity(MakeLoadingActivity.class).setup().get();
@@ -150,8 +140,7 @@ public class MakingMemberTest extends Harness {
     }
 
     private static ActivityController<MakeCompleteActivity> result(int popTime, List<MediaPlayer> players) {
-        // the host's media player plays any source (nothing decodes here)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        playAnyVideo();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MakeCompleteActivity.class)
                 .putExtra("video_url", serverUrl() + "files/tpl_1101.mp4").putExtra("pop_time", popTime);
@@ -180,7 +169,7 @@ public class MakingMemberTest extends Harness {
         View video = ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0);
         assertEquals(DensityUtil.dip2px(a, 286), video.getLayoutParams().width);
         a.findViewById(R.id.iv_open).performClick();
-        assertEquals(MemberActivity.class.getName(), next(a).getComponent().getClassName());
+        started(a, MemberActivity.class);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, video.getLayoutParams().width);
         c.pause().resume();
         assertTrue(pay.isShowing());
@@ -193,7 +182,7 @@ public class MakingMemberTest extends Harness {
     @Test
     public void resultVipSave() {
         makeVip();
-        ShadowEnvironment.addExternalDir("sdcard"); // the phone's shared storage
+        externalStorage();
         MakeCompleteActivity a = result(100, new ArrayList<>()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(shownDialog(R.id.dlg_cancel, null));
@@ -243,8 +232,7 @@ public class MakingMemberTest extends Harness {
         Intent started = null;
         for (int i = 0; i < entries.length; i++) {
             main.findViewById(entries[i]).performClick();
-            started = next(main);
-            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            started = started(main, screens[i]);
             c.pause().resume();
             assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         }

@@ -1,23 +1,19 @@
 package com.dravato.face;
 
 import static org.junit.Assert.*;
-import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.database.*;
 import android.graphics.*;
 import android.graphics.drawable.*;
-import android.hardware.camera2.*;
 import android.net.*;
 import android.os.*;
-import android.util.Size;
 import android.view.*;
 import android.widget.*;
 import androidx.camera.core.*;
 import androidx.camera.core.imagecapture.*;
-import androidx.camera.lifecycle.*;
+import androidx.camera.lifecycle.LifecycleCamera;
 import androidx.localbroadcastmanager.content.*;
 import androidx.recyclerview.widget.*;
 import com.dravato.face.base.*;
@@ -34,7 +30,6 @@ import java.io.*;
 import java.lang.reflect.*;
 import java.time.Duration;
 import java.util.*;
-import org.json.*;
 import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
@@ -64,7 +59,7 @@ public class OldMakeTest extends Harness {
         assertTrue(a.isFinishing());
         Activity b = start(PhotoPreviewActivity.class, intent);
         click(b, R.id.fl_change);
-        assertEquals(RecentPhotoActivity.class.getName(), screen(b));
+        started(b, RecentPhotoActivity.class);
         assertTrue(b.isFinishing());
     }
 
@@ -72,17 +67,8 @@ public class OldMakeTest extends Harness {
     @Test
     public void recentPhotos() throws Exception {
         String path = photo(cache("gallery.jpg"), 0);
-        MatrixCursor rows = new MatrixCursor(new String[]{"_data", "orientation"});
-        rows.addRow(new Object[]{path, 90});
-        rows.addRow(new Object[]{"/sdcard/gone.jpg", 0});
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // the device's gallery
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
-            @Override public String getType(Uri u) { return null; }
-            @Override public Uri insert(Uri u, ContentValues v) { return null; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
+        addToGallery(path, "orientation", 90);
+        addToGallery("/sdcard/gone.jpg", "orientation", 0);
         PhotoPreviewActivity caller = start(PhotoPreviewActivity.class, new Intent());
         List<ItemRecentPhotoModel> taps = new ArrayList<>();
         RecentPhotoActivity.open(caller, new RecentPhotoAdapter.RecentPhotoClick() {
@@ -103,7 +89,7 @@ public class OldMakeTest extends Harness {
     public void oldMakeScreen() throws Exception {
         String token = login("13800000031"), saved = photo(cache("saved.jpg"), 1);
         heads(saved + ",/sdcard/gone.jpg");
-        ShadowEnvironment.addExternalDir("primary"); // the device's storage
+        externalStorage();
         ActivityController<MakeActivity> c = Robolectric.buildActivity(MakeActivity.class, make(MakeActivity.class, 0)).setup();
         MakeActivity a = c.get();
         VideoView player = field(a, "mVideoView");
@@ -133,7 +119,7 @@ public class OldMakeTest extends Harness {
         assertTrue(shown(a, R.id.fl_if_back) && !shown(a, R.id.iv_back));
 
         click(a, R.id.iv_open);
-        assertEquals(MemberActivity.class.getName(), screen(a));
+        started(a, MemberActivity.class);
         makeVip(); // as if bought there
         c.pause().resume();
         assertFalse(pay.isShowing());
@@ -188,7 +174,7 @@ public class OldMakeTest extends Harness {
         click(a, R.id.iv_add);
         click(null, R.id.dlg_ok);
         click(null, R.id.dlg_camera);
-        assertEquals(AICameraActivity.class.getName(), screen(a));
+        started(a, AICameraActivity.class);
         click(a, R.id.tv_create); // no hint the second time
         click(null, R.id.dlg_photo);
         pick(a, two);
@@ -204,29 +190,24 @@ public class OldMakeTest extends Harness {
         refused.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{-1, -1, -1});
         assertTrue(refused.isFinishing());
 
-        addCamera();
-        ShadowEnvironment.addExternalDir("primary");
+        addCameras();
         shadowOf(app()).grantPermissions(ask.requestedPermissions);
         Activity a = start(VerifyAvatarActivity.class, open);
-        try {
-            waitFor(() -> field(a, "cameraProvider") != null);
-            click(a, R.id.tv_verify);
-            String shot = shoot(1);
-            waitFor(() -> shown(a, R.id.ll_state_fail));
-            assertEquals("人脸验证不通过", text(a, R.id.tv_state));
-            click(a, R.id.tv_retry);
-            assertFalse(new File(shot).exists());
-            assertTrue(shown(a, R.id.ll_state_verify));
+        waitFor(() -> field(a, "cameraProvider") != null);
+        click(a, R.id.tv_verify);
+        String shot = shoot(1);
+        waitFor(() -> shown(a, R.id.ll_state_fail));
+        assertEquals("人脸验证不通过", text(a, R.id.tv_state));
+        click(a, R.id.tv_retry);
+        assertFalse(new File(shot).exists());
+        assertTrue(shown(a, R.id.ll_state_verify));
 
-            click(a, R.id.tv_verify);
-            shoot(1);
-            waitFor(() -> shown(a, R.id.ll_state_fail));
-            click(a, R.id.fl_change);
-            pick(a, photo(cache("other.jpg"), 1));
-            waitFor(a::isFinishing);
-        } finally {
-            ProcessCameraProvider.getInstance(a).get().shutdownAsync();
-        }
+        click(a, R.id.tv_verify);
+        shoot(1);
+        waitFor(() -> shown(a, R.id.ll_state_fail));
+        click(a, R.id.fl_change);
+        pick(a, photo(cache("other.jpg"), 1));
+        waitFor(a::isFinishing);
     }
 
     // J34: only the top inset is zeroed, the button shows the blocking dialog, a countdown fills the labels.
@@ -270,49 +251,19 @@ public class OldMakeTest extends Harness {
         throw new AssertionError("no capture");
     }
 
-    /** The device's front camera (ANDROID-BUILD.md, "Camera"). */
-    private static void addCamera() {
-        CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics set = shadowOf(ch);
-        set.set(LENS_FACING, LENS_FACING_FRONT);
-        set.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        set.set(REQUEST_AVAILABLE_CAPABILITIES, new int[]{REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        set.set(SENSOR_ORIENTATION, 270);
-        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-        for (int i = 0; i < 9; i++) { // HAL formats 0x21-0x23, 1280x960 to 320x240
-            map.addOutputSize(0x21 + i % 3, new Size(1280 >> i / 3, 960 >> i / 3));
-        }
-        set.set(SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        shadowOf(app().getSystemService(CameraManager.class)).addCamera("1", ch);
-    }
-
     /** A JPEG face stand-in: dark left half (pattern 0) or top half (1). */
     private static String photo(File f, int pattern) throws Exception {
-        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        new Canvas(b).drawRect(0, 0, 200 + 200 * pattern, 400 - 200 * pattern, new Paint());
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f.getPath();
+        return jpeg(f, 400, 400, pattern);
     }
 
     /** A make screen's intent with the server's 搞笑 templates (which the device's player plays). */
     private static Intent make(Class<?> screen, int index) throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        JSONArray l = post("matter", "classify_id", "12").getJSONObject("data").getJSONArray("list");
-        ArrayList<ItemCoverModel> list = new ArrayList<>();
-        for (int i = 0; i < l.length(); i++) {
-            JSONObject o = l.getJSONObject(i);
-            list.add(new ItemCoverModel(o.getString("id_"), o.getString("img_url"), o.getString("video_url"),
-                    o.getInt("img_width"), o.getInt("img_height")));
-        }
-        return new Intent(app(), screen).putExtra("index", index).putParcelableArrayListExtra("video_list", list);
+        playAnyVideo();
+        return new Intent(app(), screen).putExtra("index", index).putParcelableArrayListExtra("video_list", templates("12"));
     }
 
     private static void pick(Activity a, String path) {
-        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(path))));
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, picked(path));
     }
 
     /** Clicks view id of the screen, of the latest dialog (null), or the view itself (id 0). */
@@ -338,20 +289,12 @@ public class OldMakeTest extends Harness {
         return SharePreferenceUtils.getString("key.use_head");
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private static File cache(String name) {
         return new File(app().getCacheDir(), name);
     }
 
     private static Intent started(Activity a) {
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static String screen(Activity a) {
-        return started(a).getComponent().getClassName();
     }
 
     private static Dialog dialog() {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -47,11 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** The other versions' screens (J23-J28), each started by its intent, against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +58,7 @@ public class OldScreensTest extends Harness {
     public static class JpegCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(640, 480), null);
+            jpeg.onPictureTaken(jpeg(640, 480, 0), null);
         }
     }
 
@@ -80,37 +76,8 @@ public class OldScreensTest extends Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static byte[] jpeg(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF2878C8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     private static String photo() throws Exception {
-        File f = File.createTempFile("photo", ".jpg", app().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(jpeg(400, 300));
-        }
-        return f.getAbsolutePath();
-    }
-
-    private static Intent picked(String path) {
-        ArrayList<String> list = new ArrayList<>();
-        list.add(path);
-        return new Intent().putStringArrayListExtra("select_result", list);
-    }
-
-    /** The screen started last, checked to be of that class. */
-    private static Intent started(Activity a, Class<?> screen) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        return jpeg(File.createTempFile("photo", ".jpg", app().getCacheDir()), 400, 300, 0);
     }
 
     private static String toast() {

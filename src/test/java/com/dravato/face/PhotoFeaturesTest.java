@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -40,18 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 
 /** J7-J10: cartoon, repair, cut-out and the result image, against the stand-in server. */
@@ -93,7 +86,7 @@ public class PhotoFeaturesTest extends Harness {
     public void cartoonGateAndServerError() throws Exception {
         PhotoCartonActivity a = Robolectric.buildActivity(PhotoCartonActivity.class).setup().get();
         a.findViewById(R.id.tv_make).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, LoginActivity.class);
 
         login("13800000017");
         waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "tips")));
@@ -103,12 +96,12 @@ public class PhotoFeaturesTest extends Harness {
         TextView tips = dialog.findViewById(R.id.dlg_tips);
         assertEquals(post("guide", "classify_id", "3").getJSONObject("data").getString("content"), tips.getText().toString());
         dialog.findViewById(R.id.dlg_ok).performClick();
-        assertEquals(MemberActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, MemberActivity.class);
 
         makeVip();
         SharePreferenceUtils.putString("key.token", "stale");
         ShadowActivity.IntentForResult picker = clickForResult(a, R.id.tv_make, 104);
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, selectResult(jpeg(320, 240)));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, picked(jpeg(320, 240)));
         waitFor(() -> "登录已失效".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
     }
@@ -187,7 +180,7 @@ public class PhotoFeaturesTest extends Harness {
     // file already there is not downloaded again.
     @Test
     public void resultShowsAndSavesOnce() throws Exception {
-        String url = post("pic_cut", "image", Base64.getEncoder().encodeToString(jpegBytes(900, 300)), "style", "1")
+        String url = post("pic_cut", "image", Base64.getEncoder().encodeToString(jpeg(900, 300, 0)), "style", "1")
                 .getJSONObject("data").getString("img_url");
         ImageCompleteActivity a = openResult(url);
         View photo = a.findViewById(R.id.iv_photo);
@@ -222,11 +215,9 @@ public class PhotoFeaturesTest extends Harness {
         assertTrue(save.isEnabled());
     }
 
-    /** The device's shared storage (Robolectric has none until one is added), then the result screen. */
+    /** The device's shared storage, then the result screen. */
     private static ImageCompleteActivity openResult(String url) {
-        if (RuntimeEnvironment.getApplication().getExternalMediaDirs().length == 0) {
-            ShadowEnvironment.addExternalDir("sdcard");
-        }
+        externalStorage();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageCompleteActivity.class)
                 .putExtra("image_url", url);
         return Robolectric.buildActivity(ImageCompleteActivity.class, intent).setup().get();
@@ -247,7 +238,7 @@ public class PhotoFeaturesTest extends Harness {
     /** Clicks the make button, answers the picker with a real JPEG and waits for the result screen. */
     private static Intent pickAndWait(Activity a, int button, int requestCode) throws Exception {
         ShadowActivity.IntentForResult picker = clickForResult(a, button, requestCode);
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, selectResult(jpeg(640, 480)));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, picked(jpeg(640, 480)));
         return started(a, ImageCompleteActivity.class, false);
     }
 
@@ -258,12 +249,6 @@ public class PhotoFeaturesTest extends Harness {
         assertEquals(PhotoSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(requestCode, picker.requestCode);
         return picker;
-    }
-
-    private static Intent selectResult(String path) {
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(path);
-        return new Intent().putStringArrayListExtra("select_result", paths);
     }
 
     /** Waits (advancing the clock when the screen posts delayed work) for an activity of that class to start. */
@@ -283,24 +268,8 @@ public class PhotoFeaturesTest extends Harness {
         return hit[0];
     }
 
-    private static byte[] jpegBytes(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(Color.rgb(230, 200, 160));
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(Color.rgb(60, 90, 200));
-        c.drawCircle(w / 2f, h / 2f, h / 3f, p);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     /** A real JPEG file, as the picker would return it. */
     private static String jpeg(int w, int h) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo_" + w + "x" + h + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(jpegBytes(w, h));
-        }
-        return f.getPath();
+        return jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo_" + w + "x" + h + ".jpg"), w, h, 0);
     }
 }

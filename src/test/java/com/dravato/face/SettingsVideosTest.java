@@ -35,13 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-
-import javax.imageio.ImageIO;
 
 /** J19 sign-in, J20 settings, J21 my videos, J22 video detail, against the stand-in server. */
 public class SettingsVideosTest extends Harness {
@@ -71,8 +67,7 @@ public class SettingsVideosTest extends Harness {
         String[] titles = {"服务条款", "用户协议", "隐私声明"};
         for (int i = 0; i < rows.length; i++) {
             set.findViewById(rows[i]).performClick();
-            Intent web = shadowOf(set).getNextStartedActivity();
-            assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+            Intent web = started(set, WebActivity.class);
             assertEquals(titles[i], web.getStringExtra("web_title"));
         }
         View quit = set.findViewById(R.id.fl_quit);
@@ -80,7 +75,7 @@ public class SettingsVideosTest extends Harness {
         quit.performClick();
         clickOk(ShadowDialog.getLatestDialog());
         assertEquals("", SharePreferenceUtils.getString("key.token", ""));
-        assertEquals(LoginActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+        started(set, LoginActivity.class);
         assertTrue(set.isFinishing() && main.isFinishing());
     }
 
@@ -95,7 +90,7 @@ public class SettingsVideosTest extends Harness {
         assertEquals("是否注销此账户?", ((TextView) dialog.findViewById(R.id.dlg_content)).getText().toString());
         clickOk(dialog);
         assertEquals("", SharePreferenceUtils.getString("key.nick", ""));
-        assertEquals(LoginActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+        started(set, LoginActivity.class);
         assertTrue(set.isFinishing());
     }
 
@@ -172,7 +167,7 @@ public class SettingsVideosTest extends Harness {
         assertTrue(shadowOf(player).getVideoURIString().equals(videoUrl) && player.isPlaying());
         detail.findViewById(R.id.fl_download).performClick();
         clickOk(ShadowDialog.getLatestDialog());
-        assertEquals(MemberActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        started(detail, MemberActivity.class);
 
         makeVip();
         detail.findViewById(R.id.fl_download).performClick();
@@ -191,11 +186,7 @@ public class SettingsVideosTest extends Harness {
         assertFalse(dialog.isShowing());
     }
 
-    private static String jpeg() throws Exception {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        img.setRGB(10, 10, 0xffffff);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return Base64.getMimeEncoder().encodeToString(out.toByteArray());
+    private static String jpeg() {
+        return Base64.getMimeEncoder().encodeToString(jpeg(64, 64, 0));
     }
 }
