@@ -264,7 +264,12 @@ public abstract class Harness {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (ContentValues row : rows) {
+            List<ContentValues> sorted = new ArrayList<>(rows);
+            if (order != null && order.endsWith(" DESC")) { // as the media store sorts: newest first
+                String column = order.substring(0, order.length() - 5);
+                sorted.sort((a, b) -> Long.compare(date(b, column), date(a, column)));
+            }
+            for (ContentValues row : sorted) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     values[i] = row.get(projection[i]);
@@ -272,6 +277,11 @@ public abstract class Harness {
                 cursor.addRow(values);
             }
             return cursor;
+        }
+
+        private static long date(ContentValues row, String column) {
+            Long value = row.getAsLong(column);
+            return value == null ? 0 : value;
         }
 
         @Override

@@ -108,8 +108,7 @@ public class PhotoSelectActivity extends AppCompatActivity {
 
     private List<String> queryPhotos() {
         List<String> paths = new ArrayList<>();
-        List<Long> dates = new ArrayList<>();
-        String[] columns = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
+        String[] columns = {MediaStore.Images.Media.DATA};
         try (Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
                 MediaStore.Images.Media.SIZE + ">0", null, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
             if (c == null) {
@@ -117,17 +116,9 @@ public class PhotoSelectActivity extends AppCompatActivity {
             }
             while (c.moveToNext()) {
                 String path = c.getString(0);
-                if (path == null || !new File(path).isFile()) {
-                    continue;
+                if (path != null && new File(path).isFile()) {
+                    paths.add(path);
                 }
-                long date = c.getLong(1);
-                // insert in date order too, in case a provider ignored the sort order
-                int i = dates.size();
-                while (i > 0 && dates.get(i - 1) < date) {
-                    i--;
-                }
-                dates.add(i, date);
-                paths.add(i, path);
             }
         } catch (RuntimeException e) {
             // no media provider or no permission: an empty grid
