@@ -221,8 +221,10 @@ public final class StandInServer {
                 if (!type.matches("[12]")) return fail("支付方式不支持");
                 String no = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + random(6);
                 orders.put(no, user.mobile);
-                String param = type.equals("1") // WeChat pay request fields, or the Alipay order string
-                        ? Json.write(map("prepayid", "wx" + no, "noncestr", random(16), "timestamp", "" + System.currentTimeMillis() / 1000))
+                String nonce = random(16), time = "" + System.currentTimeMillis() / 1000;
+                String param = type.equals("1") // WeChat pay request fields (no real keys: the sign hashes the order), or the Alipay order string
+                        ? Json.write(map("appid", "wxstandin", "partnerid", "standin", "prepayid", "wx" + no, "package", "Sign=WXPay",
+                                "noncestr", nonce, "timestamp", time, "sign", Integer.toHexString((no + nonce + time).hashCode())))
                         : "out_trade_no=" + no + "&total_amount=" + pkg.get("cost") + "&subject=" + pkg.get("title");
                 return ok(map("order_no", no, "param", param));
             }
@@ -260,7 +262,7 @@ public final class StandInServer {
                 if (img == null) return fail("图片无效");
                 if (!style.matches("\\d{1,3}")) return fail("风格无效");
                 BufferedImage out = name.equals("pic_cut") ? Images.cutOut(img) : name.equals("photo_repair") ? Images.sharpen(img)
-                        : Images.posterise(img, 3 + Integer.parseInt(style) % 4);
+                        : Images.posterise(img, 3 + Integer.parseInt(style));
                 String file = name + "_" + random(16) + ".png";
                 files.put(file, Images.png(out));
                 return ok(map("img_url", base + "files/" + file));

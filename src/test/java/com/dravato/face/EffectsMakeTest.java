@@ -26,6 +26,7 @@ import com.dravato.face.ui.activities.MainActivity;
 import com.dravato.face.ui.fragment.tab2.ItemFragment;
 import com.dravato.face.ui.fragment.tab2.activities.*;
 import com.dravato.face.ui.fragment.tab2.adapter.CoverAdapter;
+import com.dravato.face.ui.model.ItemCoverModel;
 import com.dravato.face.util.*;
 import com.dravato.face.util.dao.UsedHeadDao;
 import com.dravato.face.widgets.*;
@@ -83,15 +84,17 @@ public class EffectsMakeTest extends Harness {
         assertNull(shadowOf(getApplication()).getNextStartedActivity());
     }
 
-    // J12: a category with no templates shows the empty text; tapping it asks again
+    // J12: a category with no templates shows the empty text; tapping it asks for page 1 again
     @Test
     public void effectsEmptyAndRetry() {
         var host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemFragment("99")).commitNow();
+        ItemFragment empty = new ItemFragment("99");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, empty).commitNow();
         waitFor(() -> vis(host, R.id.tv_empty) == VISIBLE);
         click(host, R.id.fl_refresh);
         assertEquals(GONE, vis(host, R.id.tv_empty));
         waitFor(() -> vis(host, R.id.tv_empty) == VISIBLE);
+        assertEquals(1, (int) ReflectionHelpers.getField(empty, "curPage"));
     }
 
     // J13: template plays with the shared player, next page loads; a picked photo -> head, making; select; create
@@ -99,7 +102,7 @@ public class EffectsMakeTest extends Harness {
     public void make() throws Exception {
         login("13800000013");
         Util.saveUsedHead(Files.readAllBytes(photo("a.jpg", true, 480).toPath()));
-        var make = open("11", 29, 0);
+        var make = open(templates("11"), "11", 29, 0);
         waitFor(() -> ((ViewPager) make.findViewById(R.id.vvp)).getAdapter().getCount() == 40); // next page
         VideoView player = ReflectionHelpers.getField(make, "mVideoView");
         waitFor(player::isPlaying);
@@ -117,13 +120,17 @@ public class EffectsMakeTest extends Harness {
         heads.getChildAt(1).findViewById(R.id.iv_head).performClick();
         create(make);
         assertTrue(isA(Constant.cur_bytes));
+        // handed the whole category (not a whole number of pages), a make screen asks for no more
+        var whole = open(new ArrayList<>(ReflectionHelpers.getField(make, "mVideoList")), "11", 39, 0);
+        assertFalse(ReflectionHelpers.getField(whole, "hasMore"));
+        assertEquals(2, (int) ReflectionHelpers.getField(whole, "curPage"));
     }
 
     // J13: login gate; hint once; camera asks permission, shoots the fixed file -> head, making; face on -> verify; delete
     @Test
     public void makeAddHeads() throws Exception {
         server().setSwitch(1, 1);
-        var make = open("12", 0, 1);
+        var make = open(templates("12"), "12", 0, 1);
         click(make, R.id.tv_create);
         opened(LoginActivity.class, next(make));
         login("13800000113");
@@ -249,11 +256,11 @@ public class EffectsMakeTest extends Harness {
         return Color.red(b.getPixel(b.getWidth() * 3 / 4, b.getHeight() / 4)) > 128;
     }
 
-    /** Make at a template of the category's first page, face switch read. */
-    private static MakeActivity open(String classify, int index, int face) throws Exception {
+    /** Make at a template of the category's list, face switch read. */
+    private static MakeActivity open(ArrayList<ItemCoverModel> list, String classify, int index, int face) throws Exception {
         playAnyVideo();
         Intent intent = new Intent(getApplication(), MakeActivity.class).putExtra("index", index)
-                .putParcelableArrayListExtra("video_list", templates(classify)).putExtra("class_id", classify);
+                .putParcelableArrayListExtra("video_list", list).putExtra("class_id", classify);
         var make = Robolectric.buildActivity(MakeActivity.class, intent).setup().get();
         waitFor(() -> ReflectionHelpers.getField(make, "isVerify").equals(face));
         return make;

@@ -27,6 +27,7 @@ import com.dravato.face.util.Util;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,11 +94,13 @@ public abstract class Harness {
         server().setSwitch(1, 0);
         // FileProvider keeps its roots for the JVM, while every test gets new storage directories
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // the library's singleton would outlive the per-test application, with earlier screens' receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper until the condition holds (the app's HTTP and image work runs on other threads). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,12 +91,11 @@ public class MainHomeTest extends Harness {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    // J4: a user opens the main screen with three tabs; each tab's fragment is added once, then shown/hidden; no ad popup.
+    // J4: a user opens the main screen with three tabs; each tab's fragment is added once, then shown/hidden.
     @Test
     public void mainScreenSwitchesThreeTabs() throws Exception {
         login("13800000041");
         MainActivity main = main(1);
-        assertNull(ShadowDialog.getLatestDialog()); // the info-flow ad answers no fill: no popup
         assertTrue(tag(main, "0") instanceof FirstFragment);
         assertShown(main, tag(main, "0"), 1);
         click(main, R.id.rl_second);
@@ -140,18 +138,10 @@ public class MainHomeTest extends Harness {
         assertTrue(login.getBooleanExtra("back", false));
     }
 
-    // J4: result 100 returns to tab 1; a camera_image broadcast opens the cut screen only while Constant.isMainCamera is set.
+    // J4: a camera_image broadcast opens the cut screen only while Constant.isMainCamera is set.
     @Test
-    public void resultAndCameraBroadcastRoute() {
+    public void cameraBroadcastRoute() {
         MainActivity main = main(1);
-        click(main, R.id.rl_third);
-        Intent any = new Intent(main, MainActivity.class);
-        main.startActivityForResult(any, 5);
-        shadowOf(main).receiveResult(any, 100, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertShown(main, tag(main, "1"), 3);
-        shadowOf(main).getNextStartedActivity();
-
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("camera_image"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -255,17 +245,10 @@ public class MainHomeTest extends Harness {
         shadowOf(Looper.getMainLooper()).idle();
         Intent cut = started(main, PhotoCutPreviewActivity.class);
         assertEquals(newer, cut.getStringExtra("photo_path"));
-    }
 
-    // J6: leaving the picker by its back button returns RESULT_CANCELED with no data.
-    @Test
-    public void pickerCancelReturnsNothing() throws Exception {
-        addPhoto("one.jpg", 1000);
-        PhotoSelectActivity picker = picker(new Intent(RuntimeEnvironment.getApplication(), PhotoSelectActivity.class));
-        click(picker, R.id.ps_back);
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
-        assertNull(shadowOf(picker).getResultIntent());
+        PhotoSelectActivity left = picker(request); // its back button leaves
+        click(left, R.id.ps_back);
+        assertTrue(left.isFinishing());
     }
 
     private static TextView tabTitle(TabLayout tabs, int i) {

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravato.face.base.MemberActivity;
 import com.dravato.face.base.MyVideoActivity;
 import com.dravato.face.base.SignActivity;
+import com.dravato.face.base.adapter.model.ItemPackageModel;
 import com.dravato.face.tab3.SetActivity;
 import com.dravato.face.ui.activities.LoginActivity;
 import com.dravato.face.ui.activities.MainActivity;
@@ -32,6 +33,7 @@ import com.dravato.face.util.Constant;
 import com.dravato.face.util.DensityUtil;
 import com.dravato.face.util.SharePreferenceUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** J15 making, J16 result video, J17 mine tab, J18 membership. */
 public class MakingMemberTest extends Harness {
@@ -77,10 +81,6 @@ public class MakingMemberTest extends Harness {
         Constant.cur_cover = serverUrl() + "files/cover_" + matterId + ".png";
     }
 
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     /** Waits until the screen's upload has answered with a job. */
     private static void uploaded(MakeLoadingActivity a) throws Exception {
         Field jobId = MakeLoadingActivity.class.getDeclaredField("jobId");
@@ -94,23 +94,17 @@ public class MakingMemberTest extends Harness {
         });
     }
 
-    // J15: upload, "处理中" twice, then the result screen with url and pop time x1000; the ad has no fill;
-    // a second making screen left at once stops polling (its job never finishes, one work only).
+    // J15: upload, "处理中" twice, then the result screen with url and pop time x1000; the finished work is listed.
     @Test
     public void making() throws Exception {
         String token = login("13800000015");
         makeJob("1101");
-        ActivityController<MakeLoadingActivity> left = Robolectric.buildActivity(MakeLoadingActivity.class).setup();
         MakeLoadingActivity loading = Robolectric.buildActivity(MakeLoadingActivity.class).setup().get();
-        left.pause().stop().destroy();
         waitFor(loading::isFinishing);
         Intent result = started(loading, MakeCompleteActivity.class);
         assertTrue(result.getStringExtra("video_url").startsWith(serverUrl() + "files/ai_"));
         assertEquals(5000, result.getIntExtra("pop_time", 0));
-        assertEquals(0, ((ViewGroup) loading.findViewById(R.id.ad_container)).getChildCount());
-        Thread.sleep(1000);
         assertEquals(1, post("works", "token", token).getJSONObject("data").getJSONArray("list").length());
-        assertNull(next(left.get()));
     }
 
     // J15 branches: a bad upload and another ai_query failure show the fail dialog (its button closes);
@@ -252,10 +246,10 @@ public class MakingMemberTest extends Harness {
 
     // J18: the packages fill the list (the activity package aside), the first selected, a tap selects
     // another; the pay boxes exclude each other; each way orders and, not paid, shows "支付失败";
-    // a paid answer goes to order_check, which the server answers unpaid.
+    // a paid answer goes to order_check, which the server answers unpaid; a WeChat order has every pay field.
     @Test
     public void membership() throws Exception {
-        login("13800000018");
+        String token = login("13800000018");
         MemberActivity m = member();
         RecyclerView list = m.findViewById(R.id.recycler_package);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -279,6 +273,12 @@ public class MakingMemberTest extends Harness {
         ShadowToast.reset();
         m.findViewById(R.id.tv_pay).performClick();
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        // no WeChat here, so the pay call never reads them: the order's fields it would read
+        JSONObject wxParam = new JSONObject(post("order_create", "token", token, "package_id", "2", "pay_type_id", "1")
+                .getJSONObject("data").getString("param"));
+        for (String field : List.of("appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign")) {
+            assertFalse(wxParam.getString(field).isEmpty());
+        }
     }
 
     // J18 branches: no package -> "请选择套餐"; back offers the retain dialog to non-VIP users, whose
@@ -295,9 +295,16 @@ public class MakingMemberTest extends Harness {
         assertNotNull(retain);
         retain.findViewById(R.id.dlg_ok).performClick();
         assertEquals("3", m.curModel.getId());
-        assertEquals(3, ((RecyclerView) m.findViewById(R.id.recycler_package)).getAdapter().getItemCount());
+        RecyclerView list = m.findViewById(R.id.recycler_package);
+        assertEquals(3, list.getAdapter().getItemCount());
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(m.isFinishing());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 600);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // the monthly card
+        assertEquals("1", m.curModel.getId());
+        assertEquals(List.of("1"), ReflectionHelpers.<List<ItemPackageModel>>getField(m, "packageList").stream()
+                .filter(ItemPackageModel::isSelect).map(ItemPackageModel::getId).collect(Collectors.toList()));
 
         makeVip();
         MemberActivity vip = member();

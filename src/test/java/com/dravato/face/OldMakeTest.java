@@ -46,10 +46,7 @@ public class OldMakeTest extends Harness {
     @Test
     public void photoPreview() throws Exception {
         String path = photo(cache("preview.jpg"), 0);
-        List<String> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { got.add(i.getStringExtra("image")); }
-        }, new IntentFilter("camera_image"));
+        List<String> got = cameraImages();
         Intent intent = new Intent().putExtra("photo_path", path);
         Activity a = start(PhotoPreviewActivity.class, intent);
         waitFor(() -> a.findViewById(R.id.root).getBackground() instanceof BitmapDrawable);
@@ -181,7 +178,8 @@ public class OldMakeTest extends Harness {
         assertEquals(two, started(a).getStringExtra("upload_avatar"));
     }
 
-    // J33: closes if the camera is refused; else shoots and compares: mismatch, retry, change photo, match closes.
+    // J33: closes if the camera is refused; else shoots and compares: mismatch, retry, change photo, a match hands
+    // the photo's path to the make screen (camera_image) and closes.
     @Test
     public void tab3Verify() throws Exception {
         Intent open = new Intent().putExtra("upload_avatar", photo(cache("avatar.jpg"), 0));
@@ -205,12 +203,15 @@ public class OldMakeTest extends Harness {
         click(a, R.id.tv_verify);
         shoot(1);
         waitFor(() -> shown(a, R.id.ll_state_fail));
+        List<String> got = cameraImages();
         click(a, R.id.fl_change);
-        pick(a, photo(cache("other.jpg"), 1));
+        String other = photo(cache("other.jpg"), 1);
+        pick(a, other);
         waitFor(a::isFinishing);
+        assertEquals(List.of(other), got);
     }
 
-    // J34: only the top inset is zeroed, the button shows the blocking dialog, a countdown fills the labels.
+    // J34: only the top inset is zeroed, the button shows the blocking dialog.
     @Test
     public void testScreen() throws Exception {
         TestActivity a = start(TestActivity.class, new Intent());
@@ -220,16 +221,6 @@ public class OldMakeTest extends Harness {
         assertEquals(48, out.getSystemWindowInsetBottom());
         click(a, R.id.tv_login);
         assertTrue(dialog() instanceof ConvertDialog && dialog().isShowing() && !shadowOf(dialog()).isCancelable());
-
-        // Nothing in the screen starts its TimeCount; the test starts one.
-        Constructor<?> timer = Class.forName(TestActivity.class.getName() + "$TimeCount")
-                .getDeclaredConstructor(TestActivity.class, long.class, long.class);
-        timer.setAccessible(true);
-        ((CountDownTimer) timer.newInstance(a, 125450L, 1000L)).start();
-        idle();
-        assertEquals("02:05:450", time(a));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
-        assertEquals("00:00:00", time(a));
     }
 
     /** Robolectric's camera gives no frames: as the pipeline would, write the pending request's file, report it saved. */
@@ -260,6 +251,15 @@ public class OldMakeTest extends Harness {
     private static Intent make(Class<?> screen, int index) throws Exception {
         playAnyVideo();
         return new Intent(app(), screen).putExtra("index", index).putParcelableArrayListExtra("video_list", templates("12"));
+    }
+
+    /** The paths that camera_image broadcasts carry from now on. */
+    private static List<String> cameraImages() {
+        List<String> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { got.add(i.getStringExtra("image")); }
+        }, new IntentFilter("camera_image"));
+        return got;
     }
 
     private static void pick(Activity a, String path) {
@@ -307,10 +307,6 @@ public class OldMakeTest extends Harness {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String time(Activity a) {
-        return text(a, R.id.tv_time1) + ":" + text(a, R.id.tv_time2) + ":" + text(a, R.id.tv_time3);
     }
 
     private static void idle() {

@@ -64,8 +64,6 @@ public class OldScreensTest extends Harness {
 
     @Before
     public void device() {
-        // the library's singleton would outlive the per-test application
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);

@@ -40,12 +40,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 /** J7-J10: cartoon, repair, cut-out and the result image, against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +63,7 @@ public class PhotoFeaturesTest extends Harness {
             R.mipmap.carton_after3, R.mipmap.carton_after4};
 
     // J7: tile 1's pair shows first; each tile shows its before/after pair, marks itself and sets its style;
-    // a VIP's picked photo comes back as a cartoon on the result screen.
+    // a VIP's picked photo comes back as a cartoon on the result screen; each style the tiles send gives its own picture.
     @Test
     public void cartoonVipMakesCartoon() throws Exception {
         login("13800000007");
@@ -78,6 +84,20 @@ public class PhotoFeaturesTest extends Harness {
         Intent result = pickAndWait(a, R.id.tv_make, 104);
         assertTrue(result.getStringExtra("image_url").startsWith(serverUrl() + "files/face_comics_"));
         assertTrue(a.isFinishing());
+
+        BufferedImage greys = new BufferedImage(256, 1, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 256; x++) greys.setRGB(x, 0, x * 0x010101);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(greys, "png", png);
+        Set<String> pictures = new HashSet<>();
+        for (String style : styles) {
+            String url = post("face_comics", "image", Base64.getEncoder().encodeToString(png.toByteArray()), "style", style)
+                    .getJSONObject("data").getString("img_url");
+            try (InputStream in = new URL(url).openStream()) {
+                pictures.add(Base64.getEncoder().encodeToString(in.readAllBytes()));
+            }
+        }
+        assertEquals(4, pictures.size());
     }
 
     // J7 gate: logged out opens login; not VIP shows the pay dialog with the guide tips leading to membership;

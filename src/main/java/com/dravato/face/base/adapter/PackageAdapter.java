@@ -30,11 +30,6 @@ import java.util.List;
 public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHolder> {
     private List<ItemPackageModel> list;
     private MemberActivity activity;
-    /**
-     * Index of the selected package. A tap unselects list.get(oldPosition), so this must point at
-     * the item whose select flag is true.
-     */
-    private int oldPosition = 0;
     public PackageAdapter(List<ItemPackageModel> list, MemberActivity activity) {
         this.list = list;
         this.activity = activity;
@@ -50,17 +45,20 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHold
         holder.rootLayout.setOnClickListener(v->{
             int curPos = holder.getAbsoluteAdapterPosition();
             ItemPackageModel model = list.get(curPos);
-            // Tapping the package that is already selected does nothing, so oldPosition stays
-            // unchanged.
+            // Tapping the package that is already selected does nothing.
             if (model.isSelect()){
                 return;
             }
             model.setSelect(true);
             notifyItemChanged(curPos);
-            ItemPackageModel oldModel = list.get(oldPosition);
-            oldModel.setSelect(false);
-            notifyItemChanged(oldPosition);
-            oldPosition = curPos;
+            // The retain offer selects its package from outside, so every other selected card is
+            // unselected.
+            for (int i = 0; i < list.size(); i++) {
+                if (i != curPos && list.get(i).isSelect()) {
+                    list.get(i).setSelect(false);
+                    notifyItemChanged(i);
+                }
+            }
             if (activity!=null){
                 activity.curModel = model;
             }

@@ -28,6 +28,7 @@ import androidx.camera.extensions.HdrImageCaptureExtender;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravato.face.R;
 import com.dravato.face.base.BaseActivity;
@@ -180,14 +181,15 @@ public class VerifyAvatarActivity extends BaseActivity {
             try {
                 JSONObject object = new JSONObject(result);
                 int code = object.getInt("code");
-                // Only a response code of 0 counts as a match; that deletes the capture and closes
-                // the screen.
+                // Only a response code of 0 counts as a match; that deletes the capture, hands the
+                // avatar path to the make screen (the camera_image broadcast) and closes the screen.
                 boolean verify = code == 0;
                 runOnUiThread(() -> {
                     loading.dismiss();
 
                     if (verify) {
                         deleteFile();
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("camera_image").putExtra("image", upload_avatar));
                         finish();
                     } else {
                         bottomLayout.setVisibility(View.VISIBLE);

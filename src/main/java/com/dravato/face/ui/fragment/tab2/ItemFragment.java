@@ -186,8 +186,8 @@ public class ItemFragment extends Fragment {
                     // items once notified.
                     coverList.add(coverModel);
                 }
-                // 下次请求页面加1
-                curPage += 1;
+                // 下次请求页面加1 (an empty page is asked for again)
+                if (list.length() > 0) curPage += 1;
                 BackgroundTasks.getInstance().runOnUiThread(() -> {
                     loading.dismiss();
                     // 没有数据

@@ -85,7 +85,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
     private Loading loading;
 
     /**
-     * Next page to request. It starts at 2, so the first load-more asks for page 2, and it grows
+     * Next page to request. It starts after the pages of the given list, and it grows
      * only after a response parses.
      */
     private int curPage = 2;
@@ -137,6 +137,8 @@ public class MakeActivity extends BaseActivity<VideoView> {
         Intent intent = getIntent();
         // This must run before initViewPager, because the adapter is built on this list.
         mVideoList =  intent.getParcelableArrayListExtra("video_list");
+        curPage = mVideoList.size() / 30 + 1;
+        hasMore = mVideoList.size() % 30 == 0;
 
         initViewPager();
         initVideoView();
