@@ -10,8 +10,6 @@ public interface IFooterCallBack {
     /** A page is loading. */
     void onStateRefreshing();
 
-    void onReleaseToLoadMore();
-
     /** The page finished loading. */
     void onStateFinish(boolean hideFooter);
 
@@ -20,8 +18,4 @@ public interface IFooterCallBack {
 
     /** Shown only while the list has items. */
     void show(boolean show);
-
-    boolean isShowing();
-
-    int getFooterHeight();
 }

@@ -17,7 +17,6 @@ import com.dravato.face.R;
 public class FooterLoadView extends LinearLayout implements IFooterCallBack {
     private final ProgressBar progressBar;
     private final TextView textView;
-    private boolean showing = true;
 
     public FooterLoadView(Context context) {
         super(context);
@@ -53,11 +52,6 @@ public class FooterLoadView extends LinearLayout implements IFooterCallBack {
     }
 
     @Override
-    public void onReleaseToLoadMore() {
-        state(false, R.string.dlg_load_release);
-    }
-
-    @Override
     public void onStateFinish(boolean hideFooter) {
         state(false, R.string.dlg_load_ready);
         if (hideFooter) {
@@ -73,17 +67,6 @@ public class FooterLoadView extends LinearLayout implements IFooterCallBack {
     /** Hidden while the list has no items. */
     @Override
     public void show(boolean show) {
-        showing = show;
         setVisibility(show ? VISIBLE : GONE);
-    }
-
-    @Override
-    public boolean isShowing() {
-        return showing;
-    }
-
-    @Override
-    public int getFooterHeight() {
-        return getMeasuredHeight();
     }
 }
