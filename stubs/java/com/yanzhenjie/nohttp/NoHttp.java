@@ -2,18 +2,12 @@
 // requests and a download queue that fetches them for real over HttpURLConnection.
 package com.yanzhenjie.nohttp;
 
-import android.content.Context;
-
 import com.yanzhenjie.nohttp.download.DownloadQueue;
 import com.yanzhenjie.nohttp.download.DownloadRequest;
 
 public final class NoHttp {
 
     private NoHttp() {
-    }
-
-    /** Nothing needs setting up; kept for an Application that calls it at start. */
-    public static void initialize(Context context) {
     }
 
     /**

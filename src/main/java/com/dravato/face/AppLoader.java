@@ -3,10 +3,6 @@ package com.dravato.face;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.annotation.NonNull;
-import androidx.camera.camera2.Camera2Config;
-import androidx.camera.core.CameraXConfig;
-
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.dravato.face.util.Constant;
@@ -14,16 +10,14 @@ import com.dravato.face.util.SharePreferenceUtils;
 import com.dravato.face.util.swipe.SwipeHelper;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.yanzhenjie.nohttp.NoHttp;
 
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 
 /**
  * The Application: holds the application context, tracks the resumed screen for SwipeHelper,
- * configures CameraX, and starts the third-party SDKs once the user has accepted the privacy
- * policy.
+ * and starts the third-party SDKs once the user has accepted the privacy policy.
  */
-public class AppLoader extends Application implements CameraXConfig.Provider {
+public class AppLoader extends Application {
     /** Application context, set in onCreate before any screen starts. */
     public static Context applicationContext;
 
@@ -35,7 +29,6 @@ public class AppLoader extends Application implements CameraXConfig.Provider {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
-        NoHttp.initialize(this);
         registerActivityLifecycleCallbacks(SwipeHelper.instance());
         // Consent was given on an earlier launch: the splash screen will not ask again, so the
         // SDKs start here.
@@ -60,12 +53,5 @@ public class AppLoader extends Application implements CameraXConfig.Provider {
         JVerificationInterface.init(app);
         IWXAPI wxApi = WXAPIFactory.createWXAPI(app, Constant.WX_APP_ID, true);
         wxApi.registerApp(Constant.WX_APP_ID);
-    }
-
-    /** CameraX uses the Camera2 implementation. */
-    @NonNull
-    @Override
-    public CameraXConfig getCameraXConfig() {
-        return Camera2Config.defaultConfig();
     }
 }
