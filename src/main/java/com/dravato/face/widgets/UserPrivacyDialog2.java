@@ -1,6 +1,7 @@
 package com.dravato.face.widgets;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 
 import com.dravato.face.R;
@@ -13,7 +14,7 @@ public class UserPrivacyDialog2 extends BaseDialog {
     public UserPrivacyDialog2(Context context) {
         super(context, R.layout.dialog_confirm, R.string.dlg_privacy2_title, R.string.dlg_privacy2_content,
                 R.string.dlg_privacy2_agree, R.string.dlg_privacy2_quit);
-        UserPrivacyDialog.linkPolicies(text(R.id.dlg_content));
+        text(R.id.dlg_content).setGravity(Gravity.START);
     }
 
     public void setAgreeClick(View.OnClickListener listener) {
