@@ -18,9 +18,8 @@ import android.widget.ProgressBar;
 
 /**
  * Shows a bitmap, fitted and centred, with a movable, resizable rectangular crop window, and
- * crops it. The window is kept in image pixels, so zooming and layout never move it off the
- * picture. Drag inside to move, drag an edge or corner to resize; after a gesture the view zooms
- * in on a small window (and back out on a large one). A spinner shows until the first image.
+ * crops it. The window is kept in image pixels, so layout never moves it off the picture. Drag
+ * inside to move, drag an edge or corner to resize. A spinner shows until the first image.
  */
 public class CropImageView extends FrameLayout {
 
@@ -30,8 +29,8 @@ public class CropImageView extends FrameLayout {
     /** Shape of the crop window and of the cropped result. */
     public enum CropShape { RECTANGLE }
 
-    /** When the rule-of-thirds lines are drawn. */
-    public enum Guidelines { ON_TOUCH }
+    /** When the rule-of-thirds lines are drawn: never. */
+    public enum Guidelines { OFF }
 
     /** Told when an image has been set; uri is null for bitmaps, error is set when there is none. */
     public interface OnSetImageUriCompleteListener {
@@ -47,28 +46,23 @@ public class CropImageView extends FrameLayout {
     public static class CropResult {
     }
 
-    private static final float AUTO_ZOOM_IN = 0.5f;   // zoom in when the window is below this share of the view
-    private static final float AUTO_ZOOM_OUT = 0.65f; // zoom out when above it (and zoomed)
-    private static final int MAX_ZOOM = 4;
-
     private final ProgressBar progressBar;
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint shadePaint = new Paint();
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint guidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix matrix = new Matrix();
     private final RectF crop = new RectF();   // in image pixels
-    private final RectF limit = new RectF();  // visible image part, image pixels
+    private final RectF limit = new RectF();  // the whole image, image pixels
     private final RectF startCrop = new RectF();
     private final float density;
 
     private Bitmap bitmap;
     private int aspectX = 1, aspectY = 1;
     private boolean fixAspectRatio;
-    private float zoom = 1f, focusX, focusY, scale = 1f, transX, transY;
+    private float scale = 1f, transX, transY;
 
     // touch state: which edges move (-1 left/top, 1 right/bottom, 0 none), or moving the window
-    private boolean touching, moving;
+    private boolean moving;
     private int sideX, sideY;
     private float downX, downY;
 
@@ -83,8 +77,7 @@ public class CropImageView extends FrameLayout {
         shadePaint.setStyle(Paint.Style.FILL);
         borderPaint.setColor(Color.WHITE);
         borderPaint.setStyle(Paint.Style.STROKE);
-        guidePaint.setColor(0x88FFFFFF);
-        guidePaint.setStrokeWidth(density);
+        borderPaint.setStrokeWidth(2 * density);
         progressBar = new ProgressBar(context);
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
@@ -97,14 +90,9 @@ public class CropImageView extends FrameLayout {
         cropListener = listener;
     }
 
-    /** Shows the bitmap (null clears the view) with zoom reset and a fresh crop window. */
+    /** Shows the bitmap (null clears the view) with a fresh crop window. */
     public void setImageBitmap(Bitmap bm) {
         bitmap = bm;
-        zoom = 1f;
-        if (bm != null) {
-            focusX = bm.getWidth() / 2f;
-            focusY = bm.getHeight() / 2f;
-        }
         progressBar.setVisibility(GONE);
         resetCropWindow();
         if (imageListener != null) {
@@ -173,7 +161,7 @@ public class CropImageView extends FrameLayout {
     }
 
     public Guidelines getGuidelines() {
-        return Guidelines.ON_TOUCH;
+        return Guidelines.OFF;
     }
 
     public void setGuidelines(Guidelines g) {
@@ -198,14 +186,14 @@ public class CropImageView extends FrameLayout {
     }
 
     public boolean isAutoZoomEnabled() {
-        return true;
+        return false;
     }
 
     public void setAutoZoomEnabled(boolean enabled) {
     }
 
     public int getMaxZoom() {
-        return MAX_ZOOM;
+        return 1;
     }
 
     public void setMaxZoom(int max) {
@@ -228,11 +216,10 @@ public class CropImageView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        zoom = 1f;
         resetCropWindow();
     }
 
-    /** Computes the image-to-view matrix and the visible part of the image. */
+    /** Computes the image-to-view matrix (image fitted and centred) and the image bounds. */
     private void updateMatrix() {
         if (bitmap == null) {
             limit.setEmpty();
@@ -240,32 +227,22 @@ public class CropImageView extends FrameLayout {
         }
         float bw = bitmap.getWidth(), bh = bitmap.getHeight();
         float vw = getWidth(), vh = getHeight();
+        limit.set(0, 0, bw, bh);
         if (vw <= 0 || vh <= 0) {
-            // not laid out yet: the whole image is the limit
+            // not laid out yet
             scale = 1f;
             transX = transY = 0;
-            limit.set(0, 0, bw, bh);
             return;
         }
-        scale = Math.min(vw / bw, vh / bh) * zoom;
-        transX = place(vw, bw * scale, focusX * scale);
-        transY = place(vh, bh * scale, focusY * scale);
+        scale = Math.min(vw / bw, vh / bh);
+        transX = (vw - bw * scale) / 2f;
+        transY = (vh - bh * scale) / 2f;
         matrix.setScale(scale, scale);
         matrix.postTranslate(transX, transY);
-        limit.set(Math.max(0, -transX / scale), Math.max(0, -transY / scale),
-                Math.min(bw, (vw - transX) / scale), Math.min(bh, (vh - transY) / scale));
         invalidate();
     }
 
-    /** Offset putting the focus in the middle, but never leaving a gap when the image is larger. */
-    private static float place(float view, float size, float focus) {
-        if (size <= view) {
-            return (view - size) / 2f;
-        }
-        return Math.max(view - size, Math.min(0, view / 2f - focus));
-    }
-
-    /** New window: the largest one (in the ratio when fixed) inside 90% of the visible image. */
+    /** New window: the largest one (in the ratio when fixed) inside 90% of the image. */
     private void resetCropWindow() {
         updateMatrix();
         if (bitmap == null) {
@@ -286,7 +263,7 @@ public class CropImageView extends FrameLayout {
         invalidate();
     }
 
-    /** Keeps the window inside the visible image, shrinking it (in ratio) if it does not fit. */
+    /** Keeps the window inside the image, shrinking it (in ratio) if it does not fit. */
     private void fitCropInLimit() {
         if (bitmap == null || limit.isEmpty()) {
             return;
@@ -327,24 +304,7 @@ public class CropImageView extends FrameLayout {
         shade.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
         shade.addRect(r, Path.Direction.CW);
         canvas.drawPath(shade, shadePaint);
-        if (touching) {
-            for (int i = 1; i < 3; i++) {
-                float x = r.left + r.width() * i / 3, y = r.top + r.height() * i / 3;
-                canvas.drawLine(x, r.top, x, r.bottom, guidePaint);
-                canvas.drawLine(r.left, y, r.right, y, guidePaint);
-            }
-        }
-        borderPaint.setStrokeWidth(2 * density);
         canvas.drawRect(r, borderPaint);
-        // corner handles
-        float len = Math.min(16 * density, Math.min(r.width(), r.height()) / 2), o = 2 * density;
-        borderPaint.setStrokeWidth(4 * density);
-        float[][] corners = {{r.left - o, r.top - o, 1, 1}, {r.right + o, r.top - o, -1, 1},
-                {r.left - o, r.bottom + o, 1, -1}, {r.right + o, r.bottom + o, -1, -1}};
-        for (float[] c : corners) {
-            canvas.drawLine(c[0], c[1], c[0] + c[2] * len, c[1], borderPaint);
-            canvas.drawLine(c[0], c[1], c[0], c[1] + c[3] * len, borderPaint);
-        }
     }
 
     @Override
@@ -357,9 +317,7 @@ public class CropImageView extends FrameLayout {
                 if (!startDrag(e.getX(), e.getY())) {
                     return false;
                 }
-                touching = true;
                 getParent().requestDisallowInterceptTouchEvent(true);
-                invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 drag((e.getX() - downX) / scale, (e.getY() - downY) / scale);
@@ -367,9 +325,7 @@ public class CropImageView extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                touching = moving = false;
-                autoZoom();
-                invalidate();
+                moving = false;
                 return true;
             default:
                 return true;
@@ -424,27 +380,6 @@ public class CropImageView extends FrameLayout {
         float t = sideY > 0 ? ay : sideY < 0 ? ay - h : ay - h / 2;
         crop.set(l, t, l + w, t + h);
         fitCropInLimit();
-    }
-
-    /** After a gesture: zoom in on a small window, out on a large one, within 1..MAX_ZOOM. */
-    private void autoZoom() {
-        if (getWidth() <= 0 || getHeight() <= 0) {
-            return;
-        }
-        float cw = crop.width() * scale / getWidth(), ch = crop.height() * scale / getHeight();
-        float next = zoom;
-        if (cw < AUTO_ZOOM_IN && ch < AUTO_ZOOM_IN && zoom < MAX_ZOOM) {
-            next = Math.min(MAX_ZOOM, zoom * AUTO_ZOOM_OUT / Math.max(cw, ch));
-        } else if (zoom > 1f && (cw > AUTO_ZOOM_OUT || ch > AUTO_ZOOM_OUT)) {
-            next = Math.max(1f, zoom * AUTO_ZOOM_IN / Math.max(cw, ch));
-        }
-        if (next != zoom) {
-            zoom = next;
-            focusX = crop.centerX();
-            focusY = crop.centerY();
-            updateMatrix();
-            fitCropInLimit();
-        }
     }
 
     private static int clamp(int v, int lo, int hi) {
