@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -19,10 +18,6 @@ import com.dravato.face.R;
  */
 public class SplitView extends View {
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint knobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint arrowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path arrows = new Path();
-    private final float density;
     private Drawable left;
     private Drawable right;
     /** Divider position as a share of the width. */
@@ -35,12 +30,8 @@ public class SplitView extends View {
         left = a.getDrawable(R.styleable.SplitView_splitLeft);
         right = a.getDrawable(R.styleable.SplitView_splitRight);
         a.recycle();
-        density = context.getResources().getDisplayMetrics().density;
         linePaint.setColor(Color.WHITE);
-        linePaint.setStrokeWidth(2 * density);
-        knobPaint.setColor(Color.WHITE);
-        knobPaint.setShadowLayer(2 * density, 0, 0, 0x66000000);
-        arrowPaint.setColor(0xFF666666);
+        linePaint.setStrokeWidth(2 * context.getResources().getDisplayMetrics().density);
     }
 
     public void setDrawableLeft(Drawable drawable) {
@@ -65,21 +56,6 @@ public class SplitView extends View {
         drawPart(canvas, right, x, w, w, h);
 
         canvas.drawLine(x, 0, x, h, linePaint);
-        float cy = h / 2f;
-        float r = 14 * density;
-        canvas.drawCircle(x, cy, r, knobPaint);
-        float a = 5 * density;
-        float gap = 2 * density;
-        arrows.reset();
-        arrows.moveTo(x - gap, cy - a);
-        arrows.lineTo(x - gap - a, cy);
-        arrows.lineTo(x - gap, cy + a);
-        arrows.close();
-        arrows.moveTo(x + gap, cy - a);
-        arrows.lineTo(x + gap + a, cy);
-        arrows.lineTo(x + gap, cy + a);
-        arrows.close();
-        canvas.drawPath(arrows, arrowPaint);
     }
 
     /** Draws the drawable centre-cropped to the view, clipped to the columns from..to. */
