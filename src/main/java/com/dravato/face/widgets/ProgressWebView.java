@@ -28,14 +28,4 @@ public class ProgressWebView extends WebView {
             }
         });
     }
-
-    /** Keeps the bar at the top of the visible area while the page scrolls. */
-    @Override
-    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        super.onScrollChanged(l, t, oldl, oldt);
-        LayoutParams params = (LayoutParams) progressBar.getLayoutParams();
-        params.x = l;
-        params.y = t;
-        progressBar.setLayoutParams(params);
-    }
 }
