@@ -1,14 +1,12 @@
 // Stand-in for XBanner (com.stx.xhb.androidx), written from the app's callers: a ViewPager banner
 // whose pages are inflated from one item layout and filled by the loadImage callback; a tap on a
-// page reports its model, and with autoplay (default on, more than one item) it turns every 5 s,
-// pausing while touched.
+// page reports its model, and with autoplay (default on, more than one item) it turns every 5 s.
 package com.stx.xhb.androidx;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -92,17 +90,6 @@ public class XBanner extends FrameLayout {
     protected void onDetachedFromWindow() {
         removeCallbacks(turn);
         super.onDetachedFromWindow();
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        int action = ev.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            removeCallbacks(turn);
-        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            schedule();
-        }
-        return super.dispatchTouchEvent(ev);
     }
 
     private class PageAdapter extends PagerAdapter {
