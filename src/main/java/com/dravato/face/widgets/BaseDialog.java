@@ -1,9 +1,7 @@
 package com.dravato.face.widgets;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -98,23 +96,12 @@ public abstract class BaseDialog extends Dialog {
         });
     }
 
-    /** Closes the dialog if it is showing; safe when its activity is already going away. */
+    /** Closes the dialog if it is showing. */
     public void dismissDialog() {
         if (!isShowing()) {
             return;
         }
-        Context context = getContext();
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
-            return;
-        }
-        try {
-            dismiss();
-        } catch (IllegalArgumentException e) {
-            // the window was already removed
-        }
+        dismiss();
     }
 
     /** True while the dialog is on screen. */

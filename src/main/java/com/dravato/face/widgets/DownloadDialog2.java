@@ -17,10 +17,9 @@ public class DownloadDialog2 extends BaseDialog {
         setProgress(0);
     }
 
-    /** Shows the percentage, clamped to 0..100. */
+    /** Shows the percentage. */
     public void setProgress(int percent) {
-        int value = Math.max(0, Math.min(100, percent));
-        progressBar.setProgress(value);
-        text(R.id.dlg_percent).setText(value + "%");
+        progressBar.setProgress(percent);
+        text(R.id.dlg_percent).setText(percent + "%");
     }
 }

@@ -116,7 +116,7 @@ public class MHttp {
         }
         byte[] payload = form.toString().getBytes(StandardCharsets.UTF_8);
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl() + name).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(AppLoader.applicationContext.getString(R.string.server_url) + name).openConnection();
         try {
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(TIMEOUT_MS);
@@ -144,11 +144,5 @@ public class MHttp {
         } finally {
             conn.disconnect();
         }
-    }
-
-    /** server_url from the resources, always ending in '/'. */
-    private static String baseUrl() {
-        String url = AppLoader.applicationContext.getString(R.string.server_url);
-        return url.endsWith("/") ? url : url + "/";
     }
 }

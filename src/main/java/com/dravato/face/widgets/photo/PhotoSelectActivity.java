@@ -59,9 +59,6 @@ public class PhotoSelectActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo_select);
         setResult(RESULT_CANCELED);
         showCamera = getIntent().getBooleanExtra(EXTRA_SHOW_CAMERA, true);
-        if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
-            cameraFile = new File(savedInstanceState.getString("camera_file"));
-        }
 
         findViewById(R.id.ps_back).setOnClickListener(v -> finish());
         emptyTv = findViewById(R.id.ps_empty);
@@ -78,14 +75,6 @@ public class PhotoSelectActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (cameraFile != null) {
-            outState.putString("camera_file", cameraFile.getPath());
-        }
-    }
-
     private boolean granted(String permission) {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
@@ -95,9 +84,6 @@ public class PhotoSelectActivity extends AppCompatActivity {
         new Thread(() -> {
             List<String> found = queryPhotos();
             runOnUiThread(() -> {
-                if (isFinishing() || isDestroyed()) {
-                    return;
-                }
                 photos.clear();
                 photos.addAll(found);
                 adapter.notifyDataSetChanged();
