@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gallery listing and bitmap encoding for the recent-photo and make screens.
+ * Gallery listing and bitmap encoding for the recent-photo, make and photo-picker screens.
  */
 public class FileUtil {
 

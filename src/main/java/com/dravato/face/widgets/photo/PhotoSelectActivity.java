@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.dravato.face.R;
+import com.dravato.face.base.adapter.model.ItemRecentPhotoModel;
+import com.dravato.face.base.util.FileUtil;
 import com.dravato.face.util.Util;
 
 import java.io.File;
@@ -82,7 +83,11 @@ public class PhotoSelectActivity extends AppCompatActivity {
     /** Reads the image paths off the main thread; newest first. */
     private void loadPhotos() {
         new Thread(() -> {
-            List<String> found = queryPhotos();
+            List<ItemRecentPhotoModel> models = FileUtil.getSystemPhotos(this);
+            List<String> found = new ArrayList<>();
+            for (ItemRecentPhotoModel model : models.subList(1, models.size())) { // after the camera tile
+                found.add(model.getPhotoPath());
+            }
             runOnUiThread(() -> {
                 photos.clear();
                 photos.addAll(found);
@@ -90,26 +95,6 @@ public class PhotoSelectActivity extends AppCompatActivity {
                 emptyTv.setVisibility(photos.isEmpty() ? View.VISIBLE : View.GONE);
             });
         }).start();
-    }
-
-    private List<String> queryPhotos() {
-        List<String> paths = new ArrayList<>();
-        String[] columns = {MediaStore.Images.Media.DATA};
-        try (Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
-                MediaStore.Images.Media.SIZE + ">0", null, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
-            if (c == null) {
-                return paths;
-            }
-            while (c.moveToNext()) {
-                String path = c.getString(0);
-                if (path != null && new File(path).isFile()) {
-                    paths.add(path);
-                }
-            }
-        } catch (RuntimeException e) {
-            // no media provider or no permission: an empty grid
-        }
-        return paths;
     }
 
     private void finishWith(String path) {
