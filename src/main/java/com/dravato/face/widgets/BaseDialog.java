@@ -33,11 +33,7 @@ public abstract class BaseDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         root = LayoutInflater.from(getContext()).inflate(layoutId, null);
         setContentView(root);
-
-        GradientDrawable panel = new GradientDrawable();
-        panel.setColor(ContextCompat.getColor(getContext(), dark ? R.color.dlg_panel_dark : R.color.dlg_panel));
-        panel.setCornerRadius(12 * getContext().getResources().getDisplayMetrics().density);
-        root.setBackground(panel);
+        root.setBackground(panel(getContext(), dark));
 
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -52,6 +48,14 @@ public abstract class BaseDialog extends Dialog {
                 bind(id, null);
             }
         }
+    }
+
+    /** The rounded panel under a dialog's layout (also under LoadingView's spinner). */
+    static GradientDrawable panel(Context context, boolean dark) {
+        GradientDrawable panel = new GradientDrawable();
+        panel.setColor(ContextCompat.getColor(context, dark ? R.color.dlg_panel_dark : R.color.dlg_panel));
+        panel.setCornerRadius(12 * context.getResources().getDisplayMetrics().density);
+        return panel;
     }
 
     /** A scrolling text part (id dlg_scroll) takes at most half the screen height. */

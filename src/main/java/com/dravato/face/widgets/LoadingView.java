@@ -1,14 +1,11 @@
 package com.dravato.face.widgets;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
 
 import com.dravato.face.R;
 
@@ -22,10 +19,7 @@ public class LoadingView extends FrameLayout {
     public LoadingView(Context context) {
         super(context);
         View box = LayoutInflater.from(context).inflate(R.layout.dialog_loading, this, false);
-        GradientDrawable panel = new GradientDrawable();
-        panel.setColor(ContextCompat.getColor(context, R.color.dlg_panel_dark));
-        panel.setCornerRadius(12 * context.getResources().getDisplayMetrics().density);
-        box.setBackground(panel);
+        box.setBackground(BaseDialog.panel(context, true));
         addView(box, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         title = box.findViewById(R.id.dlg_title);
         // swallow touches so the page under it cannot be used while logging in
