@@ -1,6 +1,5 @@
 package com.dravato.face.base;
 
-import com.dravato.face.ui.activities.WebActivity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import cn.jiguang.verifysdk.api.LoginSettings;
 
 import com.dravato.face.MainActivity;
 import com.dravato.face.R;
+import com.dravato.face.ui.activities.WebActivity;
 import com.dravato.face.util.http.MHttp;
 import com.dravato.face.util.http.MParam;
 import com.dravato.face.util.http.RequestCallBack;

@@ -1,6 +1,5 @@
 package com.dravato.face.base;
 
-import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravato.face.R;
+import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import com.dravato.face.widgets.photo.PhotoSelector;
 import com.dravato.face.util.http.MHttp;
 import com.dravato.face.util.DensityUtil;
@@ -29,6 +29,7 @@ import com.dravato.face.widgets.SplitView;
 import com.dravato.face.widgets.ConvertDialog;
 import com.dravato.face.widgets.NoVipDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -194,7 +195,7 @@ public class PhotoCartonActivity extends BaseActivity {
                 // handleImage decodes and compresses synchronously, so the file is read before it
                 // is deleted.
                 handleImage(path);
-                new java.io.File(path).delete();
+                new File(path).delete();
             }
         }
     };

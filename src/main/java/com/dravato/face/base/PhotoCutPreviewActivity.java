@@ -1,6 +1,5 @@
 package com.dravato.face.base;
 
-import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravato.face.R;
+import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import com.dravato.face.widgets.cropper.CropImageView;
 import com.dravato.face.util.http.MHttp;
 import com.dravato.face.util.ToastUtil;

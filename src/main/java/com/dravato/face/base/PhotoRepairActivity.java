@@ -1,6 +1,5 @@
 package com.dravato.face.base;
 
-import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravato.face.R;
+import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import com.dravato.face.widgets.photo.PhotoSelector;
 import com.dravato.face.util.http.MHttp;
 import com.dravato.face.util.DensityUtil;
@@ -27,6 +27,7 @@ import com.dravato.face.util.compress.ImageUtils;
 import com.dravato.face.widgets.SplitView;
 import com.dravato.face.widgets.ConvertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -204,7 +205,7 @@ public class PhotoRepairActivity extends BaseActivity {
                 handleImage(image_path);
                 // handleImage reads the file before it returns, so deleting it afterwards is safe
                 // to keep in this order. Deleting first would leave nothing to decode.
-                new java.io.File(image_path).delete();
+                new File(image_path).delete();
             }
         }
     };

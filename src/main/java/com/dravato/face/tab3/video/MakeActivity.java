@@ -1,6 +1,5 @@
 package com.dravato.face.tab3.video;
 
-import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravato.face.R;
+import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import com.dravato.face.base.AICameraActivity;
 import com.dravato.face.base.adapter.HeadAdapter;
 import com.dravato.face.ui.model.ItemCoverModel;

@@ -1,7 +1,8 @@
 package com.dravato.face.tab3.video;
 
-import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import android.os.Bundle;
+
+import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 
 /**
  * Only forwards onCreate to the base class; adds no behaviour.

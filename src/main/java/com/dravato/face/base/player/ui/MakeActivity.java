@@ -1,6 +1,5 @@
 package com.dravato.face.base.player.ui;
 
-import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +30,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.dravato.face.AppLoader;
 import com.dravato.face.R;
+import com.dravato.face.ui.fragment.tab2.activities.BaseActivity;
 import com.dravato.face.base.MemberActivity;
 import com.dravato.face.tab3.video.VerifyAvatarActivity;
 import com.dravato.face.base.adapter.HeadAdapter;
