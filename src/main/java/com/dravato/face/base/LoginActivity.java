@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
     private boolean checkInput(boolean checkCode) {
         // Shows a toast and returns false at the first failing check, in this order: empty number,
         // then the Util.checkMobile test, then (only when checkCode) an empty code. The number
-        // still contains its separator spaces here.
+        // keeps its separator spaces here; they are stripped before Util.checkMobile.
         String phone = etPhone.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
             ToastUtil.toastShortMessage("请输入手机号码");
