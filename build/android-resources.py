@@ -3,16 +3,15 @@
 makes R and target/resources.apk with Debian's aapt, and writes Robolectric's test_config.properties.
 
 Usage: android-resources.py <android-all jar>   (run by exec-maven-plugin in generate-sources)
-Skipped while pom, manifest, res, assets and AARs are unchanged (target/android.stamp).
+Skipped while pom, manifest, res and AARs are unchanged (target/android.stamp).
 """
-import fcntl, glob, hashlib, os, re, shutil, subprocess, sys, zipfile
+import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(BASE, "target")
 CLASSES = os.path.join(T, "classes")
 MANIFEST = os.path.join(BASE, "src/main/AndroidManifest.xml")
 RES = os.path.join(BASE, "src/main/res")
-ASSETS = os.path.join(BASE, "src/main/assets")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # the old support library (25.3.1) that AndPermission pulls in: classes kept, resources left out (they clash with
 # AndroidX); its packages still get R classes, made from the AndroidX resources of the same names
@@ -29,8 +28,7 @@ def sh(*cmd, **kw):
 def stamp():
     h = hashlib.sha1()
     paths = [os.path.join(BASE, "pom.xml"), MANIFEST, __file__]
-    for d in (RES, ASSETS):
-        paths += sorted(glob.glob(d + "/**/*", recursive=True))
+    paths += sorted(glob.glob(RES + "/**/*", recursive=True))
     paths += sorted(glob.glob(T + "/aar/*.aar"))
     for p in paths:
         if os.path.isfile(p):
@@ -121,23 +119,12 @@ def framework_extra(android_all):
 def main():
     android_all = sys.argv[1]
     os.makedirs(T, exist_ok=True)
-    lock = open(os.path.join(T, ".android.lock"), "w")
-    fcntl.flock(lock, fcntl.LOCK_EX)  # one run at a time
     st = stamp()
     sp = os.path.join(T, "android.stamp")
     if os.path.exists(sp) and open(sp).read() == st:
         return
     os.makedirs(CLASSES, exist_ok=True)
-    aars = hashlib.sha1(open(__file__, "rb").read() + str(sorted(glob.glob(T + "/aar/*.aar"))).encode()).hexdigest()
-    ap = os.path.join(T, "aar-x.stamp")
-    if os.path.exists(ap) and open(ap).read() == aars and os.path.isdir(CLASSES + "/androidx"):
-        libs = [(re.search(r'package="([^"]+)"', open(x + "/AndroidManifest.xml", encoding="utf-8").read()).group(1),
-                 x + "/res" if os.path.isdir(x + "/res") and not x.endswith(NO_RES) else None)
-                for x in sorted(glob.glob(T + "/aar-x/*"))]
-    else:
-        libs = unpack_aars()
-        with open(ap, "w") as f:
-            f.write(aars)
+    libs = unpack_aars()
     extra = framework_extra(android_all)
     gen = os.path.join(T, "generated-r")
     shutil.rmtree(gen, ignore_errors=True)
@@ -147,8 +134,6 @@ def main():
     for _, res in libs:
         if res:
             cmd += ["-S", res]
-    if os.path.isdir(ASSETS):
-        cmd += ["-A", ASSETS]
     pkgs = sorted({p for p, _ in libs} - {"com.dravato.face"})
     cmd += ["-J", gen, "--extra-packages", ":".join(pkgs), "-F", os.path.join(T, "resources.apk")]
     sh(*cmd)
