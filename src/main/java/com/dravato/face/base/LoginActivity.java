@@ -1,6 +1,5 @@
 package com.dravato.face.base;
 
-import com.dravato.face.ui.activities.WebActivity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import cn.jiguang.verifysdk.api.LoginSettings;
 
 import com.dravato.face.MainActivity;
 import com.dravato.face.R;
+import com.dravato.face.ui.activities.WebActivity;
 import com.dravato.face.util.http.MHttp;
 import com.dravato.face.util.http.MParam;
 import com.dravato.face.util.http.RequestCallBack;
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
     private boolean checkInput(boolean checkCode) {
         // Shows a toast and returns false at the first failing check, in this order: empty number,
         // then the Util.checkMobile test, then (only when checkCode) an empty code. The number
-        // still contains its separator spaces here.
+        // keeps its separator spaces here; they are stripped before Util.checkMobile.
         String phone = etPhone.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
             ToastUtil.toastShortMessage("请输入手机号码");

@@ -1,9 +1,7 @@
 package com.dravato.face.widgets;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -35,11 +33,7 @@ public abstract class BaseDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         root = LayoutInflater.from(getContext()).inflate(layoutId, null);
         setContentView(root);
-
-        GradientDrawable panel = new GradientDrawable();
-        panel.setColor(ContextCompat.getColor(getContext(), dark ? R.color.dlg_panel_dark : R.color.dlg_panel));
-        panel.setCornerRadius(12 * getContext().getResources().getDisplayMetrics().density);
-        root.setBackground(panel);
+        root.setBackground(panel(getContext(), dark));
 
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -54,6 +48,14 @@ public abstract class BaseDialog extends Dialog {
                 bind(id, null);
             }
         }
+    }
+
+    /** The rounded panel under a dialog's layout (also under LoadingView's spinner). */
+    static GradientDrawable panel(Context context, boolean dark) {
+        GradientDrawable panel = new GradientDrawable();
+        panel.setColor(ContextCompat.getColor(context, dark ? R.color.dlg_panel_dark : R.color.dlg_panel));
+        panel.setCornerRadius(12 * context.getResources().getDisplayMetrics().density);
+        return panel;
     }
 
     /** A scrolling text part (id dlg_scroll) takes at most half the screen height. */
@@ -98,23 +100,12 @@ public abstract class BaseDialog extends Dialog {
         });
     }
 
-    /** Closes the dialog if it is showing; safe when its activity is already going away. */
+    /** Closes the dialog if it is showing. */
     public void dismissDialog() {
         if (!isShowing()) {
             return;
         }
-        Context context = getContext();
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
-            return;
-        }
-        try {
-            dismiss();
-        } catch (IllegalArgumentException e) {
-            // the window was already removed
-        }
+        dismiss();
     }
 
     /** True while the dialog is on screen. */
