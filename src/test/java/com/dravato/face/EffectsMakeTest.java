@@ -112,6 +112,7 @@ public class EffectsMakeTest extends Harness {
         assertFalse(isA(Constant.cur_bytes));
         RecyclerView heads = make.findViewById(R.id.recycler_head);
         waitFor(() -> heads.getAdapter().getItemCount() == 2);
+        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) heads.getChildAt(0).findViewById(R.id.iv_head)).getScaleType()); // fills its circle
         create(make);
         assertFalse(isA(Constant.cur_bytes)); // the newest, b
         heads.getChildAt(1).findViewById(R.id.iv_head).performClick();
