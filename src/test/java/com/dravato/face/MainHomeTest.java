@@ -215,6 +215,11 @@ public class MainHomeTest extends Harness {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(View.INVISIBLE, off.findViewById(R.id.iv_dress).getVisibility());
         assertEquals(View.INVISIBLE, off.findViewById(R.id.iv_sing).getVisibility());
+        java.util.ArrayList<View> shown = new java.util.ArrayList<>(); // the search sees visible views only
+        for (String word : new String[]{"视频换脸", "AI写真"}) { // nothing of the two features shows, not even a word
+            off.getWindow().getDecorView().findViewsWithText(shown, word, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        assertTrue(shown.isEmpty());
     }
 
     /** Saves a real JPEG in the public Pictures folder and adds it to the media store. */
