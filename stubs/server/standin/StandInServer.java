@@ -1,6 +1,7 @@
-// Stand-in for the app's back-end server (not the real one): HTTP on 127.0.0.1, JDK only; see the README.
+// Stand-in for the app's back-end server (not the real one): HTTP on 127.0.0.1 (JDK server, Gson); see the README.
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
@@ -39,23 +40,22 @@ public final class StandInServer {
     private final Map<String, Object> guide;
     private final AtomicInteger workSeq = new AtomicInteger();
     private HttpServer http;
-    private ExecutorService pool;
     private volatile int ai = 1, face = 0;
     private volatile boolean upgrade, force;
     private boolean verbose;
 
-    /** Reads -Dstandin.data, else stubs/server/data.json under the working directory (the project, for mvn). */
+    /** Reads stubs/server/data.json under the working directory (the project, for mvn). */
     @SuppressWarnings("unchecked")
     private StandInServer() throws IOException {
-        Path file = Path.of(System.getProperty("standin.data", "stubs/server/data.json"));
-        Map<String, Object> data = (Map<String, Object>) Json.parse(Files.readString(Files.exists(file) ? file : Path.of("data.json")));
+        Map<String, Object> data = new Gson().fromJson(Files.readString(Path.of("stubs/server/data.json")), Map.class);
         classify = (List<Map<String, Object>>) data.get("classify");
         packages = (List<Map<String, Object>>) data.get("package");
         guide = (Map<String, Object>) data.get("guide");
         for (Map<String, Object> c : classify) {
             for (int i = 1; i <= ((Number) c.get("matter")).intValue(); i++) {
                 String id = c.get("id_") + String.format("%02d", i);
-                templates.put(id, map("id_", id, "classify_id", c.get("id_"), "img_width", c.get("img_width"), "img_height", c.get("img_height")));
+                templates.put(id, map("id_", id, "classify_id", c.get("id_"), "img_width", ((Number) c.get("img_width")).intValue(),
+                        "img_height", ((Number) c.get("img_height")).intValue()));
             }
         }
     }
@@ -64,18 +64,13 @@ public final class StandInServer {
     public static StandInServer start(int port) throws IOException {
         StandInServer s = new StandInServer();
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.http.setExecutor(s.pool = Executors.newFixedThreadPool(8));
+        s.http.setExecutor(Executors.newFixedThreadPool(8));
         s.http.createContext("/", s::handle);
         s.http.start();
         return s;
     }
 
     public int port() { return http.getAddress().getPort(); }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
 
     /** Feature switches answered by switch_config (defaults ai=1, face=0). */
     public void setSwitch(int ai, int face) { this.ai = ai; this.face = face; }
@@ -107,8 +102,8 @@ public final class StandInServer {
                 type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "application/vnd.android.package-archive";
             } else {
                 Map<String, String> form = new HashMap<>();
-                String query = ex.getRequestURI().getRawQuery(), host = ex.getRequestHeaders().getFirst("Host");
-                for (String kv : ((query == null ? "" : query) + "&" + new String(ex.getRequestBody().readAllBytes(), UTF_8)).split("&")) {
+                String host = ex.getRequestHeaders().getFirst("Host");
+                for (String kv : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
                     int eq = kv.indexOf('=');
                     if (eq > 0) form.put(URLDecoder.decode(kv.substring(0, eq), UTF_8), URLDecoder.decode(kv.substring(eq + 1), UTF_8));
                 }
@@ -123,7 +118,7 @@ public final class StandInServer {
                     form.replaceAll((k, v) -> v.length() > 40 ? "(" + v.length() + " chars)" : v);
                     System.out.println("[REQ] " + name + " " + form + " -> " + reply.get("code") + " " + reply.get("message"));
                 }
-                body = Json.write(reply).getBytes(UTF_8);
+                body = new Gson().toJson(reply).getBytes(UTF_8);
             }
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(200, body.length);
@@ -223,7 +218,7 @@ public final class StandInServer {
                 orders.put(no, user.mobile);
                 String nonce = random(16), time = "" + System.currentTimeMillis() / 1000;
                 String param = type.equals("1") // WeChat pay request fields (no real keys: the sign hashes the order), or the Alipay order string
-                        ? Json.write(map("appid", "wxstandin", "partnerid", "standin", "prepayid", "wx" + no, "package", "Sign=WXPay",
+                        ? new Gson().toJson(map("appid", "wxstandin", "partnerid", "standin", "prepayid", "wx" + no, "package", "Sign=WXPay",
                                 "noncestr", nonce, "timestamp", time, "sign", Integer.toHexString((no + nonce + time).hashCode())))
                         : "out_trade_no=" + no + "&total_amount=" + pkg.get("cost") + "&subject=" + pkg.get("title");
                 return ok(map("order_no", no, "param", param));
@@ -271,7 +266,7 @@ public final class StandInServer {
                 BufferedImage a = Images.decode(f.get("source")), b = Images.decode(f.get("target"));
                 if (a == null || b == null) return fail("图片无效");
                 int d = Long.bitCount(Images.averageHash(a) ^ Images.averageHash(b));
-                return env(d <= 10 ? 0 : 1, d <= 10 ? "ok" : "人脸不匹配", map("distance", d));
+                return env(d <= 10 ? 0 : 1, d <= 10 ? "ok" : "人脸不匹配", null);
             }
             default:
                 return env(404, "接口不存在: " + name, null);

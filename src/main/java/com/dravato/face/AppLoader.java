@@ -5,11 +5,8 @@ import android.content.Context;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.dravato.face.util.Constant;
 import com.dravato.face.util.SharePreferenceUtils;
 import com.dravato.face.util.swipe.SwipeHelper;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 
@@ -38,8 +35,8 @@ public class AppLoader extends Application {
     }
 
     /**
-     * Starts the SDKs that may run only after privacy consent: Pangle ads, JVerification one-tap
-     * login and the WeChat API. Later calls do nothing.
+     * Starts the SDKs that may run only after privacy consent: Pangle ads and JVerification
+     * one-tap login. Later calls do nothing.
      */
     public static synchronized void sdkInit(Application app) {
         if (sdkStarted) {
@@ -51,7 +48,5 @@ public class AppLoader extends Application {
                 .appName(app.getString(R.string.app_name))
                 .build());
         JVerificationInterface.init(app);
-        IWXAPI wxApi = WXAPIFactory.createWXAPI(app, Constant.WX_APP_ID, true);
-        wxApi.registerApp(Constant.WX_APP_ID);
     }
 }

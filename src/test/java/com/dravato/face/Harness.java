@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.hardware.camera2.CameraCharacteristics.*;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.camera2.CameraManager;
@@ -53,6 +56,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +119,23 @@ public abstract class Harness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper, its clock too (delayed posts), until the condition holds. */
+    protected static void waitTimed(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The paths that camera_image broadcasts carry from now on. */
+    protected static List<String> cameraImages() {
+        List<String> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { got.add(i.getStringExtra("image")); }
+        }, new IntentFilter("camera_image"));
+        return got;
     }
 
     /** The screen the activity started next, checked to be of that class. */

@@ -46,24 +46,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** J15 making, J16 result video, J17 mine tab, J18 membership. */
 public class MakingMemberTest extends Harness {
-
-    /** Lets the main looper's clock run too (delayed posts), until the condition holds. */
-    private static void waitTimed(BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     private static Dialog shownDialog(int textId, String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -82,16 +72,8 @@ public class MakingMemberTest extends Harness {
     }
 
     /** Waits until the screen's upload has answered with a job. */
-    private static void uploaded(MakeLoadingActivity a) throws Exception {
-        Field jobId = MakeLoadingActivity.class.getDeclaredField("jobId");
-        jobId.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return !"".equals(jobId.get(a));
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+    private static void uploaded(MakeLoadingActivity a) {
+        waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "jobId")));
     }
 
     // J15: upload, "处理中" twice, then the result screen with url and pop time x1000; the finished work is listed.
@@ -263,9 +245,7 @@ public class MakingMemberTest extends Harness {
         assertTrue(zfb.isChecked() && !wx.isChecked());
         m.findViewById(R.id.tv_pay).performClick();
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        Field payHandler = MemberActivity.class.getDeclaredField("payHandler");
-        payHandler.setAccessible(true);
-        ((Handler) payHandler.get(m)).obtainMessage(0, Map.of("resultStatus", "9000")).sendToTarget();
+        ReflectionHelpers.<Handler>getField(m, "payHandler").obtainMessage(0, Map.of("resultStatus", "9000")).sendToTarget();
         waitFor(() -> "订单验证失败".equals(ShadowToast.getTextOfLatestToast()));
 
         wx.setChecked(true);

@@ -253,15 +253,6 @@ public class OldMakeTest extends Harness {
         return new Intent(app(), screen).putExtra("index", index).putParcelableArrayListExtra("video_list", templates("12"));
     }
 
-    /** The paths that camera_image broadcasts carry from now on. */
-    private static List<String> cameraImages() {
-        List<String> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { got.add(i.getStringExtra("image")); }
-        }, new IntentFilter("camera_image"));
-        return got;
-    }
-
     private static void pick(Activity a, String path) {
         shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, picked(path));
     }

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -48,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 /** The other versions' screens (J23-J28), each started by its intent, against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,10 +136,7 @@ public class OldScreensTest extends Harness {
 
         SharePreferenceUtils.putString("key.token", "stale");
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> {
-            later(100);
-            return again.isFinishing();
-        });
+        waitTimed(again::isFinishing);
         started(again, LoginActivity.class);
 
         SharePreferenceUtils.putBoolean("key.firstUse", true);
@@ -271,13 +266,7 @@ public class OldScreensTest extends Harness {
     @Test
     @Config(shadows = JpegCamera.class)
     public void cameraBroadcast() {
-        String[] got = new String[1];
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got[0] = intent.getStringExtra("image");
-            }
-        }, new IntentFilter("camera_image"));
+        List<String> got = cameraImages();
         AICameraActivity cam = Robolectric.buildActivity(AICameraActivity.class).setup().get();
         for (boolean focused : new boolean[]{false, true}) {
             cam.findViewById(R.id.iv_shoot).performClick();
@@ -285,7 +274,7 @@ public class OldScreensTest extends Harness {
             later(600);
             assertEquals(focused, cam.isFinishing());
         }
-        assertNotNull(BitmapFactory.decodeFile(got[0]));
+        assertNotNull(BitmapFactory.decodeFile(got.get(0)));
         assertNull(shadowOf(cam).getNextStartedActivity());
     }
 

@@ -4,9 +4,6 @@ package com.andview.refreshview.callback;
 
 public interface IFooterCallBack {
 
-    /** Idle, waiting for the next load. */
-    void onStateReady();
-
     /** A page is loading. */
     void onStateRefreshing();
 

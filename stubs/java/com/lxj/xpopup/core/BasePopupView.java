@@ -1,5 +1,5 @@
 // Stand-in for XPopup (com.lxj.xpopup), written from the app's callers: a popup view shown over
-// the activity in a full-screen transparent dialog, centred, with an optional dim background;
+// the activity in a full-screen transparent dialog, centred, with no dim background;
 // back or a tap outside dismisses it. Subclasses give getImplLayoutId() and set up in onCreate().
 package com.lxj.xpopup.core;
 
@@ -16,8 +16,6 @@ import android.widget.FrameLayout;
 
 public class BasePopupView extends FrameLayout {
 
-    private boolean hasShadowBg = true;
-    private boolean destroyOnDismiss;
     private boolean created;
     private Dialog dialog;
 
@@ -35,12 +33,6 @@ public class BasePopupView extends FrameLayout {
     protected void onCreate() {
     }
 
-    /** Set by XPopup.Builder.asCustom. */
-    public void setOptions(boolean hasShadowBg, boolean destroyOnDismiss) {
-        this.hasShadowBg = hasShadowBg;
-        this.destroyOnDismiss = destroyOnDismiss;
-    }
-
     public BasePopupView show() {
         if (dialog != null) return this;
         if (!created) {
@@ -49,7 +41,6 @@ public class BasePopupView extends FrameLayout {
             onCreate();
         }
         FrameLayout root = new FrameLayout(getContext());
-        root.setBackgroundColor(hasShadowBg ? 0x7F000000 : Color.TRANSPARENT);
         root.setOnClickListener(v -> dismiss());
         if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
         root.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -67,10 +58,6 @@ public class BasePopupView extends FrameLayout {
         dialog.setOnDismissListener(d -> {
             root.removeView(this);
             dialog = null;
-            if (destroyOnDismiss) {
-                removeAllViews();
-                created = false;
-            }
         });
         dialog.show();
         return this;

@@ -5,7 +5,6 @@ package com.stx.xhb.androidx;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ public class XBanner extends FrameLayout {
 
     private final ViewPager pager;
     private final List<BaseBannerInfo> data = new ArrayList<>();
-    private final SparseArray<View> pages = new SparseArray<>();
     private int itemLayout;
     private XBannerAdapter loader;
     private OnItemClickListener clickListener;
@@ -49,17 +47,13 @@ public class XBanner extends FrameLayout {
         itemLayout = layoutResId;
         data.clear();
         data.addAll(models);
-        pages.clear();
         pager.setAdapter(new PageAdapter());
         schedule();
     }
 
-    /** Fills each page; pages already made are filled at once. */
+    /** Fills each page as it is made. */
     public void loadImage(XBannerAdapter adapter) {
         loader = adapter;
-        for (int i = 0; i < pages.size(); i++) {
-            bind(pages.valueAt(i), pages.keyAt(i));
-        }
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -106,7 +100,6 @@ public class XBanner extends FrameLayout {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page = LayoutInflater.from(getContext()).inflate(itemLayout, container, false);
-            pages.put(position, page);
             page.setOnClickListener(v -> {
                 if (clickListener != null) clickListener.onItemClick(XBanner.this, data.get(position), v, position);
             });
@@ -118,7 +111,6 @@ public class XBanner extends FrameLayout {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-            if (pages.get(position) == object) pages.remove(position);
         }
     }
 

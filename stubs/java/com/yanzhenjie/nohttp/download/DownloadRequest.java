@@ -21,21 +21,7 @@ public class DownloadRequest {
      */
     File targetFile() {
         File folder = new File(fileFolder);
-        String raw = url.substring(url.lastIndexOf('/') + 1);
-        String name = fileName(url);
-        if (!folder.isDirectory() && (folder.getName().equals(name) || folder.getName().equals(raw))) {
-            return folder;
-        }
-        return new File(folder, name);
-    }
-
-    /** Last path segment of the URL, without query or fragment. */
-    private static String fileName(String url) {
-        String path = url;
-        int cut = path.indexOf('?');
-        if (cut >= 0) path = path.substring(0, cut);
-        cut = path.indexOf('#');
-        if (cut >= 0) path = path.substring(0, cut);
-        return path.substring(path.lastIndexOf('/') + 1);
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        return !folder.isDirectory() && folder.getName().equals(name) ? folder : new File(folder, name);
     }
 }

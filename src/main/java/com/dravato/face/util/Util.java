@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -16,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.dravato.face.AppLoader;
 import com.dravato.face.ui.activities.LoginActivity;
@@ -196,18 +196,7 @@ public class Util {
     /** Rotation in degrees recorded in the image's EXIF data (0 when none or unreadable). */
     private static int readDegree(String path) {
         try {
-            int orientation = new ExifInterface(path).getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
+            return new ExifInterface(path).getRotationDegrees();
         } catch (IOException e) {
             return 0;
         }

@@ -33,17 +33,12 @@ public class FooterLoadView extends LinearLayout implements IFooterCallBack {
         textView.setTextSize(13);
         textView.setTextColor(ContextCompat.getColor(context, R.color.dlg_text_sub));
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        onStateReady();
+        state(false, R.string.dlg_load_ready);
     }
 
     private void state(boolean spinning, int text) {
         progressBar.setVisibility(spinning ? VISIBLE : GONE);
         textView.setText(text);
-    }
-
-    @Override
-    public void onStateReady() {
-        state(false, R.string.dlg_load_ready);
     }
 
     @Override

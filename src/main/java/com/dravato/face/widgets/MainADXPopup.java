@@ -7,13 +7,13 @@ import android.widget.FrameLayout;
 
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.dravato.face.R;
-import com.lxj.xpopup.core.CenterPopupView;
+import com.lxj.xpopup.core.BasePopupView;
 
 /**
  * Popup that shows a rendered express (info-flow) ad in the middle of the screen, with a close
  * button under it.
  */
-public class MainADXPopup extends CenterPopupView {
+public class MainADXPopup extends BasePopupView {
     private TTNativeExpressAd ad;
 
     public MainADXPopup(Context context) {

@@ -40,14 +40,10 @@ public class WXPay {
 
     /**
      * Starts a payment. payParam is the JSON of order_create's data.param (appid, partnerid,
-     * prepayid, package, noncestr, timestamp, sign). Reports onError when WeChat is missing, the
-     * parameters are unusable or WeChat refuses the request.
+     * prepayid, package, noncestr, timestamp, sign). Reports onError when the parameters are
+     * unusable or WeChat refuses the request (as it does when it is missing).
      */
     public void pay(String payParam, String orderNo, PayCallback callback) {
-        if (!api.isWXAppInstalled()) {
-            callback.onError("未安装微信");
-            return;
-        }
         PayReq req = new PayReq();
         try {
             JSONObject json = new JSONObject(payParam);
@@ -58,12 +54,11 @@ public class WXPay {
             req.nonceStr = json.getString("noncestr");
             req.timeStamp = json.getString("timestamp");
             req.sign = json.getString("sign");
-            req.extData = orderNo;
         } catch (JSONException e) {
             callback.onError("支付参数错误");
             return;
         }
-        if (!req.checkArgs() || !api.sendReq(req)) {
+        if (!api.sendReq(req)) {
             callback.onError("微信支付调起失败");
         }
     }

@@ -66,9 +66,6 @@ public class CropImageView extends FrameLayout {
     private int sideX, sideY;
     private float downX, downY;
 
-    private OnSetImageUriCompleteListener imageListener;
-    private OnCropImageCompleteListener cropListener;
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
@@ -83,11 +80,9 @@ public class CropImageView extends FrameLayout {
     }
 
     public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
-        imageListener = listener;
     }
 
     public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
-        cropListener = listener;
     }
 
     /** Shows the bitmap (null clears the view) with a fresh crop window. */
@@ -95,10 +90,6 @@ public class CropImageView extends FrameLayout {
         bitmap = bm;
         progressBar.setVisibility(GONE);
         resetCropWindow();
-        if (imageListener != null) {
-            imageListener.onSetImageUriComplete(this, null,
-                    bm == null ? new IllegalArgumentException("no image") : null);
-        }
     }
 
     /** The part of the image under the crop window, in full resolution; null without an image. */
@@ -109,11 +100,7 @@ public class CropImageView extends FrameLayout {
         int bw = bitmap.getWidth(), bh = bitmap.getHeight();
         int x = clamp(Math.round(crop.left), 0, bw - 1), y = clamp(Math.round(crop.top), 0, bh - 1);
         int w = clamp(Math.round(crop.width()), 1, bw - x), h = clamp(Math.round(crop.height()), 1, bh - y);
-        Bitmap out = Bitmap.createBitmap(bitmap, x, y, w, h);
-        if (cropListener != null) {
-            cropListener.onCropImageComplete(this, new CropResult());
-        }
-        return out;
+        return Bitmap.createBitmap(bitmap, x, y, w, h);
     }
 
     /** Sets the width:height ratio; a fixed-ratio window is redrawn in it at once. */

@@ -9,10 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,11 +18,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.bumptech.glide.Glide;
 import com.dravato.face.R;
+import com.dravato.face.base.adapter.RecentPhotoAdapter;
 import com.dravato.face.base.adapter.model.ItemRecentPhotoModel;
 import com.dravato.face.base.util.FileUtil;
 import com.dravato.face.util.Util;
@@ -43,16 +40,15 @@ public class PhotoSelectActivity extends AppCompatActivity {
 
     static final String EXTRA_SHOW_CAMERA = "show_camera";
 
-    private static final int SPAN = 4;
     private static final int REQ_READ = 1;
     private static final int REQ_CAMERA_PERMISSION = 2;
     private static final int REQ_CAMERA = 3;
 
-    private final List<String> photos = new ArrayList<>();
+    private final List<ItemRecentPhotoModel> photos = new ArrayList<>();
     private boolean showCamera;
     private TextView emptyTv;
     private File cameraFile;
-    private final PhotoAdapter adapter = new PhotoAdapter();
+    private final RecentPhotoAdapter adapter = new RecentPhotoAdapter(null);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +60,18 @@ public class PhotoSelectActivity extends AppCompatActivity {
         findViewById(R.id.ps_back).setOnClickListener(v -> finish());
         emptyTv = findViewById(R.id.ps_empty);
         RecyclerView list = findViewById(R.id.ps_list);
-        list.setLayoutManager(new GridLayoutManager(this, SPAN));
+        list.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
+        adapter.setClickListener(new RecentPhotoAdapter.RecentPhotoClick() {
+            @Override
+            public void clickItem(ItemRecentPhotoModel model) {
+                finishWith(model.getPhotoPath());
+            }
+
+            @Override
+            public void clickCamera() {
+                onCameraClick();
+            }
+        }, photos);
         list.setAdapter(adapter);
 
         String read = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
@@ -80,19 +87,18 @@ public class PhotoSelectActivity extends AppCompatActivity {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /** Reads the image paths off the main thread; newest first. */
+    /** Reads the photos off the main thread: the camera tile, then the images newest first. */
     private void loadPhotos() {
         new Thread(() -> {
-            List<ItemRecentPhotoModel> models = FileUtil.getSystemPhotos(this);
-            List<String> found = new ArrayList<>();
-            for (ItemRecentPhotoModel model : models.subList(1, models.size())) { // after the camera tile
-                found.add(model.getPhotoPath());
+            List<ItemRecentPhotoModel> found = FileUtil.getSystemPhotos(this);
+            if (!showCamera) {
+                found.remove(0); // the camera tile
             }
             runOnUiThread(() -> {
                 photos.clear();
                 photos.addAll(found);
                 adapter.notifyDataSetChanged();
-                emptyTv.setVisibility(photos.isEmpty() ? View.VISIBLE : View.GONE);
+                emptyTv.setVisibility(photos.size() > (showCamera ? 1 : 0) ? View.GONE : View.VISIBLE);
             });
         }).start();
     }
@@ -150,13 +156,11 @@ public class PhotoSelectActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         boolean ok = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == REQ_READ) {
-            if (ok) {
-                loadPhotos();
-            } else {
+            if (!ok) {
                 // the camera tile still works without the gallery
                 emptyTv.setText(R.string.ps_no_permission);
-                emptyTv.setVisibility(View.VISIBLE);
             }
+            loadPhotos();
         } else if (requestCode == REQ_CAMERA_PERMISSION) {
             if (ok) {
                 openCamera();
@@ -168,53 +172,5 @@ public class PhotoSelectActivity extends AppCompatActivity {
 
     private void toast(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
-    }
-
-    /** The grid: an optional camera tile, then one square tile per image. */
-    private class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.Holder> {
-
-        class Holder extends RecyclerView.ViewHolder {
-            final ImageView image;
-            final TextView camera;
-
-            Holder(View item) {
-                super(item);
-                image = item.findViewById(R.id.ps_image);
-                camera = item.findViewById(R.id.ps_camera);
-            }
-        }
-
-        private int offset() {
-            return showCamera ? 1 : 0;
-        }
-
-        @Override
-        public int getItemCount() {
-            return photos.size() + offset();
-        }
-
-        @NonNull
-        @Override
-        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_select, parent, false);
-            int size = parent.getResources().getDisplayMetrics().widthPixels / SPAN;
-            item.getLayoutParams().height = size;
-            return new Holder(item);
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull Holder holder, int position) {
-            boolean cameraTile = position < offset();
-            holder.camera.setVisibility(cameraTile ? View.VISIBLE : View.GONE);
-            holder.image.setVisibility(cameraTile ? View.GONE : View.VISIBLE);
-            if (cameraTile) {
-                Glide.with(holder.image).clear(holder.image);
-                holder.itemView.setOnClickListener(v -> onCameraClick());
-                return;
-            }
-            String path = photos.get(position - offset());
-            Glide.with(holder.image).load(new File(path)).centerCrop().into(holder.image);
-            holder.itemView.setOnClickListener(v -> finishWith(path));
-        }
     }
 }

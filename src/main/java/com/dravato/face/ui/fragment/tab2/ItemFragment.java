@@ -186,8 +186,8 @@ public class ItemFragment extends Fragment {
                     // items once notified.
                     coverList.add(coverModel);
                 }
-                // 下次请求页面加1 (an empty page is asked for again)
-                if (list.length() > 0) curPage += 1;
+                // 下次请求页面加1 (while nothing has come, page 1 is asked for again)
+                if (coverList.size() > 0) curPage += 1;
                 BackgroundTasks.getInstance().runOnUiThread(() -> {
                     loading.dismiss();
                     // 没有数据
