@@ -21,6 +21,7 @@ import com.dravato.face.tab2.NewSecondFragment;
 import com.dravato.face.tab3.ThirdFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Hosts three tabs as fragments in one container. tabArray and fragmentArray share the indices 0
@@ -112,7 +113,8 @@ public class MainActivity extends BaseActivity {
             trx.hide(fragmentArray[currentIndex]);
             FragmentManager fragmentManager1 = getSupportFragmentManager();
             Fragment fragment = fragmentManager1.findFragmentById(R.id.fragment_container);
-            if (fragment != null) {
+            // Only a fragment that is none of the three tabs is removed; the tabs are hidden and shown.
+            if (fragment != null && !Arrays.asList(fragmentArray).contains(fragment)) {
                 FragmentTransaction ft = fragmentManager1.beginTransaction();
                 ft.remove(fragment);
                 ft.commitAllowingStateLoss();

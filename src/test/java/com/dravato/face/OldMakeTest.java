@@ -178,8 +178,8 @@ public class OldMakeTest extends Harness {
         assertEquals(two, started(a).getStringExtra("upload_avatar"));
     }
 
-    // J33: closes if the camera is refused; else shoots and compares: mismatch, retry, change photo, a match hands
-    // the photo's path to the make screen (camera_image) and closes.
+    // J33: closes if the camera is refused; else shoots and compares: mismatch, retry (a photo changed then waits for
+    // a new shot), change photo, a match hands the photo's path to the make screen (camera_image) and closes.
     @Test
     public void tab3Verify() throws Exception {
         Intent open = new Intent().putExtra("upload_avatar", photo(cache("avatar.jpg"), 0));
@@ -199,6 +199,9 @@ public class OldMakeTest extends Harness {
         click(a, R.id.tv_retry);
         assertFalse(new File(shot).exists());
         assertTrue(shown(a, R.id.ll_state_verify));
+        click(a, R.id.fl_change); // no shot to compare now: only the photo changes
+        pick(a, photo(cache("again.jpg"), 0));
+        assertTrue(shown(a, R.id.fl_bottom) && shown(a, R.id.ll_state_verify));
 
         click(a, R.id.tv_verify);
         shoot(1);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -16,12 +17,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravato.face.base.*;
+import com.dravato.face.tab2.ItemFragment;
 import com.dravato.face.ui.activities.WebActivity;
 import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import com.dravato.face.util.SharePreferenceUtils;
@@ -33,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -44,6 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -101,6 +110,21 @@ public class OldScreensTest extends Harness {
         main.findViewById(R.id.iv_cut).performClick();
         shadowOf(main).receiveResult(started(main, PhotoSelectActivity.class), Activity.RESULT_OK, picked("/sdcard/a.jpg"));
         assertEquals("/sdcard/a.jpg", started(main, PhotoCutPreviewActivity.class).getStringExtra("photo_path"));
+        for (Fragment tab : ReflectionHelpers.<Fragment[]>getField(main, "fragmentArray")) {
+            assertTrue(tab.isAdded()); // switched tabs are hidden, not removed
+        }
+    }
+
+    // J23: leaving the old main before the effects tab's categories arrive does not crash
+    @Test
+    public void oldMainLeftEarly() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.bt_second).performClick();
+        c.get().getSupportFragmentManager().executePendingTransactions(); // the tab asks for its categories
+        Dialog loading = ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "secondFragment"), "loading");
+        assertTrue(loading.isShowing());
+        c.pause().stop().destroy();
+        waitFor(() -> !loading.isShowing());
     }
 
     // J24: permissions asked through AndPermission, privacy agreed, no token: the login screen after 1 s
@@ -216,7 +240,8 @@ public class OldScreensTest extends Harness {
     // J26: classify parent 2 gives two tabs, each a page of its covers; selecting a tab turns the page
     @Test
     public void aiPhoto() {
-        AIPhotoActivity ai = Robolectric.buildActivity(AIPhotoActivity.class).setup().get();
+        ActivityController<AIPhotoActivity> c = Robolectric.buildActivity(AIPhotoActivity.class).setup();
+        AIPhotoActivity ai = c.get();
         TabLayout tabs = ai.findViewById(R.id.tab_type);
         ViewPager pager = ai.findViewById(R.id.view_pager);
         waitFor(() -> tabs.getTabCount() == 2);
@@ -232,6 +257,34 @@ public class OldScreensTest extends Harness {
         tabs.getTabAt(1).select();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(second.isSelected());
+        c.recreate(); // as on a rotation: the pages come back from the saved state with their category
+        View page = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0").getView();
+        RecyclerView grid = page.findViewById(R.id.recycler_cover);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(8, grid.getAdapter().getItemCount());
+    }
+
+    // J26: a page whose covers cannot load offers its retry text, which loads them
+    @Test
+    public void aiPhotoPageRetry() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ProxySelector saved = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed)));
+        try {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemFragment("21")).commitNow();
+            waitFor(() -> "特效加载失败了".equals(toast()));
+        } finally {
+            ProxySelector.setDefault(saved);
+        }
+        assertEquals(View.VISIBLE, host.findViewById(R.id.tv_empty).getVisibility());
+        host.findViewById(R.id.fl_refresh).performClick();
+        RecyclerView grid = host.findViewById(R.id.recycler_cover);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(8, grid.getAdapter().getItemCount());
     }
 
     private static Camera camera(AICameraActivity a) {

@@ -20,6 +20,7 @@ import com.dravato.face.base.MemberActivity;
 import com.dravato.face.base.MyVideoActivity;
 import com.dravato.face.base.MyVideoDetailActivity;
 import com.dravato.face.base.SignActivity;
+import com.dravato.face.base.widgets.UpgradeDialog;
 import com.dravato.face.tab3.SetActivity;
 import com.dravato.face.ui.activities.LoginActivity;
 import com.dravato.face.ui.activities.MainActivity;
@@ -95,17 +96,18 @@ public class SettingsVideosTest extends Harness {
     }
 
     // J20: up 0 says "已是最新版本"; up 1 shows the dialog (closable unless forced), whose button downloads the APK; the
-    // placeholder is not this app's own package and signature, so it is not installed: the failure toast.
+    // placeholder is not this app's own package and signature, so it is not installed: the failure toast, as when
+    // the download fails.
     @Test
     public void upgradeCheckAndDownload() throws Exception {
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
         set.findViewById(R.id.fl_upgrade).performClick();
         waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no update dialog
 
         server().setUpgrade(true, false);
         set.findViewById(R.id.fl_upgrade).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("发现新版本，修复了一些问题。", ((TextView) dialog.findViewById(R.id.dlg_content)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dlg_cancel).getVisibility());
@@ -121,6 +123,11 @@ public class SettingsVideosTest extends Harness {
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dlg_cancel) != null);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dlg_cancel).getVisibility());
+        server().setUpgrade(false, false); // the file is gone when the download asks for it: the error toast, no spinner
+        ShadowToast.reset();
+        clickOk(ShadowDialog.getLatestDialog());
+        waitFor(() -> ShadowToast.showedToast("下载失败,请稍后重试"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // J21: a new user has no works: the empty state, whose create button returns result 100;

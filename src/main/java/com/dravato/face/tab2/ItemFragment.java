@@ -52,11 +52,14 @@ public class ItemFragment extends Fragment {
     }
 
     /**
-     * A recreated fragment is built with the no-argument constructor, so classifyId keeps its
-     * default in that case.
+     * A recreated fragment is built with the no-argument constructor, so the id is also kept in
+     * the arguments, which initView reads back.
      */
     public ItemFragment(String id) {
         this.classifyId = id;
+        Bundle bundle = new Bundle();
+        bundle.putString("classify_id", id);
+        setArguments(bundle);
     }
 
 
@@ -73,7 +76,7 @@ public class ItemFragment extends Fragment {
 
 
     private void initView() {
-
+        if (getArguments() != null) classifyId = getArguments().getString("classify_id", "");
         loading = new Loading(getContext());
         loading.setCancelable(false);
         loading.setTitle("正在加载");
@@ -159,6 +162,9 @@ public class ItemFragment extends Fragment {
             BackgroundTasks.getInstance().runOnUiThread(() -> {
                 loading.dismiss();
                 ToastUtil.toastShortMessage("特效加载失败了");
+                // The retry text shows, so a tap on it loads the page again.
+                emptyLayout.setVisibility(View.VISIBLE);
+                mRootView.findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
             });
 
         }

@@ -83,6 +83,8 @@ public class NewSecondFragment extends BaseFragment {
                 }
                 BackgroundTasks.getInstance().runOnUiThread(() -> {
                     loading.dismiss();
+                    // The tab may be gone (its activity closed) before the reply arrives.
+                    if (getActivity() == null) return;
                     fragmentAdapter = new EffectFragmentAdapter(getActivity().getSupportFragmentManager(), fragments);
                     viewPager.setAdapter(fragmentAdapter);
                     // setupWithViewPager rebuilds the tabs from the adapter, so custom views can

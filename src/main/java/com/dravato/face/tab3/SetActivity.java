@@ -141,6 +141,7 @@ public class SetActivity extends BaseActivity {
 
     private void checkUpgrade() {
         loading.setTitle("检测新版本");
+        loading.show();
         new MHttp("upgrade", upgradeBack).request();
     }
 
@@ -209,7 +210,10 @@ public class SetActivity extends BaseActivity {
     private DownloadListener downloadListener = new DownloadListener() {
         @Override
         public void onDownloadError(int what, Exception exception) {
-            runOnUiThread(() -> ToastUtil.toastShortMessage("下载失败,请稍后重试"));
+            runOnUiThread(() -> {
+                loading.dismiss();
+                ToastUtil.toastShortMessage("下载失败,请稍后重试");
+            });
         }
 
         @Override

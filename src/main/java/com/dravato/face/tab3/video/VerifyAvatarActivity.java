@@ -68,8 +68,9 @@ public class VerifyAvatarActivity extends BaseActivity {
     private CameraSelector cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
 
     /**
-     * Stores the caller in a static field so it can serve as the context for the Intent; the
-     * avatar path travels as the "upload_avatar" extra that initViews reads back.
+     * Stores the caller in a static field so it can serve as the context for the Intent, and
+     * clears it once the screen is started; the avatar path travels as the "upload_avatar" extra
+     * that initViews reads back.
      */
     public static void open(Activity makeActivity, String upload_avatar) {
         VerifyAvatarActivity.makeActivity = makeActivity;
@@ -77,6 +78,7 @@ public class VerifyAvatarActivity extends BaseActivity {
         intent.setClass(VerifyAvatarActivity.makeActivity, VerifyAvatarActivity.class);
         intent.putExtra("upload_avatar", upload_avatar);
         makeActivity.startActivity(intent);
+        VerifyAvatarActivity.makeActivity = null;
     }
 
     @Override
@@ -330,8 +332,10 @@ public class VerifyAvatarActivity extends BaseActivity {
                     Glide.with(this).load(upload_avatar).into(avatarIv);
                 });
                 // Compares the most recent capture with the newly chosen avatar without taking a
-                // new photo.
-                verifyFace(temp_path);
+                // new photo; with no capture (none taken yet, or deleted by retry) it waits for one.
+                if (new File(temp_path).isFile()) {
+                    verifyFace(temp_path);
+                }
             }
         }
     }
