@@ -81,7 +81,8 @@ public class OldMakeTest extends Harness {
         assertEquals(path + " 90", taps.get(1).getPhotoPath() + " " + taps.get(1).getDegree());
     }
 
-    // J31: saved heads, a camera shot uploaded in the page, one 10 s poll to the video, pay dialog, retain, VIP save.
+    // J31: saved heads, a camera closed without a shot starts nothing, a camera shot uploaded in the page, a second
+    // photo while it polls, one 10 s poll to the video, pay dialog, retain, VIP save (a failed one closes its dialog).
     @Test
     public void oldMakeScreen() throws Exception {
         String token = login("13800000031"), saved = photo(cache("saved.jpg"), 1);
@@ -96,16 +97,28 @@ public class OldMakeTest extends Harness {
         click(a, R.id.iv_add);
         click(null, R.id.dlg_ok); // the first-time hint
         click(null, R.id.dlg_camera);
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_CANCELED, null);
+        assertFalse(shown(a, R.id.fl_loading));
+        click(a, R.id.iv_add);
+        click(null, R.id.dlg_camera);
         Intent camera = started(a);
         String shot = photo(new File(Environment.getExternalStorageDirectory(), "output_image.jpg"), 0); // the camera app
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(shown(a, R.id.fl_loading));
         assertEquals(saved + ",/sdcard/gone.jpg," + shot, heads(null));
         waitFor(() -> !"".equals(field(a, "jobId")));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        String first = field(a, "jobId");
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("camera_image").putExtra("image", shot));
+        waitFor(() -> !first.equals(field(a, "jobId")));
         for (int i = 0; i < 2; i++) { // the test makes the job's two "处理中" queries
             post("ai_query", "token", token, "JobId", field(a, "jobId"));
         }
         waitFor(() -> shown(a, R.id.fl_complete));
+        Thread.setDefaultUncaughtExceptionHandler(was);
+        assertEquals(List.of(), crashes);
         idle();
         assertTrue(field(player, "mUrl").toString().contains("/files/ai_"));
         assertFalse(dialog() instanceof NoVipDialog);
@@ -120,15 +133,22 @@ public class OldMakeTest extends Harness {
         makeVip(); // as if bought there
         c.pause().resume();
         assertFalse(pay.isShowing());
+        File video = new File(a.getExternalMediaDirs()[0], "ai_" + field(a, "jobId") + ".mp4");
+        assertTrue(video.mkdirs()); // a folder in the way: the video cannot be written
+        click(a, R.id.fl_download);
+        waitFor(() -> "下载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+        video.delete();
         click(a, R.id.fl_download);
         waitFor(() -> dialog() instanceof CreateSuccessDialog);
-        assertTrue(new File(a.getExternalMediaDirs()[0], "ai_" + field(a, "jobId") + ".mp4").isFile());
+        assertTrue(video.isFile());
         click(null, R.id.dlg_ok);
         assertTrue(a.isFinishing());
     }
 
     // J31 branches: a tapped head is the one sent; create with it while logged out gets the fail dialog, then the
-    // create panel; deleting the last head shows the placeholder.
+    // create panel; with its file emptied, then gone, create returns to the panel with a toast; deleting the last
+    // head shows the placeholder.
     @Test
     public void oldMakeBranches() throws Exception {
         heads(photo(cache("head.jpg"), 0));
@@ -143,9 +163,35 @@ public class OldMakeTest extends Harness {
         waitFor(() -> dialog() instanceof CreateFailDialog);
         click(null, R.id.dlg_ok);
         assertTrue(shown(a, R.id.fl_bottom) && !shown(a, R.id.fl_loading));
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) new FileOutputStream(heads(null)).close(); else new File(heads(null)).delete();
+            click(a, R.id.tv_create);
+            waitFor(() -> shown(a, R.id.fl_bottom));
+            assertEquals("图片无法读取,请换一张照片", ShadowToast.getTextOfLatestToast());
+        }
         headView.performLongClick();
         click(null, R.id.dlg_ok);
         assertTrue(shown(a, R.id.tv_holder) && heads(null).isEmpty());
+    }
+
+    // J31: destroyed other than by its buttons (say, turned) while it polls: the poll stops, camera_image is not taken.
+    @Test
+    public void oldMakeDestroyed() throws Exception {
+        login("13800000032");
+        String head = heads(photo(cache("head.jpg"), 0));
+        ActivityController<MakeActivity> c = Robolectric.buildActivity(MakeActivity.class, make(MakeActivity.class, 0)).setup();
+        MakeActivity a = c.get();
+        waitFor(((VideoView) field(a, "mVideoView"))::isPlaying);
+        click(a, R.id.tv_create);
+        waitFor(() -> !"".equals(field(a, "jobId")));
+        Timer poll = field(a, "videoTimer");
+        c.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> poll.schedule(new TimerTask() { // a cancelled timer
+            @Override public void run() {}
+        }, 60000));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("camera_image").putExtra("image", photo(cache("new.jpg"), 1)));
+        idle();
+        assertEquals(head, heads(null));
     }
 
     // J32: the tab3 make screen plays its page, picks and deletes heads, hints once, then camera or album pick.

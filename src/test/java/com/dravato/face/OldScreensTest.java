@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -238,7 +240,8 @@ public class OldScreensTest extends Harness {
         return ReflectionHelpers.getField(a, "camera");
     }
 
-    // J27: preview, switch to the front camera, flash, shoot: the crop is shown, then the screen named by to_intent
+    // J27: preview (kept on the one camera as the surface comes up), switch to the front camera, flash, shoot: the
+    // crop is shown, then the screen named by to_intent
     @Test
     @Config(shadows = JpegCamera.class)
     public void camera() {
@@ -246,6 +249,10 @@ public class OldScreensTest extends Harness {
         Intent start = new Intent(app(), AICameraActivity.class).putExtra("to_intent", "PhotoCutPreviewActivity");
         AICameraActivity cam = Robolectric.buildActivity(AICameraActivity.class, start).setup().get();
         Camera back = camera(cam);
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) cam.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        surface.getCallbacks().forEach(callback -> callback.surfaceCreated(surface));
+        surface.emitSurfaceChanged(0, 1080, 1920);
+        assertSame(back, camera(cam));
         assertTrue(shadowOf(back).isPreviewing());
         cam.findViewById(R.id.iv_cut).performClick();
         Camera front = camera(cam);
@@ -262,12 +269,17 @@ public class OldScreensTest extends Harness {
         assertTrue(cam.isFinishing());
     }
 
-    // J27 without to_intent: a failed focus takes no picture; a shot sends camera_image with a readable photo's path
+    // J27 without to_intent, on a device with a back camera only (switch keeps it): a failed focus takes no picture; a
+    // shot sends camera_image with a readable photo's path
     @Test
     @Config(shadows = JpegCamera.class)
     public void cameraBroadcast() {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         List<String> got = cameraImages();
         AICameraActivity cam = Robolectric.buildActivity(AICameraActivity.class).setup().get();
+        cam.findViewById(R.id.iv_cut).performClick();
+        assertTrue(shadowOf(camera(cam)).isPreviewing());
         for (boolean focused : new boolean[]{false, true}) {
             cam.findViewById(R.id.iv_shoot).performClick();
             shadowOf(camera(cam)).invokeAutoFocusCallback(focused, camera(cam));

@@ -119,10 +119,10 @@ public class AICameraActivity extends Activity {
 
     /**
      * Swaps front and back. The open camera is stopped and released first, because the next one is
-     * opened only after that.
+     * opened only after that. With no camera of the other facing, the released one opens again.
      */
     private void changeCamera() throws IOException {
-        if (previewRunning) {
+        if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.lock();
@@ -133,6 +133,9 @@ public class AICameraActivity extends Activity {
             camera = openCamera(BACK);
         } else if (cameraPosition == BACK) {
             camera = openCamera(FRONT);
+        }
+        if (camera == null) {
+            camera = openCamera(cameraPosition == FRONT ? BACK : FRONT);
         }
         camera.setPreviewDisplay(holder);
         camera.startPreview();
@@ -160,6 +163,9 @@ public class AICameraActivity extends Activity {
         cropImage(bitmap);
         byte[] bitmapByte = getBitmapByte(bitmap);
         String savePath=saveFile(bitmapByte);
+        if (TextUtils.isEmpty(savePath)) {
+            return; // the photo could not be saved: nothing to pass on
+        }
         Intent intent=new Intent();
         // With no "to_intent", the result goes out as a local broadcast instead of starting an
         // activity.
@@ -216,6 +222,8 @@ public class AICameraActivity extends Activity {
         super.onResume();
         if (null == camera) {
             camera = Camera.open();
+            // Camera.open() is the back camera, also after a pause on the front one.
+            cameraPosition = BACK;
             if (null != holder) {
                 startPreview();
             }
@@ -238,7 +246,7 @@ public class AICameraActivity extends Activity {
         float scaleX = x / surfaceView.getWidth();
         float scaleY = y / surfaceView.getHeight();
         float scaleX1 = w / surfaceView.getWidth();
-        float scaleY2 = h / surfaceView.getBottom();
+        float scaleY2 = h / surfaceView.getHeight();
         Bitmap bitmap1 = Bitmap.createBitmap(bitmap,
                 (int) (bitmap.getWidth() * scaleX), (int) (bitmap.getHeight() * scaleY),
                 (int) (bitmap.getWidth() * (scaleX1 - scaleX)), (int) (bitmap.getHeight() * (scaleY2 - scaleY)));
@@ -276,7 +284,11 @@ public class AICameraActivity extends Activity {
     }
 
     private void startPreview() {
-        camera = Camera.open();
+        // The camera held (from onResume or a switch) keeps previewing; one is opened only when
+        // none is held.
+        if (camera == null) {
+            camera = Camera.open();
+        }
         try {
             camera.setPreviewDisplay(surfaceView.getHolder());
             camera. setDisplayOrientation(90);
@@ -314,9 +326,12 @@ public class AICameraActivity extends Activity {
             // On an IOException the method returns an empty path.
             File file =  File.createTempFile("img", ".jpg");
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Log.e("照相","path:"+file.getAbsolutePath());
             return file.getAbsolutePath();
         } catch (IOException e) {

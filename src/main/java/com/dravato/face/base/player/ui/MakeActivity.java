@@ -441,6 +441,11 @@ public class MakeActivity extends BaseActivity<VideoView> {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        // However the screen ends, polling stops and camera_image no longer reaches it.
+        if (videoTimer != null) {
+            videoTimer.cancel();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     /**
@@ -684,8 +689,8 @@ public class MakeActivity extends BaseActivity<VideoView> {
 
     private void beginCreate(String imagePath) {
         showLoadingLayout();
-        // Luban leaves images under 100 KB uncompressed. On error the loading layout is left as it
-        // is.
+        // Luban leaves images under 100 KB uncompressed. An image that cannot be compressed or
+        // decoded returns to the create panel.
         Luban.with(this).load(imagePath)
                 .ignoreBy(100)
                 .setCompressListener(new OnCompressListener() {
@@ -695,6 +700,10 @@ public class MakeActivity extends BaseActivity<VideoView> {
                     @Override
                     public void onSuccess(File file) {
                         Bitmap decodeFile = BitmapFactory.decodeFile(file.getPath());
+                        if (decodeFile == null) {
+                            onError(new IOException("Cannot decode " + file));
+                            return;
+                        }
                         byte[] bytes = FileUtil.getBitmapByte(decodeFile);
                         // This overwrites any image_data set from the head list, so the compressed
                         // image is what gets uploaded.
@@ -704,6 +713,8 @@ public class MakeActivity extends BaseActivity<VideoView> {
 
                     @Override
                     public void onError(Throwable e) {
+                        ToastUtil.toastShortMessage("图片无法读取,请换一张照片");
+                        showCreateLayout();
                     }
                 }).launch();
     }
@@ -718,9 +729,22 @@ public class MakeActivity extends BaseActivity<VideoView> {
                 JSONObject object = new JSONObject(result);
                 JSONObject dataObj = object.getJSONObject("data");
                 jobId = dataObj.getString("JobId");
+                // Left while uploading: the timer is cancelled and nothing polls.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (videoTimer == null) {
                     videoTimer = new Timer();
                 }
+                // A TimerTask runs on one schedule only, so each job polls with a new one and an
+                // earlier job's task stops.
+                videoTask.cancel();
+                videoTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        fetchVideo();
+                    }
+                };
                 // The first ai_query poll runs 10 s after the upload returns a JobId, and then
                 // every 10 s until a result arrives or the timer is cancelled.
                 videoTimer.schedule(videoTask, 10000, 10000);
@@ -751,8 +775,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
                 @Override
                 public void requestSuccess(String result, JSONObject response) {
                     // Any successful response stops polling before the body is parsed. If data or
-                    // url is missing, the JSONException is dropped and the loading layout stays
-                    // up.
+                    // url is missing, a toast says so and the create panel returns.
                     if (videoTimer != null) {
                         videoTimer.cancel();
                         // A cancelled Timer cannot schedule again, so it is nulled here;
@@ -769,6 +792,8 @@ public class MakeActivity extends BaseActivity<VideoView> {
                             showCompleteLayout();
                         });
                     } catch (JSONException e) {
+                        ToastUtil.toastShortMessage("生成失败,请稍后重试");
+                        showCreateLayout();
                     }
                 }
 
@@ -811,7 +836,10 @@ public class MakeActivity extends BaseActivity<VideoView> {
         @Override
         public void onDownloadError(int what, Exception exception) {
             Log.e(TAG, "onDownloadError:" );
-            runOnUiThread(() -> ToastUtil.toastShortMessage("下载失败,请稍后重试"));
+            runOnUiThread(() -> {
+                downloadDialog.dismissDialog();
+                ToastUtil.toastShortMessage("下载失败,请稍后重试");
+            });
         }
 
         @Override
@@ -851,8 +879,8 @@ public class MakeActivity extends BaseActivity<VideoView> {
                     VerifyAvatarActivity.open(this, pathList.get(0));
                 }
             }
-        } else if (requestCode == 1002) {
-            // Same fixed path as requestCamera.
+        } else if (requestCode == 1002 && resultCode == RESULT_OK) {
+            // Same fixed path as requestCamera. A camera closed without a shot left it empty.
             String path = Environment.getExternalStorageDirectory() + File.separator + "output_image.jpg";
             handleImage(path);
         }
