@@ -109,7 +109,7 @@ public class OldMakeTest extends Harness {
         waitFor(() -> !"".equals(field(a, "jobId")));
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // as a device, a thread's crash counts
         String first = field(a, "jobId");
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("camera_image").putExtra("image", shot));
         waitFor(() -> !first.equals(field(a, "jobId")));
