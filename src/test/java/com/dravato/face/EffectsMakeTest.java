@@ -29,9 +29,11 @@ import com.dravato.face.ui.fragment.tab2.adapter.CoverAdapter;
 import com.dravato.face.ui.model.ItemCoverModel;
 import com.dravato.face.util.*;
 import com.dravato.face.util.dao.UsedHeadDao;
+import com.dravato.face.util.http.RequestCallBack;
 import com.dravato.face.widgets.*;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,10 +53,16 @@ public class EffectsMakeTest extends Harness {
 
     // J12: tabs (gradient selected), grids of 30 a page loading more until is_more 0, cover tap (once) opens make
     @Test
-    public void effectsTab() {
+    public void effectsTab() throws Exception {
         var main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.rl_second);
         waitFor(() -> main.findViewById(R.id.tab_type) != null && ((TabLayout) main.findViewById(R.id.tab_type)).getTabCount() == 3);
+        Fragment second = main.getSupportFragmentManager().findFragmentByTag("1"); // a reply without the list: loading closes, a toast
+        Loading loading = ReflectionHelpers.getField(second, "loading");
+        loading.show();
+        ReflectionHelpers.<RequestCallBack>getField(second, "classifyBack").requestSuccess("classify", new JSONObject("{\"data\":{}}"));
+        assertFalse(loading.isShowing());
+        assertEquals("加载失败,请稍后重试", ShadowToast.getTextOfLatestToast());
         TabLayout tabs = main.findViewById(R.id.tab_type);
         assertEquals("热门搞笑古风", "" + title(tabs, 0).getText() + title(tabs, 1).getText() + title(tabs, 2).getText());
         assertTab(tabs, 0, true);
@@ -95,6 +103,42 @@ public class EffectsMakeTest extends Harness {
         assertEquals(GONE, vis(host, R.id.tv_empty));
         waitFor(() -> vis(host, R.id.tv_empty) == VISIBLE);
         assertEquals(1, (int) ReflectionHelpers.getField(empty, "curPage"));
+    }
+
+    // J12: a tab the system restores (after a rotation) shows its own category
+    @Test
+    public void effectsRestored() {
+        var host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemFragment("11"), "tab").commitNow();
+        Fragment tab = host.recreate().get().getSupportFragmentManager().findFragmentByTag("tab");
+        assertEquals("11", ReflectionHelpers.getField(tab, "classifyId"));
+        CoverAdapter covers = (CoverAdapter) ((RecyclerView) tab.requireView().findViewById(R.id.recycler_cover)).getAdapter();
+        waitFor(() -> covers.getAdapterItemCount() == 30);
+    }
+
+    // J13: a more-page it cannot read closes the loading dialog and adds nothing; a capture file it cannot make, a toast
+    @Test
+    public void makeBadPageNoFile() throws Exception {
+        var make = open(templates("12"), "12", 0, 0);
+        ViewPager pager = make.findViewById(R.id.vvp);
+        int count = pager.getAdapter().getCount();
+        Loading loading = ReflectionHelpers.getField(make, "loading");
+        loading.show();
+        String item = "{\"id_\":\"1299\",\"img_url\":\"u\",\"video_url\":\"v\",\"img_width\":1,\"img_height\":1}";
+        ReflectionHelpers.<RequestCallBack>getField(make, "matterBack").requestSuccess("matter",
+                new JSONObject("{\"data\":{\"is_more\":1,\"list\":[" + item + ",{\"id_\":\"1298\"}]}}"));
+        assertFalse(loading.isShowing());
+        pager.setCurrentItem(1); // finds the count it was told of
+        assertEquals(count, pager.getAdapter().getCount());
+
+        File root = Environment.getExternalStorageDirectory(); // a file, not a folder
+        assertTrue(root.delete() && root.createNewFile());
+        SharePreferenceUtils.putBoolean("key.tip_shown", true);
+        shadowOf(getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        click(make, R.id.iv_add);
+        dialog(R.id.dlg_camera);
+        later();
+        assertEquals("无法创建照片文件,请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 
     // J13: template plays with the shared player, next page loads; a picked photo -> head, making; select; create

@@ -171,6 +171,14 @@ public class MakingMemberTest extends Harness {
         a.findViewById(R.id.fl_download).performClick();
         assertNull(shownDialog(R.id.dlg_percent, null));
         assertNotNull(shownDialog(R.id.dlg_content, "保存成功,请到手机相册查看"));
+
+        // a failed download closes the progress dialog and says so
+        Intent missing = new Intent(a, MakeCompleteActivity.class).putExtra("video_url", serverUrl() + "files/tpl_0.mp4");
+        MakeCompleteActivity b = Robolectric.buildActivity(MakeCompleteActivity.class, missing).setup().get();
+        b.findViewById(R.id.fl_download).performClick();
+        assertNotNull(shownDialog(R.id.dlg_percent, null));
+        waitTimed(() -> "下载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shownDialog(R.id.dlg_percent, null));
     }
 
     private static ActivityController<MainActivity> mineTab() {

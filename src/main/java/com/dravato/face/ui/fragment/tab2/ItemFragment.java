@@ -56,6 +56,10 @@ public class ItemFragment extends Fragment {
 
     public ItemFragment(String classifyId) {
         this.classifyId = classifyId;
+        // Kept in the arguments too, which a fragment restored through the no-arg constructor gets back.
+        Bundle args = new Bundle();
+        args.putString("classify_id", classifyId);
+        setArguments(args);
     }
 
     @Nullable
@@ -71,6 +75,7 @@ public class ItemFragment extends Fragment {
     }
 
     private void initView() {
+        if (getArguments() != null) classifyId = getArguments().getString("classify_id", "");
         loading = new Loading(getContext());
         loading.setCancelable(false);
         loading.setTitle("正在加载");
@@ -170,6 +175,7 @@ public class ItemFragment extends Fragment {
     private RequestCallBack matterBack = new RequestCallBack() {
         @Override
         public void requestSuccess(String url, JSONObject jsonObject) {
+            int before = coverList.size();
             try {
                 JSONObject data = jsonObject.getJSONObject("data");
                 // Only is_more == 1 keeps load more going. Any other value ends paging.
@@ -211,6 +217,10 @@ public class ItemFragment extends Fragment {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                // The page is dropped whole, so the adapter never holds items it was not told of and
+                // a retry asks for it again.
+                coverList.subList(before, coverList.size()).clear();
+                if (coverList.size() == 0) tvEmpty.setVisibility(View.VISIBLE);
             }
         }
 

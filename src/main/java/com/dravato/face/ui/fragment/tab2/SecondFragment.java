@@ -110,17 +110,17 @@ public class SecondFragment extends BaseFragment {
                             // first tab is styled here by hand.
                             if (i == 0) {
                                 item.select();
+                                tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                                 setGradientTextColor(tvTitle, true);
                                 item.getCustomView().findViewById(R.id.v_line).setVisibility(View.VISIBLE);
-                                tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             }
                         }
                         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                             @Override
                             public void onTabSelected(TabLayout.Tab tab) {
                                 TextView tvTitle = tab.getCustomView().findViewById(R.id.tv_title);
-                                setGradientTextColor(tvTitle, true);
                                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                                setGradientTextColor(tvTitle, true);
                                 tab.getCustomView().findViewById(R.id.v_line).setVisibility(View.VISIBLE);
                                 viewPager.setCurrentItem(tab.getPosition());
                             }
@@ -144,6 +144,8 @@ public class SecondFragment extends BaseFragment {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply without the expected data is reported like a failed request.
+                requestFailed(url, e.getMessage(), -1);
             }
         }
 

@@ -339,6 +339,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
             startActivityForResult(intent, 1002);
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.toastShortMessage("无法创建照片文件,请稍后重试");
         }
     }
 
@@ -481,6 +482,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
         // cancelled.
         mPreloadManager.removeAllPreloadTask();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        if (Constant.makeActivity == this) Constant.makeActivity = null;
     }
 
     /**
@@ -581,6 +583,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
     private RequestCallBack matterBack = new RequestCallBack() {
         @Override
         public void requestSuccess(String name, JSONObject jsonObject) {
+            int before = mVideoList.size();
             try {
                 JSONObject object = jsonObject.getJSONObject("data");
                 hasMore = object.getInt("is_more") == 1;
@@ -602,7 +605,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
 
 
                 // The page advances only after the whole list parsed. A JSONException leaves
-                // curPage unchanged and the loading dialog showing.
+                // curPage and the list unchanged and closes the loading dialog.
                 curPage = curPage + 1;
                 // The loading dismiss and the adapter refresh are posted to the UI thread.
                 BackgroundTasks.getInstance().runOnUiThread(()->{
@@ -611,6 +614,9 @@ public class MakeActivity extends BaseActivity<VideoView> {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                // The items parsed before the bad one are dropped: the pager was not told of them.
+                mVideoList.subList(before, mVideoList.size()).clear();
+                requestFailed(name, e.getMessage(), -1);
             }
         }
 

@@ -286,7 +286,10 @@ public class MakeCompleteActivity extends BaseActivity<VideoView> {
     private DownloadListener downloadListener = new DownloadListener() {
         @Override
         public void onDownloadError( int what, Exception exception ) {
-            runOnUiThread(() -> ToastUtil.toastShortMessage("下载失败,请稍后重试"));
+            runOnUiThread(() -> {
+                downloadDialog.dismissDialog();
+                ToastUtil.toastShortMessage("下载失败,请稍后重试");
+            });
         }
 
         @Override

@@ -143,6 +143,8 @@ public class MakeLoadingActivity extends com.dravato.face.ui.activities.BaseActi
 
                 @Override
                 public void requestSuccess( String url, JSONObject jsonObject ) {
+                    // A reply that comes after the user left the screen opens nothing.
+                    if (isFinishing()) return;
                     // The timer stops before parsing, so no further poll starts on success or
                     // parse failure.
                     if (videoTimer != null) {

@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -77,7 +77,7 @@ public class VerifyAvatarActivity extends BaseActivity
 	/**
 	 * Single thread, so capture callbacks run one at a time and off the main thread.
 	 */
-	private Executor executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	
 	private CameraSelector cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
 	
@@ -105,7 +105,7 @@ public class VerifyAvatarActivity extends BaseActivity
 		setContentView(R.layout.activity_face_verify);
 		initViews();
 		
-		// The camera is bound only once both permissions are granted; without that, verifyTv never
+		// The camera is bound only once the camera permission is granted; without that, verifyTv never
 		// gets its click listener and tapping it does nothing.
 		if (!XXPermissions.isGranted(VerifyAvatarActivity.this, "android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.CAMERA")){
 			XXPermissions.with(this)
@@ -114,7 +114,7 @@ public class VerifyAvatarActivity extends BaseActivity
 					.request(new OnPermissionCallback() {
 						@Override
 						public void onGranted(@NonNull List<String> permissions, boolean allGranted) {
-							startCamera();
+							if (permissions.contains("android.permission.CAMERA")) startCamera();
 						}
 
 						@Override
@@ -231,26 +231,28 @@ public class VerifyAvatarActivity extends BaseActivity
             catch (JSONException e)
             {
                 e.printStackTrace();
-                // On an unparsable response the fail layout is shown but stateTv and the border
-                // keep their current look, and the avatar is still recorded as used.
+                // An unparsable response (or none) shows the fail layout, as a mismatch does; the
+                // avatar is not recorded as used.
                 runOnUiThread(() -> {
 	                loading.dismiss();
 	                bottomLayout.setVisibility(View.VISIBLE);
 	                verifyLayout.setVisibility(View.GONE);
 	                failLayout.setVisibility(View.VISIBLE);
-	                saveUseHead(avatar_bytes, Util.getFileName(upload_avatar));
+	                stateTv.setText("人脸验证不通过");
+	                stateTv.setTextColor(Color.parseColor("#E34646"));
+	                borderLayout.setBackgroundResource(R.drawable.verify_head_fail);
                 });
             }
         }).start();
 	}
 	
 	/**
-	 * headCache is a comma-joined list of file names and contains() is a substring test. Example:
-	 * with ",a1.jpg" stored, "1.jpg" counts as present and is not saved again.
+	 * headCache is a comma-joined list of file names, each after a comma. Example: with ",a1.jpg"
+	 * stored, "1.jpg" is not present and is saved.
 	 */
 	private void saveUseHead(byte[] avatar_bytes, String filename){
 		String headCacheStr = SharePreferenceUtils.getString("key.headCache","");
-		if(!headCacheStr.contains(filename)){
+		if(!(headCacheStr + ",").contains("," + filename + ",")){
 			headCacheStr = headCacheStr + "," + filename;
 			SharePreferenceUtils.putString("key.headCache",headCacheStr);
 			Util.saveUsedHead(avatar_bytes);
@@ -339,11 +341,19 @@ public class VerifyAvatarActivity extends BaseActivity
 				@Override
 				public void onError(@NonNull ImageCaptureException error) {
 					error.printStackTrace();
+					ToastUtil.toastShortMessage("拍照失败,请重试");
 				}
 			});
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Captures already handed to the executor still run; its thread ends after them.
+		executor.shutdown();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
