@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -25,10 +27,13 @@ import com.dravato.face.base.*;
 import com.dravato.face.ui.activities.WebActivity;
 import com.dravato.face.ui.fragment.tab1.activities.ImageCompleteActivity;
 import com.dravato.face.util.SharePreferenceUtils;
+import com.dravato.face.util.http.RequestCallBack;
+import com.dravato.face.widgets.UserPrivacyDialog;
 import com.dravato.face.widgets.photo.PhotoSelectActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.yanzhenjie.permission.PermissionActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +124,33 @@ public class OldScreensTest extends Harness {
         later(1000);
         started(splash, LoginActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    // J24: a permission refused for good offers the settings page; back from it, declining it, or a plain refusal:
+    // the privacy dialog follows
+    @Test
+    public void oldSplashRefused() {
+        for (int i = 0; i < 3; i++) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Activity rationale = Robolectric.buildActivity(PermissionActivity.class, started(splash, PermissionActivity.class))
+                    .setup().get();
+            Activity perm = Robolectric.buildActivity(PermissionActivity.class, started(rationale, PermissionActivity.class))
+                    .setup().get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(perm).getLastRequestedPermission();
+            for (String p : asked.requestedPermissions) {
+                shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(p, i == 2);
+            }
+            perm.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1, -1, -1});
+            if (i < 2) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(i == 0 ? AlertDialog.BUTTON_POSITIVE
+                        : AlertDialog.BUTTON_NEGATIVE).performClick();
+                later(100);
+            }
+            if (i == 0) {
+                shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            }
+            assertTrue(ShadowDialog.getLatestDialog() instanceof UserPrivacyDialog && ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     // J24: a live token logs in by user_info, then main; a stale one: login; refusing both privacy dialogs quits
@@ -213,9 +245,10 @@ public class OldScreensTest extends Harness {
         }
     }
 
-    // J26: classify parent 2 gives two tabs, each a page of its covers; selecting a tab turns the page
+    // J26: classify parent 2 gives two tabs, each a page of its covers; selecting a tab turns the page; a bad reply
+    // closes the loading dialog with the error toast
     @Test
-    public void aiPhoto() {
+    public void aiPhoto() throws Exception {
         AIPhotoActivity ai = Robolectric.buildActivity(AIPhotoActivity.class).setup().get();
         TabLayout tabs = ai.findViewById(R.id.tab_type);
         ViewPager pager = ai.findViewById(R.id.view_pager);
@@ -232,6 +265,12 @@ public class OldScreensTest extends Harness {
         tabs.getTabAt(1).select();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(second.isSelected());
+
+        ReflectionHelpers.callInstanceMethod(ai, "getClassify"); // loads again: a reply with an item without its name
+        ReflectionHelpers.<RequestCallBack>getField(ai, "classifyBack")
+                .requestSuccess("classify", new JSONObject("{\"code\":0,\"data\":[{\"id_\":\"9\"}]}"));
+        assertFalse(ReflectionHelpers.<Dialog>getField(ai, "loading").isShowing());
+        assertEquals("加载失败,请稍后重试", toast());
     }
 
     private static Camera camera(AICameraActivity a) {
@@ -303,6 +342,18 @@ public class OldScreensTest extends Harness {
         send(photo());
         waitFor(() -> "头像上传失败".equals(toast()));
         assertFalse(carton.isFinishing());
+    }
+
+    // J28: closed cartoon and repair screens no longer take the photo a camera_image sends
+    @Test
+    public void oldPhotoScreensClosed() throws Exception {
+        for (Class<? extends Activity> screen : List.of(PhotoCartonActivity.class, PhotoRepairActivity.class)) {
+            Robolectric.buildActivity(screen).setup().destroy();
+            String path = photo();
+            send(path);
+            later(100);
+            assertTrue(new File(path).exists());
+        }
     }
 
     // J28: repair uploads the photo sent by camera_image (deleted once read), cut crops its photo; both: result screen

@@ -180,6 +180,18 @@ public class SettingsVideosTest extends Harness {
         assertTrue(detail.isFinishing());
     }
 
+    // J22: a VIP's download that fails closes the progress dialog with the failure toast
+    @Test
+    public void videoDetailSaveFails() {
+        makeVip();
+        Intent open = new Intent().putExtra("video_url", serverUrl() + "files/missing.mp4");
+        MyVideoDetailActivity detail = Robolectric.buildActivity(MyVideoDetailActivity.class, open).setup().get();
+        detail.findViewById(R.id.fl_download).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> "下载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
+    }
+
     private static void clickOk(Dialog dialog) {
         assertNotNull(dialog);
         dialog.findViewById(R.id.dlg_ok).performClick();

@@ -76,8 +76,8 @@ public class AIPhotoActivity extends BaseActivity {
             try {
                 JSONArray jsonArray = response.getJSONArray("data");
                 // typeList and fragments grow together, so tab i matches page i. If "id_" or
-                // "classify_name" is missing, a JSONException stops the loop. The earlier items
-                // stay in the lists, and the loading dialog is not dismissed.
+                // "classify_name" is missing, a JSONException stops the loop: no tabs are set up,
+                // and the catch closes the loading dialog with the load error toast.
                 for (int i=0;i<jsonArray.length();i++){
                     JSONObject object=jsonArray.getJSONObject(i);
                     ItemTypeModel typeModel=new ItemTypeModel();
@@ -138,6 +138,10 @@ public class AIPhotoActivity extends BaseActivity {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                BackgroundTasks.getInstance().runOnUiThread(() -> {
+                    loading.dismiss();
+                    ToastUtil.toastShortMessage("加载失败,请稍后重试");
+                });
             }
         }
 

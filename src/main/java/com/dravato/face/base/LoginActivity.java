@@ -237,6 +237,7 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void requestFailed(String callNo, String message, int code) {
+            runOnUiThread(() -> ToastUtil.toastShortMessage(message));
         }
     };
 

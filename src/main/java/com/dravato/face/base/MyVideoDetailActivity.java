@@ -149,6 +149,7 @@ public class MyVideoDetailActivity extends Activity {
         @Override
         public void onDownloadError(int i, Exception e) {
             MyVideoDetailActivity.this.runOnUiThread(() -> {
+                downloadDialog.dismissDialog();
                 ToastUtil.toastShortMessage("下载失败,请稍后重试");
             });
         }

@@ -209,8 +209,8 @@ public class PhotoCartonActivity extends BaseActivity {
         if (dialog == null) {
             dialog = new ConvertDialog(this);
             dialog.setCancelable(false);
-            dialog.show();
         }
+        dialog.show();
         // Decoding, compression and Base64 encoding run on the calling thread. Base64.DEFAULT
         // inserts line breaks into the string.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -249,6 +249,13 @@ public class PhotoCartonActivity extends BaseActivity {
             }
 
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in initViews, so the receiver does not outlive the activity.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

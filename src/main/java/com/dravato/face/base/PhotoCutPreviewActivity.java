@@ -143,13 +143,13 @@ public class PhotoCutPreviewActivity extends BaseActivity implements
                 Bitmap cutBitmap = cropImageView.getCroppedImage();
                 byte[] imageBt = ImageUtils.compressBmpToFile(cutBitmap);
                 if (imageBt.length > 0) {
-                    // The dialog is created and shown only on the first upload. Later uploads
-                    // reuse it.
+                    // The dialog is created only on the first upload. Later uploads show it
+                    // again.
                     if (convertDialog == null) {
                         convertDialog = new ConvertDialog(PhotoCutPreviewActivity.this);
                         convertDialog.setCancelable(false);
-                        convertDialog.show();
                     }
+                    convertDialog.show();
                     String base64 = Base64.encodeToString(imageBt, Base64.DEFAULT);
                     uploadImage(base64);
                 }

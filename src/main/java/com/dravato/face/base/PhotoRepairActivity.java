@@ -147,13 +147,13 @@ public class PhotoRepairActivity extends BaseActivity {
 
     private void handleImage(String path){
         if (!TextUtils.isEmpty(path)) {
-            // The dialog is created and shown only on the first call. Later calls keep the
-            // existing instance and do not call show() again.
+            // The dialog is created only on the first call. Later calls show the existing
+            // instance again.
             if (convertDialog == null) {
                 convertDialog = new ConvertDialog(PhotoRepairActivity.this);
                 convertDialog.setCancelable(false);
-                convertDialog.show();
             }
+            convertDialog.show();
             // Decoding and compression run on the calling thread. Only the upload below moves to a
             // worker thread.
             Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -195,6 +195,13 @@ public class PhotoRepairActivity extends BaseActivity {
                 });
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in initViews, so the receiver does not outlive the activity.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -26,8 +26,9 @@ public class RecentPhotoActivity extends BaseActivity {
     private List<ItemRecentPhotoModel> photoList = new ArrayList<>();
     private boolean isReadSystem = true;
     /**
-     * Static, so it outlives the activity. A launch that does not go through open(), such as from
-     * PhotoPreviewActivity, gets whatever listener was last set, or null.
+     * Static, so it survives a recreated activity; a finishing one clears it. A launch that does
+     * not go through open(), such as from PhotoPreviewActivity, gets null unless an open() launch
+     * is still showing.
      */
     private static RecentPhotoAdapter.RecentPhotoClick clickListener;
     private String toIntent = "";
@@ -44,6 +45,14 @@ public class RecentPhotoActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setClass(context,RecentPhotoActivity.class);
         context.startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            clickListener = null;
+        }
     }
 
     private void initViews() {

@@ -96,14 +96,26 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
             // This runs for any request code. It offers the settings page only when a denial is
-            // permanent.
+            // permanent; declining it, or returning from the page (onActivityResult), goes on
+            // without the permission, as does a denial that is not permanent.
             if (AndPermission.hasAlwaysDeniedPermission(SplashActivity.this, deniedPermissions)) {
                 // 第一次申请失败，用户选择了“始终拒绝”，此时可以弹窗显示跳转到设置页面
                 AndPermission.defaultSettingDialog(SplashActivity.this, REQUEST_CODE_SETTING)
+                        .setNegativeButton(R.string.permission_cancel, (dialog, which) -> showPrivacy())
                         .show();
+            } else if (!AndPermission.hasPermission(SplashActivity.this, PERMISSIONS)) {
+                showPrivacy();
             }
         }
     };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SETTING) {
+            showPrivacy();
+        }
+    }
 
     private void checkLogin(){
         // A missing or empty token always leads to the login screen.

@@ -42,6 +42,9 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.ViewHolder> {
         holder.title.setOnClickListener(v->{
             // The position is read at click time because the holder is reused for other items.
             int curPos = holder.getAbsoluteAdapterPosition();
+            if (curPos == RecyclerView.NO_POSITION) {
+                return;
+            }
             ItemTypeModel model = list.get(curPos);
             // Tapping the tab that is already selected returns early and keeps oldPosition.
             if (model.isSelected()){
