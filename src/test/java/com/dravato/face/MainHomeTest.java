@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,25 @@ public class MainHomeTest extends Harness {
         click(main, R.id.rl_first);
         click(main, R.id.rl_second);
         assertShown(main, tag(main, "1"), 3);
+    }
+
+    // J4: back on a tab opened for the first time leaves the screen, that tab still shown and selected;
+    // a screen recreated on another tab (rotation) holds one first fragment again, shown with its tab.
+    @Test
+    public void backAndRecreateKeepTabsAndFragmentsTogether() {
+        MainActivity main = main(1);
+        click(main, R.id.rl_third);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(main, tag(main, "2"), 2);
+        assertTrue(main.findViewById(R.id.rl_third).isSelected());
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        click(screen.get(), R.id.rl_third);
+        MainActivity again = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(again, tag(again, "0"), 1);
+        assertTrue(again.findViewById(R.id.rl_first).isSelected());
     }
 
     // J4: with key.showAi 0 the middle tab is gone and the third button opens index 1 (the mine tab).

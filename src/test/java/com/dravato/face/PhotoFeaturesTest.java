@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,6 +35,7 @@ import com.dravato.face.widgets.photo.PhotoSelectActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,6 +198,49 @@ public class PhotoFeaturesTest extends Harness {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    // J9: a failed upload (an expired login) closes the progress dialog with a toast; going again shows it again.
+    @Test
+    public void cutOutFailedUploadShowsDialogAgain() throws Exception {
+        login("13800000029");
+        makeVip();
+        SharePreferenceUtils.putString("key.token", "stale");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoCutPreviewActivity.class)
+                .putExtra("photo_path", jpeg(400, 300));
+        PhotoCutPreviewActivity a = Robolectric.buildActivity(PhotoCutPreviewActivity.class, start).setup().get();
+        CropImageView crop = a.findViewById(R.id.crop_image_view);
+        waitFor(() -> crop.getCroppedImage() != null);
+        a.findViewById(R.id.bt_go).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitTimed(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !dialog.isShowing());
+        a.findViewById(R.id.bt_go).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitTimed(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // J7/J8: a picked photo that is gone (compression fails) or is no image (it cannot be read) closes the
+    // progress dialog with the screen's failure toast.
+    @Test
+    public void cartoonAndRepairUnreadablePhoto() throws Exception {
+        login("13800000028");
+        makeVip();
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no image".getBytes());
+        for (String path : new String[]{"/no/such/photo.jpg", broken.getPath()}) {
+            failsWithToast(Robolectric.buildActivity(PhotoCartonActivity.class).setup().get(), R.id.tv_make, 104, path, "头像上传失败");
+            failsWithToast(Robolectric.buildActivity(PhotoRepairActivity.class).setup().get(), R.id.tv_repair, 0x67, path, "图片上传失败");
+        }
+    }
+
+    private static void failsWithToast(Activity a, int button, int requestCode, String path, String toast) {
+        ShadowToast.reset();
+        shadowOf(a).receiveResult(clickForResult(a, button, requestCode).intent, Activity.RESULT_OK, picked(path));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog.isShowing());
+        assertFalse(a.isFinishing());
+    }
+
     // J10: the image is sized to the screen keeping its shape; save downloads it once into the media dir, and a
     // file already there is not downloaded again.
     @Test
@@ -222,6 +267,22 @@ public class PhotoFeaturesTest extends Harness {
         assertTipsSaved();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("kept", new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    // J10: leaving the screen while a save downloads: the file is still saved, no dialog opens on the closed screen.
+    @Test
+    public void resultLeftDuringSave() throws Exception {
+        String url = post("pic_cut", "image", Base64.getEncoder().encodeToString(jpeg(90, 30, 0)), "style", "1")
+                .getJSONObject("data").getString("img_url");
+        externalStorage();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageCompleteActivity.class).putExtra("image_url", url);
+        ActivityController<ImageCompleteActivity> screen = Robolectric.buildActivity(ImageCompleteActivity.class, intent).setup();
+        File saved = new File(RuntimeEnvironment.getApplication().getExternalMediaDirs()[0], Util.getFileName(url));
+        screen.get().findViewById(R.id.fl_download).performClick();
+        screen.pause().stop().destroy();
+        waitFor(saved::isFile);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TipsDialog);
     }
 
     // J10: an image that cannot be loaded and a download that fails each show their toast; save can be retried.

@@ -79,6 +79,8 @@ public class LoginActivity extends BaseActivity {
 
     private TipsDialog tipsDialog;
 
+    private TimeCount timeCount;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,6 +158,15 @@ public class LoginActivity extends BaseActivity {
 
         //模仿app上一键登录的界面
         onKeyLogin();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running countdown would keep updating this finished screen.
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
+        super.onDestroy();
     }
 
     private void login() {
@@ -236,9 +247,10 @@ public class LoginActivity extends BaseActivity {
     private void getCode() {
         if(checkInput(false)){
             // The countdown starts before the request and disables tvCode for 60 s. Only
-            // TimeCount.onFinish enables it again. codeBack ignores both outcomes, so the full 60
-            // s runs either way.
-            new TimeCount(60000, 1000).start();
+            // TimeCount.onFinish enables it again: at the end of the 60 s, or at once when the
+            // request fails.
+            timeCount = new TimeCount(60000, 1000);
+            timeCount.start();
 
             tvCode.setEnabled(false);
 
@@ -257,6 +269,9 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void requestFailed(String tag, String message, int code) {
+            ToastUtil.toastShortMessage(message);
+            timeCount.cancel();
+            timeCount.onFinish();
         }
     };
 

@@ -135,6 +135,13 @@ public class MainActivity extends BaseActivity{
         thirdFragment = new ThirdFragment();
         //添加主页面fragment
         showAi = SharePreferenceUtils.getInt("key.showAi", 1);
+        // A recreated screen (rotation, restore) gets its old tab fragments back: they are removed,
+        // so it starts on the first tab as a new screen does, without a second first fragment.
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.fragment_container) restored.remove(fragment);
+        }
+        restored.commitNow();
         // Only the first fragment is added up front, tagged "0". goToTab adds the others on first
         // use, tagged with their index.
         if (showAi == 1) {
@@ -211,7 +218,6 @@ public class MainActivity extends BaseActivity{
                 } else {
                     fragmentManager.executePendingTransactions();
                     trx.add(R.id.fragment_container, fragment, index + "");
-                    trx.addToBackStack(null);
                 }
                 // Allows the commit after state is saved, for example when called from
                 // onActivityResult, without throwing.

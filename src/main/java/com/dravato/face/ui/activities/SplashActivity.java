@@ -18,6 +18,7 @@ import com.dravato.face.util.http.MParam;
 import com.dravato.face.util.http.RequestCallBack;
 import com.dravato.face.widgets.UserPrivacyDialog;
 import com.dravato.face.widgets.UserPrivacyDialog2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdLoadType;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -219,8 +220,8 @@ public class SplashActivity extends BaseActivity {
                 .setCodeId("YOUR_SPLASH_AD_CODE_ID") //广告位id
                 .setSupportDeepLink(true)
                 .setAdCount(1)
-                .setExpressViewAcceptedSize(DensityUtil.dip2px(this, width),
-                        DensityUtil.dip2px(this, height))
+                // The sizes above are pixels; the ad takes dp.
+                .setExpressViewAcceptedSize(SizeUtils.px2dp(width), SizeUtils.px2dp(height))
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .build();
         //请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理

@@ -96,8 +96,9 @@ public class ImageCompleteActivity extends BaseActivity {
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) photoIv.getLayoutParams();
 
                         // Height is checked first. For example, a 1000x4000 image on a 1080x2340
-                        // screen gets 2340 high and 2340*1000/4000 = 585 wide.
-                        if (imgHeight > screenHeight) {
+                        // screen gets 2340 high and 2340*1000/4000 = 585 wide; when that width is
+                        // still wider than the screen, the width branch below fits it instead.
+                        if (imgHeight > screenHeight && screenHeight * imgWidth / imgHeight <= screenWidth) {
                             // Multiplying before dividing keeps integer precision, and the result
                             // is truncated.
                             int realWidth = screenHeight * imgWidth / imgHeight;
@@ -155,11 +156,14 @@ public class ImageCompleteActivity extends BaseActivity {
             // Wrapped in runOnUiThread so the dialog and view updates run on the main thread,
             // whatever thread delivers the callback.
             runOnUiThread(() -> {
-                loading.dismiss();
-                TipsDialog dialog = new TipsDialog(ImageCompleteActivity.this);
-                dialog.setCancelable(false);
-                dialog.setContent("保存成功");
-                dialog.show(1500);
+                // The screen may be gone by now: the file is saved, but no dialog can show.
+                if (!isDestroyed()) {
+                    loading.dismiss();
+                    TipsDialog dialog = new TipsDialog(ImageCompleteActivity.this);
+                    dialog.setCancelable(false);
+                    dialog.setContent("保存成功");
+                    dialog.show(1500);
+                }
                 Log.e("AA", "保存照片路径:" + filePath);
                 Util.refreshMedia(filePath);
             });
@@ -168,6 +172,9 @@ public class ImageCompleteActivity extends BaseActivity {
         @Override
         public void onDownloadError(int what, Exception exception) {
             runOnUiThread(() -> {
+                if (isDestroyed()) {
+                    return;
+                }
                 loading.dismiss();
                 // let the user retry the save
                 downloadLayout.setEnabled(true);

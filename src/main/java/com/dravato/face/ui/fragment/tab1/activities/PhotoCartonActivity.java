@@ -259,7 +259,7 @@ public class PhotoCartonActivity extends BaseActivity {
         // A null or empty path does nothing, and no dialog is shown.
         if(!TextUtils.isEmpty(path)){
             // The dialog is created once and reused. It is not cancelable, so it blocks input
-            // until an upload result dismisses it.
+            // until an upload result or a photo that cannot be compressed or read dismisses it.
             if(covertDialog==null){
                 covertDialog = new ConvertDialog(PhotoCartonActivity.this);
                 covertDialog.setCancelable(false);
@@ -283,12 +283,16 @@ public class PhotoCartonActivity extends BaseActivity {
                                 // Base64.DEFAULT inserts line breaks into the output.
                                 String s = Base64.encodeToString(bytes,Base64.DEFAULT);
                                 uploadImage(s);
+                            }else{
+                                ToastUtil.toastShortMessage("头像上传失败");
+                                covertDialog.dismissDialog();
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
-
+                            ToastUtil.toastShortMessage("头像上传失败");
+                            covertDialog.dismissDialog();
                         }
                     }).launch();
         }

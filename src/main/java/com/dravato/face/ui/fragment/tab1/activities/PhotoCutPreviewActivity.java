@@ -101,7 +101,7 @@ public class PhotoCutPreviewActivity extends BaseActivity implements CropImageVi
 
         addListener();
         // The image reaches the crop view only after Luban returns a file. Until then the view is
-        // empty.
+        // empty; a photo that cannot be read or compressed shows a toast.
         Luban.with(PhotoCutPreviewActivity.this)
                 .load(photo_path)
                 .setCompressListener(new OnCompressListener() {
@@ -118,13 +118,15 @@ public class PhotoCutPreviewActivity extends BaseActivity implements CropImageVi
                             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                             if(bitmap!=null){
                                 cropImageView.setImageBitmap(bitmap);
+                            }else{
+                                ToastUtil.toastShortMessage("图片加载失败");
                             }
                         });
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastUtil.toastShortMessage("图片加载失败");
                     }
                 }).launch();
 
@@ -204,8 +206,9 @@ public class PhotoCutPreviewActivity extends BaseActivity implements CropImageVi
                            if(convertDialog==null){
                                convertDialog = new ConvertDialog(PhotoCutPreviewActivity.this);
                                convertDialog.setCancelable(false);
-                               convertDialog.show();
                            }
+                           // Shown on every go, also after a failed upload dismissed it.
+                           convertDialog.show();
                            String base64 = Base64.encodeToString(bytes,Base64.DEFAULT);
                            uploadImage(base64);
                        }else{

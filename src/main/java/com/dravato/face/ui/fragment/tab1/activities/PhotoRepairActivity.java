@@ -213,13 +213,13 @@ public class PhotoRepairActivity extends BaseActivity {
     private void handleImage(String path) {
         // A null or empty path is ignored.
         if (!TextUtils.isEmpty(path)) {
-            // The dialog is created and shown only when none exists yet. The upload result
-            // dismisses it on every path.
+            // The dialog is created only when none exists yet, and shown on every photo. The upload
+            // result, or a photo that cannot be compressed or read, dismisses it.
             if (convertDialog == null) {
                 convertDialog = new ConvertDialog(PhotoRepairActivity.this);
                 convertDialog.setCancelable(false);
-                convertDialog.show();
             }
+            convertDialog.show();
             Luban.with(this)
                     .load(path)
                     .ignoreBy(100)
@@ -238,11 +238,16 @@ public class PhotoRepairActivity extends BaseActivity {
                                 String base64 = Base64.encodeToString(Util.getBitmapByte(bitmap), Base64.DEFAULT);
                                 uploadImage(base64);
                                 Util.deleteFile(file);
+                            } else {
+                                convertDialog.dismissDialog();
+                                ToastUtil.toastShortMessage("图片上传失败");
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
+                            convertDialog.dismissDialog();
+                            ToastUtil.toastShortMessage("图片上传失败");
                         }
                     })
                     .launch();

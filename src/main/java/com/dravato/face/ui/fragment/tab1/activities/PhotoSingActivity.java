@@ -137,6 +137,8 @@ public class PhotoSingActivity extends BaseActivity {
                 });
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                // A reply of another shape fails like a failed request.
+                requestFailed(tag, e1.getMessage(), -1);
             }
         }
 
