@@ -51,6 +51,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -221,6 +225,17 @@ public abstract class Harness {
         if (RuntimeEnvironment.getApplication().getExternalMediaDirs().length == 0) {
             ShadowEnvironment.addExternalDir("sdcard");
         }
+    }
+
+    /** The network is down: every connection is refused until the returned selector is set back. */
+    protected static ProxySelector networkDown() throws IOException {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ProxySelector saved = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed)));
+        return saved;
     }
 
     /** The device's media player plays any source (nothing decodes here). */

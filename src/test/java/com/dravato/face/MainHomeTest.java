@@ -46,13 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 
@@ -305,22 +299,7 @@ public class MainHomeTest extends Harness {
     // J11: when the server cannot be reached the screen shows its failure toast and no tabs.
     @Test
     public void aiPhotoCategoriesFailureToast() throws Exception {
-        ProxySelector saved = ProxySelector.getDefault();
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        SocketAddress nowhere = new InetSocketAddress(InetAddress.getLoopbackAddress(), closed);
-        ProxySelector.setDefault(new ProxySelector() { // the network is down: every connection is refused
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, nowhere));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector saved = networkDown();
         try {
             PhotoSingActivity sing = Robolectric.buildActivity(PhotoSingActivity.class).setup().get();
             waitFor(() -> "加载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));

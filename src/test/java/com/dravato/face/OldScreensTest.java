@@ -55,10 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -309,12 +306,7 @@ public class OldScreensTest extends Harness {
     @Test
     public void aiPhotoPageRetry() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed)));
+        ProxySelector saved = networkDown();
         try {
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemFragment("21")).commitNow();
             waitFor(() -> "特效加载失败了".equals(toast()));
