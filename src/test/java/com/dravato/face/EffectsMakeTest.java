@@ -47,11 +47,11 @@ import java.util.*;
 
 import xyz.doikki.videoplayer.player.VideoView;
 
-/** J12 effects tab, J13 make, J14 verification. */
+/** Effects tab, make, verification. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectsMakeTest extends Harness {
 
-    // J12: tabs (gradient selected), grids of 30 a page loading more until is_more 0, cover tap (once) opens make
+    // tabs (gradient selected), grids of 30 a page loading more until is_more 0, cover tap (once) opens make
     @Test
     public void effectsTab() throws Exception {
         var main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -92,7 +92,7 @@ public class EffectsMakeTest extends Harness {
         assertNull(shadowOf(getApplication()).getNextStartedActivity());
     }
 
-    // J12: a category with no templates shows the empty text; tapping it asks for page 1 again
+    // a category with no templates shows the empty text; tapping it asks for page 1 again
     @Test
     public void effectsEmptyAndRetry() {
         var host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -105,7 +105,7 @@ public class EffectsMakeTest extends Harness {
         assertEquals(1, (int) ReflectionHelpers.getField(empty, "curPage"));
     }
 
-    // J12: a tab the system restores (after a rotation) shows its own category
+    // a tab the system restores (after a rotation) shows its own category
     @Test
     public void effectsRestored() {
         var host = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -116,7 +116,7 @@ public class EffectsMakeTest extends Harness {
         waitFor(() -> covers.getAdapterItemCount() == 30);
     }
 
-    // J13: a more-page it cannot read closes the loading dialog and adds nothing; a capture file it cannot make, a toast
+    // a more-page it cannot read closes the loading dialog and adds nothing; a capture file it cannot make, a toast
     @Test
     public void makeBadPageNoFile() throws Exception {
         var make = open(templates("12"), "12", 0, 0);
@@ -141,7 +141,7 @@ public class EffectsMakeTest extends Harness {
         assertEquals("无法创建照片文件,请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 
-    // J13: template plays with the shared player, next page loads; a picked photo -> head, making; select; create
+    // template plays with the shared player, next page loads; a picked photo -> head, making; select; create
     @Test
     public void make() throws Exception {
         login("13800000013");
@@ -171,7 +171,7 @@ public class EffectsMakeTest extends Harness {
         assertEquals(2, (int) ReflectionHelpers.getField(whole, "curPage"));
     }
 
-    // J13: login gate; hint once; camera asks permission, shoots the fixed file -> head, making; face on -> verify; delete
+    // login gate; hint once; camera asks permission, shoots the fixed file -> head, making; face on -> verify; delete
     @Test
     public void makeAddHeads() throws Exception {
         server().setSwitch(1, 1);
@@ -205,7 +205,7 @@ public class EffectsMakeTest extends Harness {
         assertEquals(VISIBLE, vis(make, R.id.tv_holder));
     }
 
-    // J14: permissions, front camera; the same face matches: head saved (once only), bytes go to making
+    // permissions, front camera; the same face matches: head saved (once only), bytes go to making
     @Test
     public void verifyFace() throws Exception {
         String face = photo("a.jpg", true, 480).getPath();
@@ -221,7 +221,7 @@ public class EffectsMakeTest extends Harness {
         assertEquals(1, heads());
     }
 
-    // J14: another face fails (fail layout, red); retry restores verify; change photo compares with the new one
+    // another face fails (fail layout, red); retry restores verify; change photo compares with the new one
     @Test
     public void verifyFailRetryChange() throws Exception {
         var verify = verifyScreen(photo("a.jpg", true, 480).getPath());

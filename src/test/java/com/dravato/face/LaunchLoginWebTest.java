@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J1 launch and privacy, J2 SMS login, J3 web page. */
+/** Launch and privacy, SMS login, web page. */
 public class LaunchLoginWebTest extends Harness {
 
     private static Activity splash() {
@@ -63,7 +63,7 @@ public class LaunchLoginWebTest extends Harness {
         return next;
     }
 
-    // J1: a first launch stores switch_config's ai, asks for consent; agree clears key.firstUse,
+    // a first launch stores switch_config's ai, asks for consent; agree clears key.firstUse,
     // the splash ad answers no fill and, with no token, the login form opens exactly once.
     @Test
     public void firstLaunchAgreeOpensLogin() {
@@ -78,7 +78,7 @@ public class LaunchLoginWebTest extends Harness {
         assertFalse(next.getBooleanExtra("back", true));
     }
 
-    // J1: disagree shows the second dialog; its agree gives consent (stored token -> main screen),
+    // disagree shows the second dialog; its agree gives consent (stored token -> main screen),
     // its quit closes the app without opening anything.
     @Test
     public void disagreeShowsSecondDialog() throws Exception {
@@ -99,7 +99,7 @@ public class LaunchLoginWebTest extends Harness {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    // J1: a second launch with a stored token shows no dialog and goes straight to the main screen.
+    // a second launch with a stored token shows no dialog and goes straight to the main screen.
     @Test
     public void relaunchWithTokenOpensMain() throws Exception {
         login("13900000002");
@@ -110,7 +110,7 @@ public class LaunchLoginWebTest extends Harness {
         assertEquals(MainActivity.class.getName(), onlyStarted(splash).getComponent().getClassName());
     }
 
-    // J2: one-key login is not supported (form + toast); the phone is formatted; the code request
+    // one-key login is not supported (form + toast); the phone is formatted; the code request
     // locks the button for 60 s; the server's code logs in, stores the user and opens the main screen.
     @Test
     public void smsLoginOpensMain() {
@@ -155,7 +155,7 @@ public class LaunchLoginWebTest extends Harness {
         return text;
     }
 
-    // J2: the login checks run in order, each with its tip, and none sends a request.
+    // the login checks run in order, each with its tip, and none sends a request.
     @Test
     public void loginChecksInOrder() {
         Activity login = login(false);
@@ -171,7 +171,7 @@ public class LaunchLoginWebTest extends Harness {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // J2: opened with back, a wrong code shows the server's message and stays; the right code
+    // opened with back, a wrong code shows the server's message and stays; the right code
     // stores the user and only closes the screen.
     @Test
     public void loginWithBackOnlyCloses() {
@@ -194,7 +194,7 @@ public class LaunchLoginWebTest extends Harness {
         assertEquals("13912341111", SharePreferenceUtils.getString("key.phone", ""));
     }
 
-    // J2/J3: the terms and privacy links of the login screen open the web page with their title and URL.
+    // the terms and privacy links of the login screen open the web page with their title and URL.
     @Test
     public void termsAndPrivacyOpenWebPage() {
         Activity login = login(false);
@@ -208,7 +208,7 @@ public class LaunchLoginWebTest extends Harness {
         assertEquals("http://www.app.example/privacy.html", privacy.getStringExtra("web_url"));
     }
 
-    // J3: the page shows its title and loads its URL; a load error shows the error panel, reload
+    // the page shows its title and loads its URL; a load error shows the error panel, reload
     // loads again and clears it, back closes.
     @Test
     public void webPageErrorReloadBack() {

@@ -50,7 +50,7 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.List;
 
-/** J4 main screen, J5 home tab, J6 photo picker, J11 AI photo categories. */
+/** Main screen, home tab, photo picker, AI photo categories. */
 public class MainHomeTest extends Harness {
 
     @Before
@@ -86,7 +86,7 @@ public class MainHomeTest extends Harness {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    // J4: a user opens the main screen with three tabs; each tab's fragment is added once, then shown/hidden.
+    // a user opens the main screen with three tabs; each tab's fragment is added once, then shown/hidden.
     @Test
     public void mainScreenSwitchesThreeTabs() throws Exception {
         login("13800000041");
@@ -105,7 +105,7 @@ public class MainHomeTest extends Harness {
         assertShown(main, tag(main, "1"), 3);
     }
 
-    // J4: back on a tab opened for the first time leaves the screen, that tab still shown and selected;
+    // back on a tab opened for the first time leaves the screen, that tab still shown and selected;
     // a screen recreated on another tab (rotation) holds one first fragment again, shown with its tab.
     @Test
     public void backAndRecreateKeepTabsAndFragmentsTogether() {
@@ -124,7 +124,7 @@ public class MainHomeTest extends Harness {
         assertTrue(again.findViewById(R.id.rl_first).isSelected());
     }
 
-    // J4: with key.showAi 0 the middle tab is gone and the third button opens index 1 (the mine tab).
+    // with key.showAi 0 the middle tab is gone and the third button opens index 1 (the mine tab).
     @Test
     public void twoTabsMapThirdButtonToIndexOne() {
         MainActivity main = main(0);
@@ -135,7 +135,7 @@ public class MainHomeTest extends Harness {
         assertShown(main, tag(main, "1"), 2);
     }
 
-    // J4: refreshInfo stores the server's user record (VIP comes from there); a stale token (10004) opens login.
+    // refreshInfo stores the server's user record (VIP comes from there); a stale token (10004) opens login.
     @Test
     public void refreshInfoSavesUserOrOpensLogin() throws Exception {
         login("13800000042");
@@ -152,7 +152,7 @@ public class MainHomeTest extends Harness {
         assertTrue(login.getBooleanExtra("back", false));
     }
 
-    // J4: a camera_image broadcast opens the cut screen only while Constant.isMainCamera is set.
+    // a camera_image broadcast opens the cut screen only while Constant.isMainCamera is set.
     @Test
     public void cameraBroadcastRoute() {
         MainActivity main = main(1);
@@ -176,7 +176,7 @@ public class MainHomeTest extends Harness {
         return next == null ? null : next.intent.getComponent().getClassName() + "#" + next.requestCode;
     }
 
-    // J5: the home tab shows banner2 then banner1, turning by itself; the five icons open dress tab, cartoon, repair, picker 102, sing.
+    // the home tab shows banner2 then banner1, turning by itself; the five icons open dress tab, cartoon, repair, picker 102, sing.
     @Test
     public void homeIconsOpenTheirScreens() {
         MainActivity main = main(1);
@@ -200,7 +200,7 @@ public class MainHomeTest extends Harness {
         assertShown(main, tag(main, "1"), 2);
     }
 
-    // J5: banner2 routes like the dress icon, banner1 like the cut icon; with showAi 0 only banner1 stays still and dress/sing hide.
+    // banner2 routes like the dress icon, banner1 like the cut icon; with showAi 0 only banner1 stays still and dress/sing hide.
     @Test
     public void bannerRoutesAndShowAiOff() {
         MainActivity main = main(1);
@@ -240,7 +240,7 @@ public class MainHomeTest extends Harness {
         return Robolectric.buildActivity(PhotoSelectActivity.class, intent).setup().get();
     }
 
-    // J6: from the home cut icon the picker lists the device's images (newest first); one pick returns select_result to the cut screen.
+    // from the home cut icon the picker lists the device's images (newest first); one pick returns select_result to the cut screen.
     @Test
     public void pickerReturnsOnePickedImage() throws Exception {
         MainActivity main = main(1);
@@ -274,7 +274,7 @@ public class MainHomeTest extends Harness {
         return tabs.getTabAt(i).getCustomView().findViewById(R.id.tv_title);
     }
 
-    // J11: classify parent 2 gives one tab and one page per category; the first is selected with the gradient title, selection moves it.
+    // classify parent 2 gives one tab and one page per category; the first is selected with the gradient title, selection moves it.
     @Test
     public void aiPhotoCategoriesBuildTabs() {
         PhotoSingActivity sing = Robolectric.buildActivity(PhotoSingActivity.class).setup().get();
@@ -296,7 +296,7 @@ public class MainHomeTest extends Harness {
         assertEquals(View.INVISIBLE, tabs.getTabAt(0).getCustomView().findViewById(R.id.v_line).getVisibility());
     }
 
-    // J11: when the server cannot be reached the screen shows its failure toast and no tabs.
+    // when the server cannot be reached the screen shows its failure toast and no tabs.
     @Test
     public void aiPhotoCategoriesFailureToast() throws Exception {
         ProxySelector saved = networkDown();

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** J15 making, J16 result video, J17 mine tab, J18 membership. */
+/** Making, result video, mine tab, membership. */
 public class MakingMemberTest extends Harness {
 
     private static Dialog shownDialog(int textId, String text) {
@@ -76,7 +76,7 @@ public class MakingMemberTest extends Harness {
         waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "jobId")));
     }
 
-    // J15: upload, "处理中" twice, then the result screen with url and pop time x1000; the finished work is listed.
+    // upload, "处理中" twice, then the result screen with url and pop time x1000; the finished work is listed.
     @Test
     public void making() throws Exception {
         String token = login("13800000015");
@@ -89,7 +89,7 @@ public class MakingMemberTest extends Harness {
         assertEquals(1, post("works", "token", token).getJSONObject("data").getJSONArray("list").length());
     }
 
-    // J15 branches: a bad upload and another ai_query failure show the fail dialog (its button closes);
+    // branches: a bad upload and another ai_query failure show the fail dialog (its button closes);
     // 10004 while polling opens the login.
     @Test
     public void makingFailures() throws Exception {
@@ -123,7 +123,7 @@ public class MakingMemberTest extends Harness {
         return Robolectric.buildActivity(MakeCompleteActivity.class, intent).setup();
     }
 
-    // J16 not VIP: the pay dialog after pop_time; cancel shows the retain layout with the smaller video;
+    // not VIP: the pay dialog after pop_time; cancel shows the retain layout with the smaller video;
     // open member opens the membership screen, and the dialog shows once more on return.
     @Test
     public void resultNotVip() {
@@ -154,7 +154,7 @@ public class MakingMemberTest extends Harness {
         assertFalse(pay.isShowing());
     }
 
-    // J16 VIP: no pay dialog; save downloads the video once with the progress dialog, then the tip.
+    // VIP: no pay dialog; save downloads the video once with the progress dialog, then the tip.
     @Test
     public void resultVipSave() {
         makeVip();
@@ -192,7 +192,7 @@ public class MakingMemberTest extends Harness {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // J17: the VIP state and nick as stored; the entries open membership, sign-in (whose spinner is gone
+    // the VIP state and nick as stored; the entries open membership, sign-in (whose spinner is gone
     // on return), settings and my videos (result 100 goes to the effects tab); customer service goes
     // to the WeChat SDK, which finds no WeChat.
     @Test
@@ -234,7 +234,7 @@ public class MakingMemberTest extends Harness {
         return m;
     }
 
-    // J18: the packages fill the list (the activity package aside), the first selected, a tap selects
+    // the packages fill the list (the activity package aside), the first selected, a tap selects
     // another; the pay boxes exclude each other; each way orders and, not paid, shows "支付失败";
     // a paid answer goes to order_check, which the server answers unpaid; a WeChat order has every pay field.
     @Test
@@ -269,7 +269,7 @@ public class MakingMemberTest extends Harness {
         }
     }
 
-    // J18 branches: no package -> "请选择套餐"; back offers the retain dialog to non-VIP users, whose
+    // branches: no package -> "请选择套餐"; back offers the retain dialog to non-VIP users, whose
     // accept puts the activity package in the list and orders it; VIP users leave directly.
     @Test
     public void membershipBack() throws Exception {

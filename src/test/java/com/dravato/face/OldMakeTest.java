@@ -38,11 +38,11 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.*;
 import xyz.doikki.videoplayer.player.VideoView;
 
-/** The other versions' photo, make and test screens (J29-J34), each started by its intent. */
+/** The other versions' photo, make and test screens, each started by its intent. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldMakeTest extends Harness {
 
-    // J29: the preview shows the photo; "upload" broadcasts a copy's path and closes; "change" opens the grid.
+    // the preview shows the photo; "upload" broadcasts a copy's path and closes; "change" opens the grid.
     @Test
     public void photoPreview() throws Exception {
         String path = photo(cache("preview.jpg"), 0);
@@ -60,7 +60,7 @@ public class OldMakeTest extends Harness {
         assertTrue(b.isFinishing());
     }
 
-    // J30: the camera tile, then the gallery's photos (missing files left out); taps go to the opener's listener.
+    // the camera tile, then the gallery's photos (missing files left out); taps go to the opener's listener.
     @Test
     public void recentPhotos() throws Exception {
         String path = photo(cache("gallery.jpg"), 0);
@@ -81,7 +81,7 @@ public class OldMakeTest extends Harness {
         assertEquals(path + " 90", taps.get(1).getPhotoPath() + " " + taps.get(1).getDegree());
     }
 
-    // J31: saved heads, a camera closed without a shot starts nothing, a camera shot uploaded in the page, a second
+    // saved heads, a camera closed without a shot starts nothing, a camera shot uploaded in the page, a second
     // photo while it polls, one 10 s poll to the video, pay dialog, retain, VIP save (a failed one closes its dialog).
     @Test
     public void oldMakeScreen() throws Exception {
@@ -146,7 +146,7 @@ public class OldMakeTest extends Harness {
         assertTrue(a.isFinishing());
     }
 
-    // J31 branches: a tapped head is the one sent; create with it while logged out gets the fail dialog, then the
+    // branches: a tapped head is the one sent; create with it while logged out gets the fail dialog, then the
     // create panel; with its file emptied, then gone, create returns to the panel with a toast; deleting the last
     // head shows the placeholder.
     @Test
@@ -174,7 +174,7 @@ public class OldMakeTest extends Harness {
         assertTrue(shown(a, R.id.tv_holder) && heads(null).isEmpty());
     }
 
-    // J31: destroyed other than by its buttons (say, turned) while it polls: the poll stops, camera_image is not taken.
+    // destroyed other than by its buttons (say, turned) while it polls: the poll stops, camera_image is not taken.
     @Test
     public void oldMakeDestroyed() throws Exception {
         login("13800000032");
@@ -194,7 +194,7 @@ public class OldMakeTest extends Harness {
         assertEquals(head, heads(null));
     }
 
-    // J32: the tab3 make screen plays its page, picks and deletes heads, hints once, then camera or album pick.
+    // the tab3 make screen plays its page, picks and deletes heads, hints once, then camera or album pick.
     @Test
     public void tab3Make() throws Exception {
         String one = photo(cache("one.jpg"), 0), two = photo(cache("two.jpg"), 1);
@@ -224,7 +224,7 @@ public class OldMakeTest extends Harness {
         assertEquals(two, started(a).getStringExtra("upload_avatar"));
     }
 
-    // J33: closes if the camera is refused; else shoots and compares: mismatch, retry (a photo changed then waits for
+    // closes if the camera is refused; else shoots and compares: mismatch, retry (a photo changed then waits for
     // a new shot), change photo, a match hands the photo's path to the make screen (camera_image) and closes.
     @Test
     public void tab3Verify() throws Exception {
@@ -260,7 +260,7 @@ public class OldMakeTest extends Harness {
         assertEquals(List.of(other), got);
     }
 
-    // J34: only the top inset is zeroed, the button shows the blocking dialog.
+    // only the top inset is zeroed, the button shows the blocking dialog.
     @Test
     public void testScreen() throws Exception {
         TestActivity a = start(TestActivity.class, new Intent());

@@ -59,7 +59,7 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.List;
 
-/** The other versions' screens (J23-J28), each started by its intent, against the stand-in server. */
+/** The other versions' screens, each started by its intent, against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldScreensTest extends Harness {
 
@@ -96,7 +96,7 @@ public class OldScreensTest extends Harness {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("camera_image").putExtra("image", path));
     }
 
-    // J23: tabs switch fragments (the home icon goes to tab 2), tab 3 shows member state, result 102 opens the cut screen
+    // tabs switch fragments (the home icon goes to tab 2), tab 3 shows member state, result 102 opens the cut screen
     @Test
     public void oldMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -118,7 +118,7 @@ public class OldScreensTest extends Harness {
         }
     }
 
-    // J23: leaving the old main before the effects tab's categories arrive does not crash
+    // leaving the old main before the effects tab's categories arrive does not crash
     @Test
     public void oldMainLeftEarly() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -130,7 +130,7 @@ public class OldScreensTest extends Harness {
         waitFor(() -> !loading.isShowing());
     }
 
-    // J24: permissions asked through AndPermission, privacy agreed, no token: the login screen after 1 s
+    // permissions asked through AndPermission, privacy agreed, no token: the login screen after 1 s
     @Test
     public void oldSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -148,7 +148,7 @@ public class OldScreensTest extends Harness {
         assertTrue(splash.isFinishing());
     }
 
-    // J24: a permission refused for good offers the settings page; back from it, declining it, or a plain refusal:
+    // a permission refused for good offers the settings page; back from it, declining it, or a plain refusal:
     // the privacy dialog follows
     @Test
     public void oldSplashRefused() {
@@ -175,7 +175,7 @@ public class OldScreensTest extends Harness {
         }
     }
 
-    // J24: a live token logs in by user_info, then main; a stale one: login; refusing both privacy dialogs quits
+    // a live token logs in by user_info, then main; a stale one: login; refusing both privacy dialogs quits
     @Test
     public void oldSplashBranches() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -201,7 +201,7 @@ public class OldScreensTest extends Harness {
         assertTrue(SharePreferenceUtils.getBoolean("key.firstUse", true));
     }
 
-    // J25: the phone is grouped as typed, the code is sent with a countdown, SMS login stores the user and opens main
+    // the phone is grouped as typed, the code is sent with a countdown, SMS login stores the user and opens main
     @Test
     public void oldLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -226,7 +226,7 @@ public class OldScreensTest extends Harness {
         assertTrue(code.isEnabled());
     }
 
-    // J25 checks in order: terms box, empty phone, invalid phone, empty code, then the server's wrong code
+    // checks in order: terms box, empty phone, invalid phone, empty code, then the server's wrong code
     @Test
     public void oldLoginChecks() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -249,7 +249,7 @@ public class OldScreensTest extends Harness {
         assertFalse(login.isFinishing());
     }
 
-    // J25: one-key login answers cancelled (stand-in), "切换" shows the form, the terms open as web pages
+    // one-key login answers cancelled (stand-in), "切换" shows the form, the terms open as web pages
     @Test
     public void oldLoginOtherWays() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -267,7 +267,7 @@ public class OldScreensTest extends Harness {
         }
     }
 
-    // J26: classify parent 2 gives two tabs, each a page of its covers; selecting a tab turns the page; a bad reply
+    // classify parent 2 gives two tabs, each a page of its covers; selecting a tab turns the page; a bad reply
     // closes the loading dialog with the error toast
     @Test
     public void aiPhoto() throws Exception {
@@ -302,7 +302,7 @@ public class OldScreensTest extends Harness {
         assertEquals("加载失败,请稍后重试", toast());
     }
 
-    // J26: a page whose covers cannot load offers its retry text, which loads them
+    // a page whose covers cannot load offers its retry text, which loads them
     @Test
     public void aiPhotoPageRetry() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -324,7 +324,7 @@ public class OldScreensTest extends Harness {
         return ReflectionHelpers.getField(a, "camera");
     }
 
-    // J27: preview (kept on the one camera as the surface comes up), switch to the front camera, flash, shoot: the
+    // preview (kept on the one camera as the surface comes up), switch to the front camera, flash, shoot: the
     // crop is shown, then the screen named by to_intent
     @Test
     @Config(shadows = JpegCamera.class)
@@ -353,7 +353,7 @@ public class OldScreensTest extends Harness {
         assertTrue(cam.isFinishing());
     }
 
-    // J27 without to_intent, on a device with a back camera only (switch keeps it): a failed focus takes no picture; a
+    // without to_intent, on a device with a back camera only (switch keeps it): a failed focus takes no picture; a
     // shot sends camera_image with a readable photo's path
     @Test
     @Config(shadows = JpegCamera.class)
@@ -374,7 +374,7 @@ public class OldScreensTest extends Harness {
         assertNull(shadowOf(cam).getNextStartedActivity());
     }
 
-    // J28: a VIP picks a photo on the cartoon screen with style 2; face_comics answers and the result screen opens
+    // a VIP picks a photo on the cartoon screen with style 2; face_comics answers and the result screen opens
     @Test
     public void oldCartoon() throws Exception {
         login("13800000028");
@@ -388,7 +388,7 @@ public class OldScreensTest extends Harness {
         assertTrue(done.getStringExtra("image_url").startsWith(serverUrl() + "files/face_comics_"));
     }
 
-    // J28 gates: no VIP leads to membership; with a stale token a photo (by camera_image) fails to upload
+    // gates: no VIP leads to membership; with a stale token a photo (by camera_image) fails to upload
     @Test
     public void oldCartoonGates() throws Exception {
         PhotoCartonActivity carton = Robolectric.buildActivity(PhotoCartonActivity.class).setup().get();
@@ -401,7 +401,7 @@ public class OldScreensTest extends Harness {
         assertFalse(carton.isFinishing());
     }
 
-    // J28: closed cartoon and repair screens no longer take the photo a camera_image sends
+    // closed cartoon and repair screens no longer take the photo a camera_image sends
     @Test
     public void oldPhotoScreensClosed() throws Exception {
         for (Class<? extends Activity> screen : List.of(PhotoCartonActivity.class, PhotoRepairActivity.class)) {
@@ -413,7 +413,7 @@ public class OldScreensTest extends Harness {
         }
     }
 
-    // J28: repair uploads the photo sent by camera_image (deleted once read), cut crops its photo; both: result screen
+    // repair uploads the photo sent by camera_image (deleted once read), cut crops its photo; both: result screen
     @Test
     public void oldRepairAndCut() throws Exception {
         PhotoRepairActivity repair = Robolectric.buildActivity(PhotoRepairActivity.class).setup().get();

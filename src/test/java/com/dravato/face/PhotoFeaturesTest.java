@@ -55,7 +55,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-/** J7-J10: cartoon, repair, cut-out and the result image, against the stand-in server. */
+/** Cartoon, repair, cut-out and the result image, against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoFeaturesTest extends Harness {
 
@@ -64,7 +64,7 @@ public class PhotoFeaturesTest extends Harness {
     private static final int[] CARTON_AFTER = {R.mipmap.carton_after1, R.mipmap.carton_after2,
             R.mipmap.carton_after3, R.mipmap.carton_after4};
 
-    // J7: tile 1's pair shows first; each tile shows its before/after pair, marks itself and sets its style;
+    // tile 1's pair shows first; each tile shows its before/after pair, marks itself and sets its style;
     // a VIP's picked photo comes back as a cartoon on the result screen; each style the tiles send gives its own picture.
     @Test
     public void cartoonVipMakesCartoon() throws Exception {
@@ -102,7 +102,7 @@ public class PhotoFeaturesTest extends Harness {
         assertEquals(4, pictures.size());
     }
 
-    // J7 gate: logged out opens login; not VIP shows the pay dialog with the guide tips leading to membership;
+    // gate: logged out opens login; not VIP shows the pay dialog with the guide tips leading to membership;
     // a server error code (a stale token) shows the server's message.
     @Test
     public void cartoonGateAndServerError() throws Exception {
@@ -128,7 +128,7 @@ public class PhotoFeaturesTest extends Harness {
         assertFalse(a.isFinishing());
     }
 
-    // J8: tile 1's pair shows first, three tiles switch the repair pair; a VIP's picked photo comes back repaired.
+    // tile 1's pair shows first, three tiles switch the repair pair; a VIP's picked photo comes back repaired.
     @Test
     public void repairVipRepairsPhoto() throws Exception {
         login("13800000008");
@@ -146,7 +146,7 @@ public class PhotoFeaturesTest extends Harness {
         assertTrue(result.getStringExtra("image_url").startsWith(serverUrl() + "files/photo_repair_"));
     }
 
-    // J9: the photo shows in the crop view, each ratio button reshapes the window and marks itself; a VIP's crop
+    // the photo shows in the crop view, each ratio button reshapes the window and marks itself; a VIP's crop
     // is cut out by the server and shown on the result screen.
     @Test
     public void cutOutCropsAndUploads() throws Exception {
@@ -184,7 +184,7 @@ public class PhotoFeaturesTest extends Harness {
         assertTrue(a.isFinishing());
     }
 
-    // J9: with no image in the crop view (the photo could not be read) nothing is uploaded, a toast says why.
+    // with no image in the crop view (the photo could not be read) nothing is uploaded, a toast says why.
     @Test
     public void cutOutEmptyCropShowsToast() throws Exception {
         login("13800000019");
@@ -198,7 +198,7 @@ public class PhotoFeaturesTest extends Harness {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // J9: a failed upload (an expired login) closes the progress dialog with a toast; going again shows it again.
+    // a failed upload (an expired login) closes the progress dialog with a toast; going again shows it again.
     @Test
     public void cutOutFailedUploadShowsDialogAgain() throws Exception {
         login("13800000029");
@@ -217,7 +217,7 @@ public class PhotoFeaturesTest extends Harness {
         waitTimed(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // J7/J8: a picked photo that is gone (compression fails) or is no image (it cannot be read) closes the
+    // a picked photo that is gone (compression fails) or is no image (it cannot be read) closes the
     // progress dialog with the screen's failure toast.
     @Test
     public void cartoonAndRepairUnreadablePhoto() throws Exception {
@@ -241,7 +241,7 @@ public class PhotoFeaturesTest extends Harness {
         assertFalse(a.isFinishing());
     }
 
-    // J10: the image is sized to the screen keeping its shape; save downloads it once into the media dir, and a
+    // the image is sized to the screen keeping its shape; save downloads it once into the media dir, and a
     // file already there is not downloaded again.
     @Test
     public void resultShowsAndSavesOnce() throws Exception {
@@ -269,7 +269,7 @@ public class PhotoFeaturesTest extends Harness {
         assertEquals("kept", new String(Files.readAllBytes(saved.toPath())));
     }
 
-    // J10: leaving the screen while a save downloads: the file is still saved, no dialog opens on the closed screen.
+    // leaving the screen while a save downloads: the file is still saved, no dialog opens on the closed screen.
     @Test
     public void resultLeftDuringSave() throws Exception {
         String url = post("pic_cut", "image", Base64.getEncoder().encodeToString(jpeg(90, 30, 0)), "style", "1")
@@ -285,7 +285,7 @@ public class PhotoFeaturesTest extends Harness {
         assertFalse(ShadowDialog.getLatestDialog() instanceof TipsDialog);
     }
 
-    // J10: an image that cannot be loaded and a download that fails each show their toast; save can be retried.
+    // an image that cannot be loaded and a download that fails each show their toast; save can be retried.
     @Test
     public void resultLoadAndDownloadFailures() {
         ImageCompleteActivity a = openResult(serverUrl() + "files/missing.png");

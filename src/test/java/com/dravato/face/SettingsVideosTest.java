@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** J19 sign-in, J20 settings, J21 my videos, J22 video detail, against the stand-in server. */
+/** Sign-in, settings, my videos, video detail, against the stand-in server. */
 public class SettingsVideosTest extends Harness {
 
     @After
@@ -48,7 +48,7 @@ public class SettingsVideosTest extends Harness {
         server().setUpgrade(false, false);
     }
 
-    // J19: the one-key stand-in answers non-6000, so the screen says "登录已取消" and closes.
+    // the one-key stand-in answers non-6000, so the screen says "登录已取消" and closes.
     @Test
     public void signInCancelled() {
         Activity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
@@ -56,7 +56,7 @@ public class SettingsVideosTest extends Harness {
         assertEquals("登录已取消", ShadowToast.getTextOfLatestToast());
     }
 
-    // J20: version label, the three pages open the program's web screen, logout clears prefs,
+    // version label, the three pages open the program's web screen, logout clears prefs,
     // opens the program's login and closes the main screen.
     @Test
     public void settingsPagesAndLogout() throws Exception {
@@ -80,7 +80,7 @@ public class SettingsVideosTest extends Harness {
         assertTrue(set.isFinishing() && main.isFinishing());
     }
 
-    // J20: without a token there is no logout row; delete account (QuitDialog) clears the prefs and opens login.
+    // without a token there is no logout row; delete account (QuitDialog) clears the prefs and opens login.
     @Test
     public void deleteAccountWithoutToken() {
         SharePreferenceUtils.putString("key.nick", "someone");
@@ -95,7 +95,7 @@ public class SettingsVideosTest extends Harness {
         assertTrue(set.isFinishing());
     }
 
-    // J20: up 0 says "已是最新版本"; up 1 shows the dialog (closable unless forced), whose button downloads the APK; the
+    // up 0 says "已是最新版本"; up 1 shows the dialog (closable unless forced), whose button downloads the APK; the
     // placeholder is not this app's own package and signature, so it is not installed: the failure toast, as when
     // the download fails.
     @Test
@@ -130,7 +130,7 @@ public class SettingsVideosTest extends Harness {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // J21: a new user has no works: the empty state, whose create button returns result 100;
+    // a new user has no works: the empty state, whose create button returns result 100;
     // logged out, the list fails with the load error toast.
     @Test
     public void myVideosEmptyAndFailure() throws Exception {
@@ -147,7 +147,7 @@ public class SettingsVideosTest extends Harness {
         assertTrue(videos.isFinishing());
     }
 
-    // J21 + J22: a finished AI job is listed in the grid; the item opens the detail, which plays it; save
+    // a finished AI job is listed in the grid; the item opens the detail, which plays it; save
     // asks a non-VIP user to open membership; a VIP user downloads it, then sees the success dialog.
     @Test
     public void myVideoToDetailAndSave() throws Exception {
@@ -187,7 +187,7 @@ public class SettingsVideosTest extends Harness {
         assertTrue(detail.isFinishing());
     }
 
-    // J22: a VIP's download that fails closes the progress dialog with the failure toast
+    // a VIP's download that fails closes the progress dialog with the failure toast
     @Test
     public void videoDetailSaveFails() {
         makeVip();
