@@ -151,13 +151,13 @@ public class LoginActivity extends BaseActivity {
 
         etCode = findViewById(R.id.et_code);
 
-        etPhone = (EditText) findViewById(R.id.et_phone);
+        etPhone = findViewById(R.id.et_phone);
         // The watcher keeps the phone field in the form "138 1234 5678": spaces at index 3 and 8,
         // at most 13 characters.
         etPhone.addTextChangedListener(watcher);
 
         //模仿app上一键登录的界面
-        onKeyLogin();
+        oneKeyLogin();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity {
                     intent.setClass(LoginActivity.this, MainActivity.class);
                     startActivity(intent);
                 }
-                // The auth page must be closed explicitly, because onKeyLogin sets auto-finish
+                // The auth page must be closed explicitly, because oneKeyLogin sets auto-finish
                 // off.
                 JVerificationInterface.dismissLoginAuthActivity(true, (i, s) -> {
 
@@ -377,16 +377,16 @@ public class LoginActivity extends BaseActivity {
         }
 
         if (phoneNumber.length() > FIRST_SEPARATOR_POSITION) {
-            char sepratorOne = phoneNumber.charAt(FIRST_SEPARATOR_POSITION);
-            if (sepratorOne != SEPARATOR) {
+            char separatorOne = phoneNumber.charAt(FIRST_SEPARATOR_POSITION);
+            if (separatorOne != SEPARATOR) {
                 return 2;
             }
         }
 
         // In "138 1234 5678", index 8 holds the second space.
         if (phoneNumber.length() > 8) {
-            char sepratorTwo = phoneNumber.charAt(8);
-            if (sepratorTwo != SEPARATOR) {
+            char separatorTwo = phoneNumber.charAt(8);
+            if (separatorTwo != SEPARATOR) {
                 return 3;
             }
         }
@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * Builds the one-key auth page. It must be applied before loginAuth, which shows the page.
      */
-    private void setCustomerView() {
+    private void setCustomView() {
         //自定义view
         TextView textView = new TextView(LoginActivity.this);
         textView.setText("切换账号");
@@ -533,7 +533,7 @@ public class LoginActivity extends BaseActivity {
         JVerificationInterface.setCustomUIWithConfig(uiConfig);
     }
 
-    private void onKeyLogin(){
+    private void oneKeyLogin(){
         // Hidden first, so only the auth page is seen while it opens.
         loginLayout.setVisibility(View.GONE);
         logoIv.setVisibility(View.GONE);
@@ -566,7 +566,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        setCustomerView();
+        setCustomView();
 
         JVerificationInterface.loginAuth(this, settings, (code, token, operator) -> {
             // Only code 6000 yields a token to send. Every other code falls back to the manual

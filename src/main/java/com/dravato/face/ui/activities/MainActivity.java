@@ -323,8 +323,8 @@ public class MainActivity extends BaseActivity{
         adInfoFlowUtil.loadInfoFlowAD();
     }
 
-    private void bindADListener(TTNativeExpressAd randomExpressAd) {
-        randomExpressAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
+    private void bindADListener(TTNativeExpressAd expressAd) {
+        expressAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
             public void onAdClicked(View view, int type) {
                 LogUtils.e("广告点击回调");
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity{
             @Override
             public void onRenderSuccess(View view, float width, float height) {
                 MainADXPopup popup = new MainADXPopup(MainActivity.this);
-                popup.setADData(randomExpressAd);
+                popup.setADData(expressAd);
                 new XPopup.Builder(MainActivity.this)
                         .hasShadowBg(false)
                         .isDestroyOnDismiss(true)
@@ -353,6 +353,6 @@ public class MainActivity extends BaseActivity{
 
         //调用render方法开始渲染广告
 
-        randomExpressAd.render();
+        expressAd.render();
     }
 }

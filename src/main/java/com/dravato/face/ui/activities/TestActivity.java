@@ -118,13 +118,13 @@ public class TestActivity extends BaseActivity {
             convertDialog.show();
         });
 
-        tvTime1 = (TextView) findViewById(R.id.tv_time1);
-        tvTime2 = (TextView)findViewById(R.id.tv_time2);
-        tvTime3 = (TextView)findViewById(R.id.tv_time3);
+        tvTime1 = findViewById(R.id.tv_time1);
+        tvTime2 = findViewById(R.id.tv_time2);
+        tvTime3 = findViewById(R.id.tv_time3);
 
     }
 
-    private void onKeyLogin() {
+    private void oneKeyLogin() {
         //判断当前网络环境是否支持认证
         if (!JVerificationInterface.checkVerifyEnable(this)) {
             Log.e(TAG, "当前网络环境不支持认证");
@@ -142,7 +142,7 @@ public class TestActivity extends BaseActivity {
         });
 
         // The custom UI is configured before loginAuth opens the auth page.
-        setCustomerView();
+        setCustomView();
 
         JVerificationInterface.loginAuth(this, settings, (code, result, operator) -> {
             // Both branches only log. The result triggers no navigation here.
@@ -153,7 +153,7 @@ public class TestActivity extends BaseActivity {
             }
         });
     }
-    private void setCustomerView() {
+    private void setCustomView() {
         //自定义一个按钮
         TextView xView = new TextView(this);
         xView.setText("切换账号");

@@ -142,16 +142,16 @@ public class FirstFragment extends BaseFragment {
         vList.add(new BannerBean(R.mipmap.banner1));
         topBanner.setBannerData(R.layout.item_banner_layout, vList);
         topBanner.loadImage((banner, model, view, position) -> {
-            BannerBean banner1 = (BannerBean) model;
+            BannerBean bannerBean = (BannerBean) model;
             FrameLayout root = view.findViewById(R.id.root);
             // The resource id is set as the item's background instead of being loaded as an image
             // URL.
-            root.setBackgroundResource((int) banner1.getXBannerUrl());
+            root.setBackgroundResource((int) bannerBean.getXBannerUrl());
         });
 
         topBanner.setOnItemClickListener((banner, model, view, position) -> {
-            BannerBean banner1 = (BannerBean) model;
-            int resId = banner1.getResId();
+            BannerBean bannerBean = (BannerBean) model;
+            int resId = bannerBean.getResId();
             // Clicks are routed by resource id: banner2 does the same as the dress icon, and
             // banner1 the same as the cut icon.
             if (resId == R.mipmap.banner2) {

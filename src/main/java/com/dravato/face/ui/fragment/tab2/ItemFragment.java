@@ -98,7 +98,7 @@ public class ItemFragment extends Fragment {
             public void onRefresh(boolean isPullDown) {}
 
             @Override
-            public void onLoadMore(final boolean b) {
+            public void onLoadMore(final boolean isSilence) {
                 // Load more runs after a 500 ms delay. Once hasMore is false, the footer is marked
                 // complete and no further pages are requested.
                 BackgroundTasks.getInstance().postDelayed(() -> {

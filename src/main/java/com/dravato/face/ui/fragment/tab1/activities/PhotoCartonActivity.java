@@ -57,7 +57,7 @@ public class PhotoCartonActivity extends BaseActivity {
     private FrameLayout fl1, fl2, fl3, fl4;
     private ImageView iv1, iv2, iv3, iv4;
     private View vBorder1, vBorder2, vBorder3, vBorder4;
-    private ConvertDialog covertDialog;
+    private ConvertDialog convertDialog;
     /**
      * Starts as "5", the code of tile 1, which is also the preview drawn from carton_before1 in
      * onCreate.
@@ -260,11 +260,11 @@ public class PhotoCartonActivity extends BaseActivity {
         if(!TextUtils.isEmpty(path)){
             // The dialog is created once and reused. It is not cancelable, so it blocks input
             // until an upload result or a photo that cannot be compressed or read dismisses it.
-            if(covertDialog==null){
-                covertDialog = new ConvertDialog(PhotoCartonActivity.this);
-                covertDialog.setCancelable(false);
+            if(convertDialog==null){
+                convertDialog = new ConvertDialog(PhotoCartonActivity.this);
+                convertDialog.setCancelable(false);
             }
-            covertDialog.show();
+            convertDialog.show();
             Luban.with(PhotoCartonActivity.this)
                     .load(path)
                     .ignoreBy(100)
@@ -281,18 +281,18 @@ public class PhotoCartonActivity extends BaseActivity {
                             if(bitmap!=null){
                                 byte[] bytes = Util.getBitmapByte(bitmap);
                                 // Base64.DEFAULT inserts line breaks into the output.
-                                String s = Base64.encodeToString(bytes,Base64.DEFAULT);
-                                uploadImage(s);
+                                String base64 = Base64.encodeToString(bytes,Base64.DEFAULT);
+                                uploadImage(base64);
                             }else{
                                 ToastUtil.toastShortMessage("头像上传失败");
-                                covertDialog.dismissDialog();
+                                convertDialog.dismissDialog();
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             ToastUtil.toastShortMessage("头像上传失败");
-                            covertDialog.dismissDialog();
+                            convertDialog.dismissDialog();
                         }
                     }).launch();
         }
@@ -320,7 +320,7 @@ public class PhotoCartonActivity extends BaseActivity {
                     JSONObject dataJs = js.getJSONObject("data");
                     String imageUrl = dataJs.getString("img_url");
                     runOnUiThread(()->{
-                        covertDialog.dismissDialog();
+                        convertDialog.dismissDialog();
                         Intent intent = new Intent();
                         intent.setClass(PhotoCartonActivity.this, ImageCompleteActivity.class);
                         intent.putExtra("image_url", imageUrl);
@@ -333,8 +333,8 @@ public class PhotoCartonActivity extends BaseActivity {
                     String message = js.getString("message");
                     runOnUiThread(()->{
                         ToastUtil.toastShortMessage(message);
-                        if (covertDialog!=null){
-                            covertDialog.dismissDialog();
+                        if (convertDialog!=null){
+                            convertDialog.dismissDialog();
                         }
                     });
                 }
@@ -342,7 +342,7 @@ public class PhotoCartonActivity extends BaseActivity {
                 e.printStackTrace();
                 runOnUiThread(()->{
                     ToastUtil.toastShortMessage("头像上传失败");
-                    covertDialog.dismissDialog();
+                    convertDialog.dismissDialog();
                 });
             }
         }).start();

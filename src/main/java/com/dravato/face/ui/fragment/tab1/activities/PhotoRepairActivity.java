@@ -276,15 +276,15 @@ public class PhotoRepairActivity extends BaseActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String s = MHttp.uploadPhoto("photo_repair", imageStr, "1");
-            Log.e(TAG, "result:" + s);
+            String result = MHttp.uploadPhoto("photo_repair", imageStr, "1");
+            Log.e(TAG, "result:" + result);
             try {
-                JSONObject obj = new JSONObject(s);
-                int code = obj.getInt("code");
+                JSONObject json = new JSONObject(result);
+                int code = json.getInt("code");
                 // Code 0 means success, and data.img_url is passed to the result screen. Any other
                 // code shows the server's message.
                 if (code == 0) {
-                    JSONObject data = obj.getJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
                     String imgUrl = data.getString("img_url");
                     runOnUiThread(() -> {
                         if (null != convertDialog) {
@@ -297,7 +297,7 @@ public class PhotoRepairActivity extends BaseActivity {
                         finish();
                     });
                 } else {
-                    String msg = obj.getString("message");
+                    String msg = json.getString("message");
                     runOnUiThread(() -> {
                         if (null != convertDialog) {
                             convertDialog.dismissDialog();

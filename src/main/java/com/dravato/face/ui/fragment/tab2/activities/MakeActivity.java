@@ -454,7 +454,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
             // container before it is attached to the new one, since a view can have only one
             // parent.
             mVideoView.release();
-            removeViewFormParent(mVideoView);
+            removeViewFromParent(mVideoView);
 
             ItemCoverModel model = mVideoList.get(position);
             Constant.cur_matterId = model.getCoverId();
@@ -488,7 +488,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
     /**
      * 将View从父控件中移除
      */
-    private void removeViewFormParent(View v) {
+    private void removeViewFromParent(View v) {
         // Null is ignored, and only a FrameLayout parent is detached from.
         if (v == null) return;
         ViewParent parent = v.getParent();
@@ -621,7 +621,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
         }
 
         @Override
-        public void requestFailed(String name, String errorMsg, int errotCode) {
+        public void requestFailed(String name, String errorMsg, int errorCode) {
             BackgroundTasks.getInstance().runOnUiThread(()-> loading.dismiss());
         }
     };
@@ -654,7 +654,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
             }
 
             @Override
-            public void requestFailed(String name, String errorMsg, int errotCode) {}
+            public void requestFailed(String name, String errorMsg, int errorCode) {}
         });
         mHttp.request();
     }

@@ -52,7 +52,7 @@ public class CoverAdapter extends BaseRecyclerAdapter<CoverAdapter.CoverViewHold
     }
 
     @Override
-    public CoverViewHolder onCreateViewHolder(ViewGroup viewGroup, int i, boolean b)
+    public CoverViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType, boolean isItem)
     {
         Context context = viewGroup.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.item_cover, viewGroup, false);
@@ -60,9 +60,9 @@ public class CoverAdapter extends BaseRecyclerAdapter<CoverAdapter.CoverViewHold
     }
 
     @Override
-    public void onBindViewHolder(CoverViewHolder viewHolder, int i, boolean b)
+    public void onBindViewHolder(CoverViewHolder viewHolder, int position, boolean isItem)
     {
-        viewHolder.setData(list.get(i),this);
+        viewHolder.setData(list.get(position),this);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class CoverAdapter extends BaseRecyclerAdapter<CoverAdapter.CoverViewHold
          */
         private void resetLayoutParams(){
         	FrameLayout.LayoutParams layoutParams =  (FrameLayout.LayoutParams) coverIv.getLayoutParams();
-        	int width = DensityUtil.dip2px(AppLoader.applicationContext, 10);
-        	int cur_width = (ScreenUtils.getScreenWidth(AppLoader.applicationContext) - width * 3)/2;
+        	int gap = DensityUtil.dip2px(AppLoader.applicationContext, 10);
+        	int cur_width = (ScreenUtils.getScreenWidth(AppLoader.applicationContext) - gap * 3)/2;
         	int cur_height = cur_width * this.model.getHeight() / this.model.getWidth();
         	layoutParams.width = cur_width;
         	layoutParams.height = cur_height;
