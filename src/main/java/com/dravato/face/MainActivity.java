@@ -70,9 +70,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void findWidgets(){
-        btFirst = (TextView) findViewById(R.id.bt_first);
-        btSecond = (TextView) findViewById(R.id.bt_second);
-        btThird = (TextView) findViewById(R.id.bt_third);
+        btFirst = findViewById(R.id.bt_first);
+        btSecond = findViewById(R.id.bt_second);
+        btThird = findViewById(R.id.bt_third);
         addClickEvent();
     }
     public void changeStatus2Transparent(boolean flag){
@@ -111,11 +111,11 @@ public class MainActivity extends BaseActivity {
         if(currentIndex!=index){
             FragmentTransaction trx=getSupportFragmentManager().beginTransaction();
             trx.hide(fragmentArray[currentIndex]);
-            FragmentManager fragmentManager1 = getSupportFragmentManager();
-            Fragment fragment = fragmentManager1.findFragmentById(R.id.fragment_container);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
             // Only a fragment that is none of the three tabs is removed; the tabs are hidden and shown.
             if (fragment != null && !Arrays.asList(fragmentArray).contains(fragment)) {
-                FragmentTransaction ft = fragmentManager1.beginTransaction();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.remove(fragment);
                 ft.commitAllowingStateLoss();
             }
@@ -148,10 +148,10 @@ public class MainActivity extends BaseActivity {
                 ArrayList<String> images = data.getStringArrayListExtra("select_result");
                 if(images!=null&&images.size()>0){
                     Log.e("Home","images:"+images.get(0));
-                    Intent intent1=new Intent();
-                    intent1.setClass(this, PhotoCutPreviewActivity.class);
-                    intent1.putExtra("photo_path",images.get(0));
-                    startActivity(intent1);
+                    Intent intent=new Intent();
+                    intent.setClass(this, PhotoCutPreviewActivity.class);
+                    intent.putExtra("photo_path",images.get(0));
+                    startActivity(intent);
                 }
             }
         }

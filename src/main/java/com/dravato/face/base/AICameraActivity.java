@@ -61,7 +61,7 @@ public class AICameraActivity extends Activity {
 
     private void initViews() {
         toIntent = getIntent().getStringExtra("to_intent");
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         closeIv=findViewById(R.id.iv_close);
         shootIv=findViewById(R.id.iv_shoot);
         headIv=findViewById(R.id.iv_head);
@@ -78,7 +78,7 @@ public class AICameraActivity extends Activity {
         holder = surfaceView.getHolder();
         holder.setKeepScreenOn(true);
         holder.addCallback(callback);
-        cutIv = (ImageView) findViewById(R.id.iv_cut);
+        cutIv = findViewById(R.id.iv_cut);
         cutIv.setOnClickListener(v -> {
             // switch between front and back camera
             try {
@@ -88,10 +88,10 @@ public class AICameraActivity extends Activity {
             }
         });
 
-        flashIv = (ImageView) findViewById(R.id.iv_flash);
+        flashIv = findViewById(R.id.iv_flash);
         flashIv.setOnClickListener(v -> {
             // toggle the torch
-            boolean openFlOnline = false;
+            boolean flashOn = false;
             if (CameraUtils.hasFlash(AICameraActivity.this)) {
                 if (camera != null) {
                     Camera.Parameters parameters = camera.getParameters();
@@ -100,15 +100,15 @@ public class AICameraActivity extends Activity {
                     if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(parameters);
-                        openFlOnline = true;
+                        flashOn = true;
                     } else {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         camera.setParameters(parameters);
-                        openFlOnline = false;
+                        flashOn = false;
                     }
 
                 }
-                flashIv.setBackgroundResource(openFlOnline ? R.mipmap.camera_icon_flash_s : R.mipmap.camera_icon_flash_n);
+                flashIv.setBackgroundResource(flashOn ? R.mipmap.camera_icon_flash_s : R.mipmap.camera_icon_flash_n);
             }
         });
         // Camera.open() with no argument opens the first back-facing camera, so the start state is
@@ -241,20 +241,20 @@ public class AICameraActivity extends Activity {
     private void cropImage(Bitmap bitmap) {
         float x = borderIv.getLeft();
         float y = borderIv.getTop();
-        float w = borderIv.getRight();
-        float h = borderIv.getBottom();
+        float right = borderIv.getRight();
+        float bottom = borderIv.getBottom();
         float scaleX = x / surfaceView.getWidth();
         float scaleY = y / surfaceView.getHeight();
-        float scaleX1 = w / surfaceView.getWidth();
-        float scaleY2 = h / surfaceView.getHeight();
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap,
+        float scaleRight = right / surfaceView.getWidth();
+        float scaleBottom = bottom / surfaceView.getHeight();
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmap,
                 (int) (bitmap.getWidth() * scaleX), (int) (bitmap.getHeight() * scaleY),
-                (int) (bitmap.getWidth() * (scaleX1 - scaleX)), (int) (bitmap.getHeight() * (scaleY2 - scaleY)));
+                (int) (bitmap.getWidth() * (scaleRight - scaleX)), (int) (bitmap.getHeight() * (scaleBottom - scaleY)));
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                headIv.setImageBitmap(bitmap1);
+                headIv.setImageBitmap(croppedBitmap);
             }
         });
         // Every shot closes this screen 500 ms later, which leaves time for the cropped head to

@@ -113,9 +113,9 @@ public class AIPhotoActivity extends BaseActivity {
                         public void onTabSelected(TabLayout.Tab tab) {
                             // A selected tab shows 15sp text with its underline. An unselected one
                             // drops to 13sp and hides the line.
-                            TextView TextView=tab.getCustomView().findViewById(R.id.tv_title);
-                            TextView.setSelected(true);
-                            TextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
+                            TextView textView=tab.getCustomView().findViewById(R.id.tv_title);
+                            textView.setSelected(true);
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
                             View view=tab.getCustomView().findViewById(R.id.v_line);
                             view.setVisibility(View.VISIBLE);
                             viewPager.setCurrentItem(tab.getPosition());
@@ -123,9 +123,9 @@ public class AIPhotoActivity extends BaseActivity {
 
                         @Override
                         public void onTabUnselected(TabLayout.Tab tab) {
-                            TextView TextView=tab.getCustomView().findViewById(R.id.tv_title);
-                            TextView.setSelected(false);
-                            TextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
+                            TextView textView=tab.getCustomView().findViewById(R.id.tv_title);
+                            textView.setSelected(false);
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
                             View view=tab.getCustomView().findViewById(R.id.v_line);
                             view.setVisibility(View.GONE);
                         }

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
         loading.setTitle("正在登录");
         btLogin = findViewById(R.id.bt_login);
         tvMobileTerms = findViewById(R.id.tv_mobile_terms);
-        tvOneLogin = (TextView) findViewById(R.id.tv_one_login);
+        tvOneLogin = findViewById(R.id.tv_one_login);
         btLogin.setOnClickListener(v -> {
             login(false);
         });
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
         }
         if (oneKey) {
             loading.show();
-            onKeyLogin();
+            oneKeyLogin();
         } else {
             if (checkInput(true)) {
                 loading.show();
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void onKeyLogin() {
+    private void oneKeyLogin() {
         LoginSettings loginSettings = new LoginSettings();
         loginSettings.setAutoFinish(true);//设置登录完成后是否自动关闭授权页
         // The one-key auth gives up after 15 seconds (15 * 1000 ms).
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
 
     private RequestCallBack loginBack = new RequestCallBack() {
         @Override
-        public void requestSuccess(String callNo, JSONObject result) {
+        public void requestSuccess(String name, JSONObject result) {
             runOnUiThread(() -> {
                 // A missing or malformed "data" object is only logged; navigation to MainActivity
                 // still happens.
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void requestFailed(String callNo, String message, int code) {
+        public void requestFailed(String name, String message, int code) {
             runOnUiThread(() -> {
                 loading.dismiss();
                 ToastUtil.toastShortMessage(message);
@@ -232,11 +232,11 @@ public class LoginActivity extends BaseActivity {
 
     private RequestCallBack codeBack = new RequestCallBack() {
         @Override
-        public void requestSuccess(String callNo, JSONObject result) {
+        public void requestSuccess(String name, JSONObject result) {
         }
 
         @Override
-        public void requestFailed(String callNo, String message, int code) {
+        public void requestFailed(String name, String message, int code) {
             runOnUiThread(() -> ToastUtil.toastShortMessage(message));
         }
     };
@@ -391,8 +391,8 @@ public class LoginActivity extends BaseActivity {
             if (before == 1 && (start == 3 || start == 8)) {
                 return;
             }
-            int indexOneInvalid = parsePhoneNumber(editable.toString());
-            switch (indexOneInvalid) {
+            int parseResult = parsePhoneNumber(editable.toString());
+            switch (parseResult) {
                 case -1 :
                     break;
                 case 0:
@@ -410,9 +410,9 @@ public class LoginActivity extends BaseActivity {
                     editable.insert(SECOND_SEPARATOR_POSITION + 1, String.valueOf(SEPARATOR));
                     break;
                 case 4:
-                    final int maxLength = editable.length();
+                    final int length = editable.length();
                     // Trims the last character once the text is longer than 13.
-                    editable.delete(maxLength - 1, maxLength);
+                    editable.delete(length - 1, length);
                     break;
                 default:
                     break;

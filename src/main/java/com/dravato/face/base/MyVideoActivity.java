@@ -82,13 +82,13 @@ public class MyVideoActivity extends BaseActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
-                int position = params.getSpanIndex();
+                int spanIndex = params.getSpanIndex();
                 outRect.bottom = divider;
 
                 // Span 0 is the left column. The outer edge gets a full divider and the inner edge
                 // a half, so the two columns are separated by one divider. Example: divider 30px
                 // gives left card 30/15 and right card 15/30, so the gap between them is 15+15=30.
-                if (position % 2 == 0) {
+                if (spanIndex % 2 == 0) {
                     outRect.left = divider;
                     outRect.right = divider / 2;
                 } else {

@@ -128,9 +128,9 @@ public class MyVideoDetailActivity extends Activity {
     private void saveVideo() {
         // Files go into a "video" folder under internal files, created on demand.
         File appDir = getFilesDir();
-        File cover = new File(appDir, "video");
-        if (!cover.exists()) {
-            cover.mkdirs();
+        File videoDir = new File(appDir, "video");
+        if (!videoDir.exists()) {
+            videoDir.mkdirs();
         }
         if (downloadDialog == null) {
             // One download dialog is created and reused for later downloads.
@@ -139,7 +139,7 @@ public class MyVideoDetailActivity extends Activity {
         }
         downloadDialog.show();
 
-        DownloadRequest downloadRequest = NoHttp.createDownloadRequest(videoUrl, cover.getPath(), true);
+        DownloadRequest downloadRequest = NoHttp.createDownloadRequest(videoUrl, videoDir.getPath(), true);
         // The 1 is the request id passed back as the first argument of each listener method. The
         // listener ignores it.
         CallServer.getInstance().downloadRequest(1, downloadRequest, downloadListener);
@@ -147,7 +147,7 @@ public class MyVideoDetailActivity extends Activity {
 
     private DownloadListener downloadListener = new DownloadListener() {
         @Override
-        public void onDownloadError(int i, Exception e) {
+        public void onDownloadError(int what, Exception e) {
             MyVideoDetailActivity.this.runOnUiThread(() -> {
                 downloadDialog.dismissDialog();
                 ToastUtil.toastShortMessage("下载失败,请稍后重试");
@@ -155,32 +155,32 @@ public class MyVideoDetailActivity extends Activity {
         }
 
         @Override
-        public void onStart(int i, boolean b, long l, Headers headers, long l1) {
+        public void onStart(int what, boolean isResume, long beforeLength, Headers headers, long allCount) {
 
         }
 
         @Override
-        public void onProgress(int i, int i1, long l, long l1) {
+        public void onProgress(int what, int progress, long fileCount, long speed) {
             MyVideoDetailActivity.this.runOnUiThread(() -> {
                 // The second argument is the progress value passed to the dialog.
-                downloadDialog.setProgress(i1);
+                downloadDialog.setProgress(progress);
             });
         }
 
         @Override
-        public void onFinish(int i, String s) {
+        public void onFinish(int what, String filePath) {
             MyVideoDetailActivity.this.runOnUiThread(() -> {
                 downloadDialog.dismissDialog();
-                CreateSuccessDialog _dialog = new CreateSuccessDialog(MyVideoDetailActivity.this);
-                _dialog.setCancelable(false);
+                CreateSuccessDialog successDialog = new CreateSuccessDialog(MyVideoDetailActivity.this);
+                successDialog.setCancelable(false);
                 // The success dialog cannot be cancelled, and its button closes this screen.
-                _dialog.setClick(view -> finish());
-                _dialog.show();
+                successDialog.setClick(view -> finish());
+                successDialog.show();
             });
         }
 
         @Override
-        public void onCancel(int i) {
+        public void onCancel(int what) {
 
         }
     };

@@ -221,9 +221,8 @@ public class PhotoCartonActivity extends BaseActivity {
 
     private void uploadImage(String base64) {
         new Thread(() -> {
-            String type = "face_comics";
             // Blocking upload on a worker thread. curType is read when the thread runs.
-            String result = MHttp.uploadPhoto(type, base64, curType);
+            String result = MHttp.uploadPhoto("face_comics", base64, curType);
             Log.e(TAG, "result:" + result);
             try {
                 // Expects data.img_url in the response. Any other shape is handled by the catch

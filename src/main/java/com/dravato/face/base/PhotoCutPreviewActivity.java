@@ -171,9 +171,8 @@ public class PhotoCutPreviewActivity extends BaseActivity implements
 
     private void uploadImage(String base64) {
         new Thread(() -> {
-            String type = "pic_cut";
             // "pic_cut" with style code "1" is this screen's upload type.
-            String result = MHttp.uploadPhoto(type, base64, "1");
+            String result = MHttp.uploadPhoto("pic_cut", base64, "1");
             Log.e(TAG, "result:" + result);
             try {
                 String img_url = new JSONObject(result).getJSONObject("data").getString("img_url");

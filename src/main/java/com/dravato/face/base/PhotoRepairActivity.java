@@ -178,11 +178,11 @@ public class PhotoRepairActivity extends BaseActivity {
                     if (convertDialog != null) {
                         convertDialog.dismissDialog();
                     }
-                    Intent intent2 = new Intent();
-                    intent2.setClass(PhotoRepairActivity.this,ImageCompleteActivity.class);
-                    intent2.putExtra("image_url", image_url);
-                    intent2.putExtra("need_show_dialog", true);
-                    startActivity(intent2);
+                    Intent intent = new Intent();
+                    intent.setClass(PhotoRepairActivity.this,ImageCompleteActivity.class);
+                    intent.putExtra("image_url", image_url);
+                    intent.putExtra("need_show_dialog", true);
+                    startActivity(intent);
                     // Finishing here means backing out of the result page skips this screen.
                     finish();
                 });

@@ -27,10 +27,10 @@ public class SignActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onKeyLogin();
+        oneKeyLogin();
     }
 
-    private void onKeyLogin() {
+    private void oneKeyLogin() {
         LoginSettings settings = new LoginSettings();
         settings.setAutoFinish(true);//设置登录完成后是否自动关闭授权页
         settings.setTimeout(15 * 1000);//设置超时时间，单位毫秒

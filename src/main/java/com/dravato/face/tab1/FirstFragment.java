@@ -29,11 +29,11 @@ public class FirstFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        dressIv = (ImageView) findActivityViewById(R.id.iv_dress);
-        cartoonIv = (ImageView) findActivityViewById(R.id.iv_cartoon);
-        repairIv = (ImageView) findActivityViewById(R.id.iv_repair);
-        cutIv = (ImageView) findActivityViewById(R.id.iv_cut);
-        singIv = (ImageView) findActivityViewById(R.id.iv_sing);
+        dressIv = findActivityViewById(R.id.iv_dress);
+        cartoonIv = findActivityViewById(R.id.iv_cartoon);
+        repairIv = findActivityViewById(R.id.iv_repair);
+        cutIv = findActivityViewById(R.id.iv_cut);
+        singIv = findActivityViewById(R.id.iv_sing);
 
         dressIv.setOnClickListener(view -> {
             //跳转到第二个Tab

@@ -88,7 +88,7 @@ public class ItemFragment extends Fragment {
             emptyLayout.setVisibility(View.GONE);
         });
 
-        coverRecycler = (RecyclerView) mRootView.findViewById(R.id.recycler_cover);
+        coverRecycler = mRootView.findViewById(R.id.recycler_cover);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         // Items are not moved between columns to close gaps, so each item keeps its span index for
         // the decoration below.
@@ -105,9 +105,9 @@ public class ItemFragment extends Fragment {
                 // with divider at 30px the left column gets 30 left and 15 right, and the right
                 // column gets 15 left and 30 right. The middle gap is then 15 + 15 = 30, the same
                 // as the edges.
-                int position = layoutParams.getSpanIndex();
+                int spanIndex = layoutParams.getSpanIndex();
                 outRect.bottom = divider;
-                if (position % 2 == 0) {
+                if (spanIndex % 2 == 0) {
                     outRect.left = divider;
                     outRect.right = divider / 2;
                 } else {

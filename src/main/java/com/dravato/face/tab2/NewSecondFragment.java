@@ -47,8 +47,8 @@ public class NewSecondFragment extends BaseFragment {
         loading = new Loading(getContext());
         loading.setCancelable(false);
         loading.setTitle("正在加载");
-        tabLayout = (TabLayout) findActivityViewById(R.id.tab_type);
-        viewPager = (ViewPager) findActivityViewById(R.id.view_pager);
+        tabLayout = findActivityViewById(R.id.tab_type);
+        viewPager = findActivityViewById(R.id.view_pager);
         // ViewPager raises limits below 1 to 1, so the neighbouring pages are still kept alive.
         viewPager.setOffscreenPageLimit(0);
 

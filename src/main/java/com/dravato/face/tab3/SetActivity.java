@@ -61,19 +61,19 @@ public class SetActivity extends BaseActivity {
     private void initViews() {
         loading = new Loading(this);
         loading.setCancelable(false);
-        TextView tvBack = (TextView) findViewById(R.id.tv_back);
+        TextView tvBack = findViewById(R.id.tv_back);
         tvBack.setOnClickListener(v -> finish());
-        tvVersion = (TextView) findViewById(R.id.tv_version);
-        serviceFl = (FrameLayout) findViewById(R.id.fl_service);
-        termsFl = (FrameLayout) findViewById(R.id.fl_terms);
-        privacyFl = (FrameLayout) findViewById(R.id.fl_privacy);
-        upgradeFl = (FrameLayout) findViewById(R.id.fl_upgrade);
-        quitFl = (FrameLayout) findViewById(R.id.fl_quit);
+        tvVersion = findViewById(R.id.tv_version);
+        serviceFl = findViewById(R.id.fl_service);
+        termsFl = findViewById(R.id.fl_terms);
+        privacyFl = findViewById(R.id.fl_privacy);
+        upgradeFl = findViewById(R.id.fl_upgrade);
+        quitFl = findViewById(R.id.fl_quit);
         // The logout row is shown only when a token is saved.
         if (TextUtils.isEmpty(SharePreferenceUtils.getString("key.token"))) {
             quitFl.setVisibility(View.GONE);
         }
-        destroyFl = (FrameLayout) findViewById(R.id.fl_destroy);
+        destroyFl = findViewById(R.id.fl_destroy);
         serviceFl.setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.setClass(this, WebActivity.class);

@@ -43,16 +43,16 @@ public class ThirdFragment extends BaseFragment {
         loading.setTitle("正在登录");
         // Views are looked up through the host activity, so these ids must exist in the activity's
         // layout.
-        openLayout = (FrameLayout) findActivityViewById(R.id.fl_open);
-        phoneTv = (TextView) findActivityViewById(R.id.tv_phone);
-        loginTv = (TextView) findActivityViewById(R.id.tv_login);
-        expireTv = (TextView) findActivityViewById(R.id.tv_expire);
-        tagIv = (ImageView) findActivityViewById(R.id.iv_vip_tag);
-        flSet = (FrameLayout) findActivityViewById(R.id.fl_set);
-        flCustomer = (FrameLayout) findActivityViewById(R.id.fl_customer);
-        flVideo = (FrameLayout) findActivityViewById(R.id.fl_video);
-        openTv = (TextView) findActivityViewById(R.id.tv_open);
-        vipLayout = (LinearLayout) findActivityViewById(R.id.ll_vip);
+        openLayout = findActivityViewById(R.id.fl_open);
+        phoneTv = findActivityViewById(R.id.tv_phone);
+        loginTv = findActivityViewById(R.id.tv_login);
+        expireTv = findActivityViewById(R.id.tv_expire);
+        tagIv = findActivityViewById(R.id.iv_vip_tag);
+        flSet = findActivityViewById(R.id.fl_set);
+        flCustomer = findActivityViewById(R.id.fl_customer);
+        flVideo = findActivityViewById(R.id.fl_video);
+        openTv = findActivityViewById(R.id.tv_open);
+        vipLayout = findActivityViewById(R.id.ll_vip);
         openLayout.setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.setClass(getContext(), MemberActivity.class);

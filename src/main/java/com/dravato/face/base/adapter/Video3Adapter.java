@@ -65,11 +65,11 @@ public class Video3Adapter extends RecyclerView.Adapter<Video3Adapter.ViewHolder
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            anView = (ANView1) itemView.findViewById(R.id.an_View);
-            mPlayerContainer = (FrameLayout) itemView.findViewById(R.id.container);
+            anView = itemView.findViewById(R.id.an_View);
+            mPlayerContainer = itemView.findViewById(R.id.container);
             // The thumbnail is looked up inside anView, so iv_thumb must be a descendant of
             // an_View.
-            mThumb = (ImageView) anView.findViewById(R.id.iv_thumb);
+            mThumb = anView.findViewById(R.id.iv_thumb);
             // The holder is kept as the item view's tag so that code holding only the view can get
             // back to the holder.
             itemView.setTag(this);

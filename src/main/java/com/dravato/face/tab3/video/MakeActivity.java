@@ -140,9 +140,9 @@ public class MakeActivity extends BaseActivity<VideoView> {
 
         });
         headRecycler = findViewById(R.id.recycler_head);
-        LinearLayoutManager l = new LinearLayoutManager(this);
-        l.setOrientation(LinearLayoutManager.HORIZONTAL);
-        headRecycler.setLayoutManager(l);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        headRecycler.setLayoutManager(layoutManager);
         headAdapter = new HeadAdapter(headList,this);
         headRecycler.setAdapter(headAdapter);
 
@@ -157,21 +157,21 @@ public class MakeActivity extends BaseActivity<VideoView> {
     private void putUsedHead(){
         String useHead = SharePreferenceUtils.getString("key.use_head","");
         if (!TextUtils.isEmpty(useHead)){
-            String[] strings = useHead.split(",");
+            String[] paths = useHead.split(",");
             int headIndex = 0;
-            for (int i=0;i<strings.length;i++){
-                if (strings[i].length()>0){
+            for (int i=0;i<paths.length;i++){
+                if (paths[i].length()>0){
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Halves each side, so a 1000x800 image decodes as 500x400, a quarter of the
                     // pixels.
                     options.inSampleSize = 2;
-                    Bitmap bitmap = BitmapFactory.decodeFile(strings[i],options);
+                    Bitmap bitmap = BitmapFactory.decodeFile(paths[i],options);
                     if (bitmap!=null){
                         byte[]bytes = FileUtil.getBitmapByte(bitmap);
                         ItemHeadModel model =new ItemHeadModel();
                         model.setBitmap(bitmap);
                         model.setBytes(bytes);
-                        model.setHeadPath(strings[i]);
+                        model.setHeadPath(paths[i]);
                         if (headIndex==0){
                             model.setSelect(true);
                         }
@@ -215,18 +215,18 @@ public class MakeActivity extends BaseActivity<VideoView> {
     }
 
     private void showFaceDialog() {
-        FaceHintDialog dialog1 = new FaceHintDialog(this);
-        dialog1.setCancelable(false);
-        dialog1.setCameraClick(view -> {
-            dialog1.dismissDialog();
-            Intent intent1 = new Intent();
-            intent1.setClass(MakeActivity.this, AICameraActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent1);
+        FaceHintDialog dialog = new FaceHintDialog(this);
+        dialog.setCancelable(false);
+        dialog.setCameraClick(view -> {
+            dialog.dismissDialog();
+            Intent intent = new Intent();
+            intent.setClass(MakeActivity.this, AICameraActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
 
         });
-        dialog1.setPhotoClick(view -> {
-            dialog1.dismissDialog();
+        dialog.setPhotoClick(view -> {
+            dialog.dismissDialog();
             // The request code 105 must match the one checked in onActivityResult.
             PhotoSelector.builder()
                     .setSingle(true)
@@ -234,7 +234,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
                     .start(MakeActivity.this, 105);
 
         });
-        dialog1.show();
+        dialog.show();
 
     }
 
@@ -315,7 +315,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
                 // The player is released and detached from its previous page before being
                 // reattached, since a view can have only one parent.
                 mVideoView.release();
-                removeViewFormParent(mVideoView);
+                removeViewFromParent(mVideoView);
 
                 ItemCoverModel tiktokBean = mVideoList.get(position);
                 String playUrl = mPreloadManager.getPlayUrl(tiktokBean.getVideoUrl());
@@ -340,7 +340,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
         mPreloadManager.removeAllPreloadTask();
     }
 
-    private void removeViewFormParent(View v) {
+    private void removeViewFromParent(View v) {
         if (v == null) return;
         ViewParent parent = v.getParent();
         // Only a FrameLayout parent is detached. A view under any other parent is left in place.

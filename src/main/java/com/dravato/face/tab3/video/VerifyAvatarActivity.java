@@ -232,7 +232,7 @@ public class VerifyAvatarActivity extends BaseActivity {
         // provider fails, nothing is bound and no preview appears.
         providerFuture.addListener(() -> {
             try {
-                cameraProvider = (ProcessCameraProvider) providerFuture.get();
+                cameraProvider = providerFuture.get();
                 bindPreview(cameraProvider);
             } catch (ExecutionException e) {
             } catch (InterruptedException e) {
@@ -241,8 +241,8 @@ public class VerifyAvatarActivity extends BaseActivity {
     }
 
     void bindPreview(@NonNull ProcessCameraProvider cameraProvider) {
-        Preview preview = (new Preview.Builder()).build();
-        ImageAnalysis analysis = (new ImageAnalysis.Builder()).build();
+        Preview preview = new Preview.Builder().build();
+        ImageAnalysis analysis = new ImageAnalysis.Builder().build();
         this.captureBuilder = new ImageCapture.Builder();
         // HDR is enabled only where the front camera supports it, and it must be set on the
         // builder before build().

@@ -314,11 +314,11 @@ public class MakeActivity extends BaseActivity<VideoView> {
                     // Halves width and height. For example, 1000x1000 decodes as 500x500, a
                     // quarter of the pixels.
                     options.inSampleSize = 2;
-                    Bitmap bitmap1 = BitmapFactory.decodeFile(headPath, options);
-                    if (bitmap1 != null) {
-                        byte[] bytes = FileUtil.getBitmapByte(bitmap1);
+                    Bitmap bitmap = BitmapFactory.decodeFile(headPath, options);
+                    if (bitmap != null) {
+                        byte[] bytes = FileUtil.getBitmapByte(bitmap);
                         ItemHeadModel model = new ItemHeadModel();
-                        model.setBitmap(bitmap1);
+                        model.setBitmap(bitmap);
                         model.setBytes(bytes);
                         model.setHeadPath(headPath);
                         if (index == 0) {
@@ -410,7 +410,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
                 // A view can have only one parent, so the player is released and detached before
                 // it joins the new page's container.
                 mVideoView.release();
-                removeViewFormParent(mVideoView);
+                removeViewFromParent(mVideoView);
                 // An explicit url plays the generated video and keeps matterId. Otherwise the
                 // page's cover video plays and matterId becomes that cover's id, which uploadImage
                 // sends.
@@ -463,10 +463,10 @@ public class MakeActivity extends BaseActivity<VideoView> {
         viewPager.setUserInputEnabled(true);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) viewPager.getLayoutParams();
-        // 140 dp leaves room for the bottom creation panel. -1 is MATCH_PARENT.
+        // 140 dp leaves room for the bottom creation panel.
         params.bottomMargin = DensityUtil.dip2px(this, 140);
-        params.width = -1;
-        params.height = -1;
+        params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        params.height = FrameLayout.LayoutParams.MATCH_PARENT;
         params.topMargin = 0;
         viewPager.setLayoutParams(params);
 
@@ -551,7 +551,7 @@ public class MakeActivity extends BaseActivity<VideoView> {
         }
     }
 
-    private void removeViewFormParent(View v) {
+    private void removeViewFromParent(View v) {
         if (v == null) return;
         ViewParent parent = v.getParent();
         if (parent instanceof FrameLayout) {
@@ -641,18 +641,18 @@ public class MakeActivity extends BaseActivity<VideoView> {
         retainLayout.setVisibility(View.VISIBLE);
         aiCompleteLayout.setVisibility(View.GONE);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) retainLayout.getLayoutParams();
-        FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) mVideoView.getLayoutParams();
+        FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) mVideoView.getLayoutParams();
         // The retain layout is 300x524 dp and the video is 286x510 dp, both centred. That leaves 7
         // dp of frame on each side.
-        params1.width = DensityUtil.dip2px(this, 286);
-        params1.height = DensityUtil.dip2px(this, 510);
-        params1.topMargin = DensityUtil.dip2px(this, 40);
-        params1.gravity = Gravity.CENTER;
+        videoParams.width = DensityUtil.dip2px(this, 286);
+        videoParams.height = DensityUtil.dip2px(this, 510);
+        videoParams.topMargin = DensityUtil.dip2px(this, 40);
+        videoParams.gravity = Gravity.CENTER;
         params.width = DensityUtil.dip2px(this, 300);
         params.height = DensityUtil.dip2px(this, 524);
         params.gravity = Gravity.CENTER;
         retainLayout.setLayoutParams(params);
-        mVideoView.setLayoutParams(params1);
+        mVideoView.setLayoutParams(videoParams);
     }
 
     public void handleImage(String path) {
@@ -699,12 +699,12 @@ public class MakeActivity extends BaseActivity<VideoView> {
                     }
                     @Override
                     public void onSuccess(File file) {
-                        Bitmap decodeFile = BitmapFactory.decodeFile(file.getPath());
-                        if (decodeFile == null) {
+                        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                        if (bitmap == null) {
                             onError(new IOException("Cannot decode " + file));
                             return;
                         }
-                        byte[] bytes = FileUtil.getBitmapByte(decodeFile);
+                        byte[] bytes = FileUtil.getBitmapByte(bitmap);
                         // This overwrites any image_data set from the head list, so the compressed
                         // image is what gets uploaded.
                         image_data = Base64.encodeToString(bytes, Base64.DEFAULT);
