@@ -151,7 +151,7 @@ public class CropImageView extends FrameLayout {
         return Guidelines.OFF;
     }
 
-    public void setGuidelines(Guidelines g) {
+    public void setGuidelines(Guidelines guidelines) {
     }
 
     /** One-finger gestures only. */

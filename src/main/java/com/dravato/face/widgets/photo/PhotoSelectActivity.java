@@ -74,7 +74,7 @@ public class PhotoSelectActivity extends AppCompatActivity {
         }, photos);
         list.setAdapter(adapter);
 
-        String read = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+        String read = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (granted(read)) {
             loadPhotos();
